@@ -2,6 +2,7 @@ package io.github.mivivia.iptvboss.events;
 
 import io.github.mivivia.iptvboss.IPTVBoss;
 import io.github.mivivia.iptvboss.events.layout.LayoutBatchEvent;
+import io.github.mivivia.iptvboss.utils.loggers.LogLevel;
 
 import java.util.PriorityQueue;
 
@@ -52,6 +53,23 @@ public class IPTVBossEventHandler {
                 }
             }
             events.remove(eventToRemove);
+        }
+    }
+
+    /**
+     * Adds and fires the event as addEvent does, but reports a failed fire as false instead of
+     * throwing; the failed event is then dropped from the undo history.
+     */
+    public boolean tryAddEvent(IPTVBossEvent event) {
+        try {
+            addEvent(event);
+            return true;
+        } catch (RuntimeException e) {
+            events.remove(event);
+            if (IPTVBoss.getMainLogger() != null) {
+                IPTVBoss.getMainLogger().write(e, LogLevel.INFO);
+            }
+            return false;
         }
     }
 

@@ -97,6 +97,18 @@ public final class AedRefreshCoordinator {
     }
 
     /**
+     * True for an existing HARD_NO_EVENT request whose channel has a custom sports lookup or is no
+     * longer an explicit no-event channel for the current AED.
+     */
+    static boolean needsNoEventRecovery(Channel channel, EpgAdvancedDummyChannel current,
+            AedRefreshRequest existing) {
+        return needsTxtLookupRecovery(channel, existing)
+                || existing != null && existing.state() == AedRefreshRequest.State.HARD_NO_EVENT
+                && IPTVBoss.getMatcherService() != null
+                && !IPTVBoss.getMatcherService().isExplicitNoEventChannel(channel, current);
+    }
+
+    /**
      * Records why a channel's AED needs a refresh request.
      * Assignments that remain current are skipped.
      */

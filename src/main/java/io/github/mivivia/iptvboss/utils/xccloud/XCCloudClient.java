@@ -184,10 +184,14 @@ public final class XCCloudClient {
 	 * absent.
 	 */
 	public synchronized ApiResponse renewLease(boolean dirty) {
+		return renewLease(requireCredential().leaseId, dirty);
+	}
+
+	public synchronized ApiResponse renewLease(String leaseId, boolean dirty) {
 		XCCloudClientCredential credential = requireCredential();
 		ObjectNode request = MAPPER.createObjectNode();
 		request.put("dirty", dirty); //$NON-NLS-1$
-		ApiResponse response = send(authorizedRequest(endpoint(credential.serverUrl, "leases/" + encodePath(credential.leaseId)), "PUT", //$NON-NLS-1$ //$NON-NLS-2$
+		ApiResponse response = send(authorizedRequest(endpoint(credential.serverUrl, "leases/" + encodePath(leaseId)), "PUT", //$NON-NLS-1$ //$NON-NLS-2$
 				request, credential).build());
 		if (response.success()) {
 			credential.leaseExpiresAt = response.body().path("lease").path("expiresAt").asLong(); //$NON-NLS-1$ //$NON-NLS-2$
@@ -396,6 +400,12 @@ public final class XCCloudClient {
 	public synchronized void setAuthoritativeBaseRevision(long revision) {
 		XCCloudClientCredential credential = requireCredential();
 		credential.lastKnownRevision = revision;
+		credentialStore.save(credential);
+	}
+
+	public synchronized void markRestorePending(boolean restorePending) {
+		XCCloudClientCredential credential = requireCredential();
+		credential.restorePending = restorePending;
 		credentialStore.save(credential);
 	}
 

@@ -5,6 +5,7 @@ import io.github.mivivia.iptvboss.epg.EpgAdvancedDummyChannel;
 import io.github.mivivia.iptvboss.layouts.LayoutChannel;
 import io.github.mivivia.iptvboss.layouts.LayoutChannelNameMode;
 import io.github.mivivia.iptvboss.layouts.LayoutChannelNameResolver;
+import io.github.mivivia.iptvboss.layouts.StreamPriority;
 import io.github.mivivia.iptvboss.services.AEDChannelUpdater;
 import io.github.mivivia.iptvboss.services.AEDStateValidity;
 import io.github.mivivia.iptvboss.sources.Channel;
@@ -204,6 +205,10 @@ public class LayoutChannelModifyEvent extends LayoutChannelEvent {
             case MAGICMAPPED -> {
                 rawChannel.setMagicMapped(Boolean.parseBoolean(s));
                 updateChannel = true;
+            }
+            case STREAMPRIORITY -> {
+                layoutChan.setStreamPriority(StreamPriority.decode(s));
+                updateLayoutChannel = true;
             }
             case IGNORECUSTOMPRESENTATION -> {
                 layoutChan.setIgnoreCustomPresentation(Boolean.parseBoolean(s));

@@ -1,0 +1,4 @@
+package io.github.mivivia.iptvboss.panels.listcells;
+
+public class NewTagCell {
+}

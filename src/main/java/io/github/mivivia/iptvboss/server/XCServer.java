@@ -1,0 +1,1004 @@
+package io.github.mivivia.iptvboss.server;
+
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import io.github.mivivia.iptvboss.IPTVBoss;
+import io.github.mivivia.iptvboss.database.Database;
+import io.github.mivivia.iptvboss.database.XcStreamIds;
+import io.github.mivivia.iptvboss.layouts.Layout;
+import io.github.mivivia.iptvboss.layouts.LayoutChannel;
+import io.github.mivivia.iptvboss.layouts.LayoutChannelNameResolver;
+import io.github.mivivia.iptvboss.layouts.LayoutGroup;
+import io.github.mivivia.iptvboss.layouts.StreamPriority;
+import io.github.mivivia.iptvboss.sources.Category;
+import io.github.mivivia.iptvboss.sources.Channel;
+import io.github.mivivia.iptvboss.sources.ProviderStreamUrl;
+import io.github.mivivia.iptvboss.sources.Source;
+import io.github.mivivia.iptvboss.sources.User;
+import io.github.mivivia.iptvboss.utils.Config;
+import io.github.mivivia.iptvboss.utils.loggers.LogLevel;
+import io.github.mivivia.iptvboss.utils.loggers.Logger;
+import io.github.mivivia.iptvboss.utils.loggers.LoggerManager;
+import io.github.mivivia.iptvboss.utils.sync.NoGuiSyncContext;
+import io.javalin.Javalin;
+import io.javalin.http.Context;
+import io.javalin.http.ForbiddenResponse;
+import io.javalin.http.Handler;
+import io.javalin.security.BasicAuthCredentials;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HexFormat;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.ReentrantLock;
+
+/**
+ * The XC Server: a Javalin web server that answers IPTV players with the Xtream Codes API
+ * (player_api.php, panel_api.php, get.php, xmltv.php and stream redirects) from the enabled
+ * layouts and users, hosts the cloud sync API for paired desktops under /boss.php/cloud/v1 and
+ * the Server Console under /boss.php. Creating it starts the web server on the requested bind
+ * address and port.
+ */
+public class XCServer {
+    private static final ObjectMapper MAPPER = new ObjectMapper();
+    private static final JsonFactory JSON_FACTORY = MAPPER.getFactory();
+    private static final HttpClient PROVIDER_CLIENT = HttpClient.newBuilder()
+            .connectTimeout(Duration.ofSeconds(10))
+            .followRedirects(HttpClient.Redirect.NORMAL)
+            .build();
+    private static final DateTimeFormatter SERVER_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+    private static final String EMPTY_GUIDE = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<tv generator-info-name=\"IPTVBoss\"></tv>\n";
+
+    private final Logger xcLogger = LoggerManager.getInstance().getLogger("XCServer");
+    private final XCServingAvailability servingAvailability = new XCServingAvailability();
+    private final XCBackgroundSyncCoordinator backgroundSyncCoordinator = new XCBackgroundSyncCoordinator();
+    private final BossAdminSecurity bossAdminSecurity;
+    private final XCCloudSyncService cloudSyncService;
+    /** Source last used for series per "userNumber:layoutId", set by get_series_info. */
+    private final Map<String, Integer> lastSourceUsedMap = new ConcurrentHashMap<>();
+    private final ExecutorService adminExecutor = Executors.newSingleThreadExecutor(runnable -> daemon(runnable, "xc-admin"));
+    private final ScheduledExecutorService deferredReloadExecutor =
+            Executors.newSingleThreadScheduledExecutor(runnable -> daemon(runnable, "xc-deferred-reload"));
+    private final AtomicInteger queuedRestores = new AtomicInteger();
+    private final AtomicInteger queuedReloads = new AtomicInteger();
+    private final AtomicInteger runningMutations = new AtomicInteger();
+    private final AtomicInteger pendingDeferredReloads = new AtomicInteger();
+    private final ReentrantLock userRestoreHandoff = new ReentrantLock();
+    private final AtomicBoolean userActivitySinceReplacement = new AtomicBoolean();
+    private volatile List<User> handoffUsers = List.of();
+    private final String csrfToken;
+    private volatile XCServerStartupState startupState = XCServerStartupState.READY;
+    private volatile String startupMessage = "";
+    private volatile boolean testingServer;
+    private final Javalin app;
+
+    public XCServer() {
+        byte[] token = new byte[24];
+        new SecureRandom().nextBytes(token);
+        csrfToken = HexFormat.of().formatHex(token);
+        bossAdminSecurity = new BossAdminSecurity();
+        cloudSyncService = new XCCloudSyncService(this);
+        String host = resolveBindHost();
+        int port = resolvePort();
+        app = createApp();
+        app.start(host, port);
+        IPTVBoss.displayingLoadingMessage("XC Server listening on " + host + ":" + app.port());
+        String generatedPassword = bossAdminSecurity.ensureAdministratorPassword(IPTVBoss.getConfig());
+        if (generatedPassword != null) {
+            // Printed once and kept out of the log; only its hash is stored.
+            System.out.println("XC Server Console login (/boss.php): " + bossAdminSecurity.username()
+                    + " / " + generatedPassword);
+            xcLogger.write("A new XC Server Console password was created and printed on the console.", LogLevel.INFO);
+        }
+    }
+
+    private Javalin createApp() {
+        Javalin javalin = Javalin.create(config -> {
+            config.showJavalinBanner = false;
+            // Database uploads are streamed by the cloud handler, so they do not count against
+            // the buffered body limit.
+            config.http.maxRequestSize = 10L * 1024 * 1024;
+        });
+        JavalinStreamRedirectHandler streamRedirectHandler = new JavalinStreamRedirectHandler();
+        JavalinTimeShiftHandler timeShiftHandler = new JavalinTimeShiftHandler();
+        JavalinXCCloudHandler cloud = new JavalinXCCloudHandler(cloudSyncService);
+        BossPageRenderer renderer = new BossPageRenderer();
+
+        javalin.before(ctx -> {
+            if (httpsRequired() && !"https".equalsIgnoreCase(requestScheme(ctx))) {
+                throw new ForbiddenResponse("This XC Server accepts HTTPS connections only.");
+            }
+        });
+
+        // Xtream Codes player API
+        javalin.get("/player_api.php", serving(this::playerApi));
+        javalin.post("/player_api.php", serving(this::playerApi));
+        javalin.get("/panel_api.php", serving(this::panelApi));
+        javalin.post("/panel_api.php", serving(this::panelApi));
+        javalin.get("/get.php", serving(this::playlist));
+        javalin.get("/xmltv.php", serving(this::guide));
+        javalin.get("/streaming/timeshift.php", serving(timeShiftHandler::handle));
+
+        // Cloud sync API for paired desktops
+        String api = "/boss.php/cloud/v1/";
+        javalin.get(api + "discovery", cloud::discovery);
+        javalin.post(api + "pair", cloud::pair);
+        javalin.get(api + "status", cloud::status);
+        javalin.get(api + "activity", cloud::activity);
+        javalin.post(api + "reload-credential", cloud::refreshReloadCredential);
+        javalin.post(api + "pairing-code", cloud::generatePairingCode);
+        javalin.post(api + "leases", cloud::acquireLease);
+        javalin.put(api + "leases/{leaseId}", cloud::renewLease);
+        javalin.delete(api + "leases/{leaseId}", cloud::releaseLease);
+        javalin.post(api + "revisions", cloud::uploadRevision);
+        javalin.get(api + "revisions/{revision}/download", cloud::downloadRevision);
+        javalin.post(api + "revisions/{revision}/restore", cloud::restoreRevision);
+        javalin.post(api + "snapshots/current", cloud::currentSnapshot);
+        javalin.get(api + "operations/{operationId}", cloud::operation);
+        javalin.post(api + "bootstrap/recover", cloud::recoverBootstrap);
+        javalin.post(api + "bootstrap/reset-trust", cloud::resetBootstrapTrust);
+        javalin.delete(api + "clients/{clientId}", cloud::revokeClient);
+        javalin.post(api + "control/{action}", cloud::control);
+        javalin.get(api + "schedules", cloud::schedules);
+        javalin.post(api + "schedules/{scheduleId}/run", cloud::runSchedule);
+
+        // Reload notice from a desktop that published through Dropbox or Google Drive
+        javalin.post("/boss.php/api/v1/reload", this::reloadNotice);
+
+        // Server Console
+        javalin.get("/boss.php", ctx -> {
+            if (requireAdmin(ctx)) {
+                ctx.header("Cache-Control", "no-store");
+                ctx.html(renderer.render("", csrfToken));
+            }
+        });
+        javalin.get("/boss.php/admin/status", ctx -> {
+            if (requireAdmin(ctx)) writeJson(ctx, 200, consoleStatus(ctx));
+        });
+        javalin.post("/boss.php/admin/reload", ctx -> {
+            if (requireAdmin(ctx) && requireCsrf(ctx)) {
+                submitAdminReload("console reload", () -> IPTVBoss.reloadSettingsAndDatabase(false));
+                writeJson(ctx, 202, message("accepted", "Reload queued."));
+            }
+        });
+        javalin.post("/boss.php/admin/sync", ctx -> {
+            if (requireAdmin(ctx) && requireCsrf(ctx)) {
+                XCBackgroundSyncCoordinator.StartResult result = IPTVBoss.tryStartNoGui(NoGuiSyncContext.manualFullSync());
+                writeJson(ctx, result == XCBackgroundSyncCoordinator.StartResult.ACCEPTED ? 202 : 409,
+                        message(result.name().toLowerCase(), result == XCBackgroundSyncCoordinator.StartResult.ACCEPTED
+                                ? "Sync started." : "A sync is already running."));
+            }
+        });
+        javalin.post("/boss.php/admin/pairing-code", ctx -> {
+            if (requireAdmin(ctx) && requireCsrf(ctx)) writeJson(ctx, 200, cloudSyncService.generatePairingCode());
+        });
+        javalin.get("/xcserver/boss.css", ctx -> asset(ctx, "boss.css", "text/css; charset=utf-8"));
+        javalin.get("/xcserver/boss.js", ctx -> asset(ctx, "boss.js", "text/javascript; charset=utf-8"));
+
+        // Stream redirects; registered last so every route above is matched first.
+        javalin.get("/*", serving(streamRedirectHandler::handle));
+        return javalin;
+    }
+
+    // ---------------------------------------------------------------- player API
+
+    private void playerApi(Context ctx) throws IOException {
+        XCStreamSupport.logRequest(ctx, false);
+        if (XCRequestSupport.rejectIfUpdating(ctx)) return;
+        XCAuthenticatedLayoutRequest request = XCRequestSupport.authenticateLayoutRequest(ctx, false);
+        if (request == null) return;
+        XCUserActivityTracker.recordSync(request.user());
+        String action = request.requestParams().getOrDefault("action", "");
+        switch (action) {
+            case "" -> writeJson(ctx, 200, loginAnswer(ctx, request));
+            case "get_live_categories", "get_vod_categories", "get_series_categories",
+                 "get_live_streams", "get_vod_streams", "get_series" ->
+                    writeCatalog(ctx, request, action, request.requestParams().get("category_id"));
+            case "get_series_info" -> proxyProviderAction(ctx, request, action, "series_id", "SERIES");
+            case "get_vod_info" -> proxyProviderAction(ctx, request, action, "vod_id", "VOD");
+            case "get_short_epg", "get_simple_data_table" -> proxyProviderAction(ctx, request, action, "stream_id", "LIVE");
+            default -> {
+                XCStreamSupport.logFailure(ctx, "unsupported_action", null);
+                writeJson(ctx, 400, message("error", "Unsupported action."));
+            }
+        }
+    }
+
+    private void panelApi(Context ctx) throws IOException {
+        XCStreamSupport.logRequest(ctx, false);
+        if (XCRequestSupport.rejectIfUpdating(ctx)) return;
+        XCAuthenticatedLayoutRequest request = XCRequestSupport.authenticateLayoutRequest(ctx, false);
+        if (request == null) return;
+        XCUserActivityTracker.recordSync(request.user());
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (JsonGenerator json = JSON_FACTORY.createGenerator(out)) {
+            ObjectNode login = loginAnswer(ctx, request);
+            json.writeStartObject();
+            json.writeFieldName("user_info");
+            MAPPER.writeTree(json, login.get("user_info"));
+            json.writeFieldName("server_info");
+            MAPPER.writeTree(json, login.get("server_info"));
+            json.writeObjectFieldStart("categories");
+            writeCategoryArray(json, "live", request.layout(), Category.Type.LIVE);
+            writeCategoryArray(json, "movie", request.layout(), Category.Type.VOD);
+            writeCategoryArray(json, "series", request.layout(), Category.Type.SERIES);
+            json.writeEndObject();
+            json.writeObjectFieldStart("available_channels");
+            int[] count = {0};
+            for (Category.Type type : new Category.Type[]{Category.Type.LIVE, Category.Type.VOD}) {
+                forEachServedChannel(request.layout(), request.user(), type, null, (group, layoutChannel, channel, publicId) -> {
+                    count[0]++;
+                    String name = LayoutChannelNameResolver.resolve(layoutChannel, channel);
+                    String categoryId = Integer.toString(group.getGroupId());
+                    if (type == Category.Type.LIVE) {
+                        XCJsonStreamWriter.writePanelLiveChannel(json, count[0], Long.toString(publicId), name,
+                                text(channel.getOutputChannelLogo()), text(channel.getTvgid()), text(channel.getAdded()),
+                                text(group.getName()), categoryId, channel.catchupEnabled(), channel.getCatchupDays(),
+                                StreamPriority.resolve(request.layout(), group, layoutChannel));
+                    } else {
+                        XCJsonStreamWriter.writePanelVodChannel(json, count[0], Long.toString(publicId), name,
+                                text(channel.getTitle()), text(channel.getYear()), text(channel.getOutputChannelLogo()),
+                                text(channel.getAdded()), text(group.getName()), categoryId);
+                    }
+                });
+            }
+            json.writeEndObject();
+            json.writeEndObject();
+        }
+        ctx.contentType("application/json; charset=utf-8");
+        ctx.result(out.toByteArray());
+    }
+
+    /** get.php: the layout as an M3U playlist whose stream URLs point back at this server. */
+    private void playlist(Context ctx) throws IOException {
+        XCStreamSupport.logRequest(ctx, false);
+        if (XCRequestSupport.rejectIfUpdating(ctx)) return;
+        XCAuthenticatedLayoutRequest request = XCRequestSupport.authenticateLayoutRequest(ctx, true);
+        if (request == null) return;
+        XCUserActivityTracker.recordSync(request.user());
+        Map<String, String> params = request.requestParams();
+        boolean plus = !"m3u".equalsIgnoreCase(params.get("type"));
+        String output = params.getOrDefault("output", "ts");
+        String liveExtension = "m3u8".equalsIgnoreCase(output) || "hls".equalsIgnoreCase(output) ? ".m3u8" : ".ts";
+        String base = requestScheme(ctx) + "://" + ctx.host();
+        String login = pathSegment(params.get("username")) + "/" + pathSegment(params.get("password")) + "/";
+        StringBuilder m3u = new StringBuilder("#EXTM3U");
+        if (plus) {
+            m3u.append(" url-tvg=\"").append(base).append("/xmltv.php?username=")
+                    .append(queryValue(params.get("username"))).append("&password=")
+                    .append(queryValue(params.get("password"))).append('"');
+        }
+        m3u.append('\n');
+        for (Category.Type type : new Category.Type[]{Category.Type.LIVE, Category.Type.VOD}) {
+            forEachServedChannel(request.layout(), request.user(), type, null, (group, layoutChannel, channel, publicId) -> {
+                String name = LayoutChannelNameResolver.resolve(layoutChannel, channel);
+                m3u.append("#EXTINF:-1");
+                if (plus) {
+                    m3u.append(" tvg-id=\"").append(attribute(channel.getTvgid())).append('"')
+                            .append(" tvg-name=\"").append(attribute(name)).append('"')
+                            .append(" tvg-logo=\"").append(attribute(channel.getOutputChannelLogo())).append('"')
+                            .append(" group-title=\"").append(attribute(group.getName())).append('"');
+                }
+                m3u.append(',').append(name).append('\n');
+                if (type == Category.Type.LIVE) {
+                    m3u.append(base).append("/live/").append(login).append(publicId).append(liveExtension);
+                } else {
+                    String container = text(channel.getContainerType());
+                    m3u.append(base).append("/movie/").append(login).append(publicId)
+                            .append(container.isEmpty() ? "" : "." + container);
+                }
+                m3u.append('\n');
+            });
+        }
+        ctx.contentType("audio/x-mpegurl; charset=utf-8");
+        ctx.header("Content-Disposition", "attachment; filename=\"playlist.m3u\"");
+        ctx.result(m3u.toString());
+    }
+
+    /**
+     * xmltv.php: the guide written for the layout into the XC files folder as
+     * "layoutId.xml", or an empty guide while none has been written.
+     */
+    private void guide(Context ctx) throws IOException {
+        XCStreamSupport.logRequest(ctx, false);
+        if (XCRequestSupport.rejectIfUpdating(ctx)) return;
+        XCAuthenticatedLayoutRequest request = XCRequestSupport.authenticateLayoutRequest(ctx, false);
+        if (request == null) return;
+        XCUserActivityTracker.recordSync(request.user());
+        ctx.contentType("application/xml; charset=utf-8");
+        String folder = IPTVBoss.getXcFilesPath();
+        Path file = folder == null ? null : Path.of(folder, request.layout().getLayoutId() + ".xml");
+        if (file != null && Files.isRegularFile(file)) {
+            ctx.result(Files.newInputStream(file));
+        } else {
+            ctx.result(EMPTY_GUIDE);
+        }
+    }
+
+    private ObjectNode loginAnswer(Context ctx, XCAuthenticatedLayoutRequest request) {
+        ObjectNode answer = MAPPER.createObjectNode();
+        ObjectNode userInfo = answer.putObject("user_info");
+        userInfo.put("username", request.requestParams().get("username"));
+        userInfo.put("password", request.requestParams().get("password"));
+        userInfo.put("message", "");
+        userInfo.put("auth", 1);
+        userInfo.put("status", "Active");
+        userInfo.put("exp_date", XCUserExpiryPolicy.expiryForLayout(request.user(), request.layout()));
+        userInfo.put("is_trial", "0");
+        userInfo.put("active_cons", "0");
+        userInfo.put("created_at", "");
+        userInfo.put("max_connections", "1");
+        userInfo.putArray("allowed_output_formats").add("m3u8").add("ts");
+        ObjectNode serverInfo = answer.putObject("server_info");
+        String host = ctx.host() == null ? "" : ctx.host();
+        int portSeparator = host.lastIndexOf(':');
+        boolean hasPort = portSeparator > host.lastIndexOf(']');
+        String scheme = requestScheme(ctx);
+        String port = hasPort ? host.substring(portSeparator + 1) : "https".equalsIgnoreCase(scheme) ? "443" : "80";
+        serverInfo.put("url", hasPort ? host.substring(0, portSeparator) : host);
+        serverInfo.put("port", port);
+        serverInfo.put("https_port", port);
+        serverInfo.put("server_protocol", scheme);
+        serverInfo.put("rtmp_port", "0");
+        serverInfo.put("timezone", "UTC");
+        serverInfo.put("timestamp_now", System.currentTimeMillis() / 1000L);
+        serverInfo.put("time_now", LocalDateTime.now(ZoneOffset.UTC).format(SERVER_TIME));
+        return answer;
+    }
+
+    private void writeCatalog(Context ctx, XCAuthenticatedLayoutRequest request, String action, String categoryId) {
+        Layout layout = request.layout();
+        String signature = XcLayoutMasterCacheManager.signature(request.user());
+        String key = XcLayoutMasterCacheManager.key(layout.getLayoutId(), signature, action, categoryId);
+        XcLayoutMasterCacheManager cache = XcLayoutMasterCacheManager.getInstance();
+        byte[] response = cache.cachedResponse(key);
+        if (response == null) {
+            cache.beginFill();
+            try {
+                response = buildCatalogResponse(layout, request.user(), action, categoryId);
+                cache.fill(layout.getLayoutId(), signature, key, response);
+            } finally {
+                cache.endFill();
+            }
+        }
+        ctx.contentType("application/json; charset=utf-8");
+        ctx.result(response);
+    }
+
+    /**
+     * Builds one catalog answer: a JSON array of categories or streams of the layout as the user
+     * may see it. A categoryId limits stream lists to that category.
+     */
+    static byte[] buildCatalogResponse(Layout layout, User user, String action, String categoryId) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (JsonGenerator json = JSON_FACTORY.createGenerator(out)) {
+            json.writeStartArray();
+            switch (action) {
+                case "get_live_categories" -> writeCategories(json, layout, Category.Type.LIVE);
+                case "get_vod_categories" -> writeCategories(json, layout, Category.Type.VOD);
+                case "get_series_categories" -> writeCategories(json, layout, Category.Type.SERIES);
+                case "get_live_streams" -> writeStreams(json, layout, user, Category.Type.LIVE, categoryId);
+                case "get_vod_streams" -> writeStreams(json, layout, user, Category.Type.VOD, categoryId);
+                case "get_series" -> writeStreams(json, layout, user, Category.Type.SERIES, categoryId);
+                default -> throw new IllegalArgumentException("Unknown XC catalog action " + action);
+            }
+            json.writeEndArray();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return out.toByteArray();
+    }
+
+    private static void writeCategories(JsonGenerator json, Layout layout, Category.Type type) throws IOException {
+        for (LayoutGroup group : servedGroups(layout, type).keySet()) {
+            XCJsonStreamWriter.writeCategory(json, Integer.toString(group.getGroupId()), text(group.getName()));
+        }
+    }
+
+    private static void writeCategoryArray(JsonGenerator json, String field, Layout layout, Category.Type type) throws IOException {
+        json.writeArrayFieldStart(field);
+        writeCategories(json, layout, type);
+        json.writeEndArray();
+    }
+
+    private static void writeStreams(JsonGenerator json, Layout layout, User user, Category.Type type, String categoryId) throws IOException {
+        int[] count = {0};
+        forEachServedChannel(layout, user, type, categoryId, (group, layoutChannel, channel, publicId) -> {
+            count[0]++;
+            String name = LayoutChannelNameResolver.resolve(layoutChannel, channel);
+            String category = Integer.toString(group.getGroupId());
+            String logo = text(channel.getOutputChannelLogo());
+            switch (type) {
+                case LIVE -> XCJsonStreamWriter.writeLiveStream(json, count[0], name, "live", publicId, logo,
+                        text(channel.getTvgid()), text(channel.getAdded()), channel.catchupEnabled(),
+                        channel.getCatchupDays(), category, StreamPriority.resolve(layout, group, layoutChannel));
+                case VOD -> XCJsonStreamWriter.writeVodStream(json, count[0], name, text(channel.getTitle()),
+                        text(channel.getYear()), publicId, logo, channel.getRating(), channel.getRating_5based(),
+                        text(channel.getAdded()), category, text(channel.getContainerType()));
+                default -> XCJsonStreamWriter.writeSeries(json, count[0], name, text(channel.getTitle()),
+                        text(channel.getYear()), "series", publicId, logo, text(channel.getPlot()),
+                        text(channel.getCast()), text(channel.getDirector()), text(channel.getGenre()),
+                        text(channel.getRelease_date()), text(channel.getAdded()), channel.getRating(),
+                        channel.getRating_5based(), text(channel.getBackdrop()), text(channel.getYoutube_trailer()),
+                        text(channel.getRun_time()), category);
+            }
+        });
+    }
+
+    @FunctionalInterface
+    private interface ServedChannelWriter {
+        void write(LayoutGroup group, LayoutChannel layoutChannel, Channel channel, long publicId) throws IOException;
+    }
+
+    /**
+     * The enabled groups of one type in the layout's order, each with the group that holds its
+     * channels (itself, or the target of a link). Broken links are left out.
+     */
+    private static Map<LayoutGroup, LayoutGroup> servedGroups(Layout layout, Category.Type type) {
+        List<LayoutGroup> groups = new ArrayList<>(IPTVBoss.getDatabase().getLayoutGroups(layout.getLayoutId(), type));
+        groups.sort(Comparator.comparingInt(LayoutGroup::getOrder));
+        Map<LayoutGroup, LayoutGroup> served = new LinkedHashMap<>();
+        for (LayoutGroup group : groups) {
+            if (!group.isEnabled()) continue;
+            LayoutGroup source = XCStreamSupport.resolveLinkedGroup(group);
+            if (source != null) served.put(group, source);
+        }
+        return served;
+    }
+
+    /**
+     * Walks the enabled channels the user may access, in group and channel order, with their
+     * upstream channel and public XC id. Channels whose upstream row is gone are skipped.
+     */
+    private static void forEachServedChannel(Layout layout, User user, Category.Type type, String categoryId,
+                                             ServedChannelWriter writer) throws IOException {
+        Database database = IPTVBoss.getDatabase();
+        XcStreamIds ids = database.getXcStreamIds();
+        for (Map.Entry<LayoutGroup, LayoutGroup> served : servedGroups(layout, type).entrySet()) {
+            LayoutGroup group = served.getKey();
+            if (categoryId != null && !categoryId.isBlank() && !categoryId.equals(Integer.toString(group.getGroupId()))) continue;
+            LayoutGroup source = served.getValue();
+            List<LayoutChannel> channels = new ArrayList<>();
+            for (LayoutChannel layoutChannel : database.getLayoutChannels(source.getLayoutId(), source.getGroupId())) {
+                if (layoutChannel.isEnabled() && XCRequestSupport.canAccessLayoutChannel(user, layoutChannel)) {
+                    channels.add(layoutChannel);
+                }
+            }
+            channels.sort(Comparator.comparingInt(LayoutChannel::getOrder));
+            Map<Integer, List<LayoutChannel>> bySource = new LinkedHashMap<>();
+            for (LayoutChannel layoutChannel : channels) {
+                bySource.computeIfAbsent(layoutChannel.getSourceId(), ignored -> new ArrayList<>()).add(layoutChannel);
+            }
+            Map<String, Channel> upstream = new HashMap<>();
+            for (Map.Entry<Integer, List<LayoutChannel>> entry : bySource.entrySet()) {
+                upstream.putAll(database.getChannelsForLayoutChannels(entry.getKey(), entry.getValue()));
+            }
+            for (LayoutChannel layoutChannel : channels) {
+                Channel channel = upstream.get(layoutChannel.getSourceId() + "|" + layoutChannel.getChannelKey() + "|"
+                        + layoutChannel.getType().toString() + "|" + layoutChannel.getCategoryId());
+                if (channel == null) continue;
+                writer.write(group, layoutChannel, channel, ids.publicId(layoutChannel.getLayoutId(), layoutChannel.getId()));
+            }
+        }
+    }
+
+    /**
+     * Detail actions are answered by the provider of the channel behind the public id, asked with
+     * the provider's own id. get_series_info also records the source for later series playback,
+     * and get_vod_info gets the public id written back into movie_data.
+     */
+    private void proxyProviderAction(Context ctx, XCAuthenticatedLayoutRequest request, String action,
+                                     String idParameter, String typeMatch) throws IOException {
+        String publicId = request.requestParams().get(idParameter);
+        if (publicId == null || !publicId.matches("[0-9]{1,19}")) {
+            XCRequestSupport.sendInvalidRequest(ctx, "malformed_stream_id");
+            return;
+        }
+        Database database = IPTVBoss.getDatabase();
+        XcStreamIds.Target target = database.getXcStreamIds().resolve(publicId);
+        if (target == null) {
+            XCRequestSupport.sendInvalidRequest(ctx, "channel_not_found");
+            return;
+        }
+        LayoutChannel layoutChannel = database.getLayoutChannel(Integer.toString(target.layoutId()), target.channelId());
+        if (!XCStreamSupport.authorizeChannel(ctx, request.user(), request.layout(), layoutChannel)) return;
+        Channel channel = database.getChannel(layoutChannel.getSourceId(), layoutChannel.getChannelKey(), typeMatch);
+        Source source = channel == null ? null : database.getSource(channel.getSourceId());
+        if (channel == null || source == null) {
+            XCRequestSupport.sendInvalidRequest(ctx, channel == null ? "upstream_channel_not_found" : "source_not_found");
+            return;
+        }
+        if (!"XC".equalsIgnoreCase(source.getType())) {
+            XCRequestSupport.sendInvalidRequest(ctx, "upstream_action_unsupported");
+            return;
+        }
+        StringBuilder url = new StringBuilder(providerBaseUrl(request.user(), source))
+                .append("player_api.php?username=").append(queryValue(getUsername(request.user(), source)))
+                .append("&password=").append(queryValue(getPassword(request.user(), source)))
+                .append("&action=").append(action)
+                .append('&').append(idParameter).append('=').append(queryValue(channel.getChannelKey()));
+        String limit = request.requestParams().get("limit");
+        if (limit != null && limit.matches("[0-9]{1,4}")) url.append("&limit=").append(limit);
+        HttpResponse<byte[]> upstream;
+        try {
+            upstream = PROVIDER_CLIENT.send(HttpRequest.newBuilder(URI.create(url.toString()))
+                    .timeout(Duration.ofSeconds(20)).GET().build(), HttpResponse.BodyHandlers.ofByteArray());
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            ctx.status(502);
+            return;
+        } catch (IOException | IllegalArgumentException e) {
+            XCStreamSupport.logFailure(ctx, "upstream_unreachable", e);
+            ctx.status(502);
+            return;
+        }
+        if (upstream.statusCode() != 200) {
+            XCStreamSupport.logFailure(ctx, "upstream_status_" + upstream.statusCode(), null);
+            ctx.status(502);
+            return;
+        }
+        byte[] body = upstream.body();
+        if ("get_series_info".equals(action)) {
+            lastSourceUsedMap.put(request.user().getUserNumber() + ":" + request.layout().getLayoutId(), source.getSourceId());
+        } else if ("get_vod_info".equals(action)) {
+            JsonNode info = MAPPER.readTree(body);
+            if (info != null && info.path("movie_data") instanceof ObjectNode movieData) {
+                movieData.put("stream_id", Long.parseLong(publicId));
+                body = MAPPER.writeValueAsBytes(info);
+            }
+        }
+        ctx.contentType("application/json; charset=utf-8");
+        ctx.result(body);
+    }
+
+    private static String providerBaseUrl(User user, Source source) {
+        if (user != null && user.getCredentials() != null) {
+            for (User.Credential credential : user.getCredentials()) {
+                if (credential != null && credential.getSourceId() == source.getSourceId()) {
+                    return ProviderStreamUrl.baseUrl(credential.getAlturl(), source.getUrl());
+                }
+            }
+        }
+        return ProviderStreamUrl.baseUrl(null, source.getUrl());
+    }
+
+    // ---------------------------------------------------------------- console and reload notice
+
+    private boolean requireAdmin(Context ctx) {
+        BasicAuthCredentials credentials = ctx.basicAuthCredentials();
+        if (credentials != null && bossAdminSecurity.authenticate(credentials.getUsername(), credentials.getPassword())) {
+            return true;
+        }
+        ctx.header("WWW-Authenticate", "Basic realm=\"IPTVBoss XC Server Console\", charset=\"UTF-8\"");
+        ctx.status(401);
+        ctx.result("Server Console login required.");
+        return false;
+    }
+
+    private boolean requireCsrf(Context ctx) {
+        String token = ctx.header("X-CSRF-Token");
+        if (token != null && MessageDigest.isEqual(token.getBytes(StandardCharsets.UTF_8), csrfToken.getBytes(StandardCharsets.UTF_8))) {
+            return true;
+        }
+        writeJson(ctx, 403, message("error", "The console session token is missing or stale. Reload the page."));
+        return false;
+    }
+
+    private ObjectNode consoleStatus(Context ctx) {
+        ObjectNode status = MAPPER.createObjectNode();
+        status.put("version", IPTVBoss.getVersion());
+        status.put("startupState", startupState.name());
+        status.put("startupMessage", startupMessage);
+        status.put("syncRunning", backgroundSyncCoordinator.isActive() || IPTVBoss.isInternalSyncActive());
+        status.put("syncPhase", backgroundSyncCoordinator.phase().name());
+        status.put("syncMessage", backgroundSyncCoordinator.message());
+        status.put("refreshState", XcLayoutMasterCacheManager.getInstance().getRebuildStatus());
+        status.put("serverUrl", requestScheme(ctx) + "://" + ctx.host());
+        status.put("httpsRequired", httpsRequired());
+        status.put("testingServer", testingServer);
+        return status;
+    }
+
+    /**
+     * Authorised by a paired desktop's reload key. CLOUD reloads fetch the newest cloud backup
+     * first; LOCAL reloads reopen the database files on this machine.
+     */
+    private void reloadNotice(Context ctx) {
+        String authorization = ctx.header("Authorization");
+        String key = authorization != null && authorization.regionMatches(true, 0, "Bearer ", 0, 7)
+                ? authorization.substring(7).trim() : "";
+        if (!cloudSyncService.isReloadKey(key)) {
+            writeJson(ctx, 401, message("error", "A valid XC reload API key is required."));
+            return;
+        }
+        JsonNode body;
+        try {
+            body = MAPPER.readTree(ctx.body());
+        } catch (IOException e) {
+            body = MAPPER.createObjectNode();
+        }
+        boolean cloud = body != null && "CLOUD".equalsIgnoreCase(body.path("mode").asText());
+        String source = body == null ? "" : body.path("source").asText("");
+        xcLogger.write("Reload notice received | source=" + source + " | mode=" + (cloud ? "CLOUD" : "LOCAL"), LogLevel.INFO);
+        submitAdminReload("reload notice from " + source, cloud
+                ? () -> IPTVBoss.checkSyncStatus(false, false)
+                : () -> IPTVBoss.reloadSettingsAndDatabase(false));
+        writeJson(ctx, 202, message("accepted", "XC Server reload queued."));
+    }
+
+    private void asset(Context ctx, String name, String contentType) {
+        InputStream stream = XCServer.class.getResourceAsStream(name);
+        if (stream == null) {
+            ctx.status(404);
+            return;
+        }
+        ctx.contentType(contentType);
+        ctx.result(stream);
+    }
+
+    // ---------------------------------------------------------------- admin coordination
+
+    void submitAdminReload(String reason, Runnable reload) {
+        queuedReloads.incrementAndGet();
+        submitAdmin(reason, reload, queuedReloads);
+    }
+
+    void submitAdminRestore(String reason, Runnable restore) {
+        queuedRestores.incrementAndGet();
+        submitAdmin(reason, restore, queuedRestores);
+    }
+
+    /**
+     * Runs a settings change made through the server on the caller's thread. A restore waiting
+     * for admission waits until it is done.
+     */
+    void runAdminMutation(Runnable mutation) {
+        runningMutations.incrementAndGet();
+        try {
+            mutation.run();
+        } finally {
+            runningMutations.decrementAndGet();
+        }
+    }
+
+    private void submitAdmin(String reason, Runnable task, AtomicInteger counter) {
+        try {
+            adminExecutor.submit(() -> {
+                try {
+                    task.run();
+                } catch (RuntimeException e) {
+                    xcLogger.write("XC admin task failed: " + reason, LogLevel.INFO);
+                    xcLogger.write(e, LogLevel.INFO);
+                } finally {
+                    counter.decrementAndGet();
+                }
+            });
+        } catch (RuntimeException e) {
+            counter.decrementAndGet();
+            throw e;
+        }
+    }
+
+    public boolean hasAdminRestoreQueued() {
+        return queuedRestores.get() > 0;
+    }
+
+    public boolean hasAdminReloadQueued() {
+        return queuedReloads.get() > 0;
+    }
+
+    public boolean hasAdminMutationQueued() {
+        return runningMutations.get() > 0;
+    }
+
+    // ---------------------------------------------------------------- database lifecycle
+
+    public XCServingAvailability.Scope beginRuntimeChangeover(String reason) {
+        xcLogger.write("XC serving paused: " + reason, LogLevel.VERBOSE);
+        return servingAvailability.begin();
+    }
+
+    boolean isChangeoverActive() {
+        return servingAvailability.isChangeoverActive();
+    }
+
+    public void onDatabaseReplaced() {
+        // Source ids remembered for series playback belong to the database that was replaced.
+        lastSourceUsedMap.clear();
+        xcLogger.write("XC Server database replaced.", LogLevel.INFO);
+    }
+
+    /**
+     * Retries a reload that was deferred because the main database was locked, after 15 seconds
+     * per attempt (at most five minutes).
+     */
+    public void scheduleDeferredDatabaseReload(int attempt) {
+        pendingDeferredReloads.incrementAndGet();
+        long delaySeconds = Math.min(300L, 15L * Math.max(1, attempt));
+        try {
+            deferredReloadExecutor.schedule(() -> {
+                try {
+                    IPTVBoss.retryPendingXcDatabaseReload(attempt);
+                } catch (RuntimeException e) {
+                    xcLogger.write(e, LogLevel.INFO);
+                } finally {
+                    pendingDeferredReloads.decrementAndGet();
+                }
+            }, delaySeconds, TimeUnit.SECONDS);
+        } catch (RuntimeException e) {
+            pendingDeferredReloads.decrementAndGet();
+            throw e;
+        }
+        xcLogger.write("Deferred XC database reload retry " + attempt + " in " + delaySeconds + "s.", LogLevel.INFO);
+    }
+
+    public boolean isDeferredDatabaseReloadRetryPending() {
+        return pendingDeferredReloads.get() > 0;
+    }
+
+    /**
+     * Player activity is written to the serving database. Before a restore replaces it, the
+     * users' activity is captured, so it can be written into the restored database.
+     */
+    public boolean beginUserRestoreHandoff() {
+        try {
+            if (!userRestoreHandoff.tryLock(30, TimeUnit.SECONDS)) {
+                return false;
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return false;
+        }
+        Database database = IPTVBoss.getDatabase();
+        handoffUsers = database == null ? List.of() : database.getUsers();
+        return true;
+    }
+
+    public void endUserRestoreHandoff() {
+        handoffUsers = List.of();
+        if (userRestoreHandoff.isHeldByCurrentThread()) {
+            userRestoreHandoff.unlock();
+        }
+    }
+
+    /** Writes the captured activity into the restored database; newer stored values win. */
+    public void replayUsersBeforeRestoreCommit() {
+        Database database = IPTVBoss.getDatabase();
+        if (database == null) {
+            return;
+        }
+        for (User user : handoffUsers) {
+            if (user.getLastSyncAt() > 0) {
+                database.recordUserSyncActivity(user.getUserNumber(), user.getLastSyncAt());
+            }
+            if (user.getLastPlayedAt() > 0) {
+                database.recordUserPlaybackActivity(user.getUserNumber(), user.getLastPlayedAt(),
+                        user.getLastPlayedType(), user.getLastPlayedName(), user.getLastPlayedStreamId());
+            }
+        }
+    }
+
+    public void completeUserRestoreArtifacts() {
+        handoffUsers = List.of();
+        userActivitySinceReplacement.set(false);
+    }
+
+    /** True when players have been active since the serving database was last replaced. */
+    public boolean hasUnpublishedUserChanges() {
+        return userActivitySinceReplacement.get();
+    }
+
+    void markUserActivityRecorded() {
+        userActivitySinceReplacement.set(true);
+    }
+
+    public int cleanupCloudDatabaseBackups() {
+        return cloudSyncService.cleanupRevisions();
+    }
+
+    // ---------------------------------------------------------------- state and lifecycle
+
+    public void setStartupState(XCServerStartupState state, String message) {
+        startupState = state;
+        startupMessage = message == null ? "" : message;
+        xcLogger.write("XC Server state " + state + (startupMessage.isEmpty() ? "" : ": " + startupMessage), LogLevel.INFO);
+    }
+
+    public boolean isBootstrapPending() {
+        return startupState == XCServerStartupState.BOOTSTRAP_REQUIRED;
+    }
+
+    public void setTestingServer(boolean testingServer) {
+        this.testingServer = testingServer;
+    }
+
+    public boolean isTestingServer() {
+        return testingServer;
+    }
+
+    public BossAdminSecurity getBossAdminSecurity() {
+        return bossAdminSecurity;
+    }
+
+    public XCBackgroundSyncCoordinator getBackgroundSyncCoordinator() {
+        return backgroundSyncCoordinator;
+    }
+
+    public Map<String, Integer> getLastSourceUsedMap() {
+        return lastSourceUsedMap;
+    }
+
+    public Logger getXcLogger() {
+        return xcLogger;
+    }
+
+    /**
+     * Users stream under the source's own provider login; their credential only decides access
+     * and may move the provider host (alternate URL).
+     */
+    public String getUsername(User user, Source source) {
+        return source.getUsername();
+    }
+
+    public String getPassword(User user, Source source) {
+        return source.getPassword();
+    }
+
+    /**
+     * Prints request tracing on the testing server started from the desktop. A header line marks
+     * the handler, other lines carry the resolved URL. The primary server prints nothing, since
+     * the lines hold provider logins.
+     */
+    public void outputToConsole(String message, boolean header) {
+        if (!testingServer) {
+            return;
+        }
+        System.out.println(header ? "---- " + message + " ----" : message);
+    }
+
+    /** Stops serving coordination before the databases it uses are closed. */
+    public void shutdownCoordination() {
+        backgroundSyncCoordinator.shutdown();
+        adminExecutor.shutdown();
+        deferredReloadExecutor.shutdownNow();
+    }
+
+    public void stopWebserver() {
+        app.stop();
+        shutdownCoordination();
+        xcLogger.write("XC Server stopped.", LogLevel.INFO);
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    private static Handler serving(Handler handler) {
+        return ctx -> {
+            XCServer server = IPTVBoss.getXCServer();
+            XCServingAvailability availability = server == null ? null : server.servingAvailability;
+            if (availability != null && !availability.tryEnter()) {
+                ctx.status(503);
+                ctx.header("Retry-After", "5");
+                return;
+            }
+            try {
+                handler.handle(ctx);
+            } finally {
+                if (availability != null) availability.exit();
+            }
+        };
+    }
+
+    private static String resolveBindHost() {
+        String requested = IPTVBoss.getXcServerBindAddressRequested();
+        if (requested == null || requested.equalsIgnoreCase("all")) {
+            return "0.0.0.0";
+        }
+        if (requested.equalsIgnoreCase("loopback")) {
+            return "127.0.0.1";
+        }
+        throw new IllegalArgumentException("-xc-bind-address requires loopback or all.");
+    }
+
+    private static int resolvePort() {
+        String requested = IPTVBoss.getXcServerPortRequested();
+        if (requested == null) {
+            return IPTVBoss.getConfig().getServerPort();
+        }
+        try {
+            int port = Integer.parseInt(requested.trim());
+            if (port >= 1 && port <= 65535) {
+                return port;
+            }
+        } catch (NumberFormatException ignored) {
+            // Reported below like an out-of-range port.
+        }
+        throw new IllegalArgumentException("-xc-port requires a TCP port from 1 to 65535.");
+    }
+
+    /** -httpsOnly, or Block Direct Connections in the XC settings, refuses plain HTTP. */
+    private static boolean httpsRequired() {
+        Config config = IPTVBoss.getConfig();
+        return IPTVBoss.isXcServerHttpsOnlyRequested() || (config != null && config.isBlockDirectConnections());
+    }
+
+    /** Behind a reverse proxy (-xc-proxy) the scheme the client used comes from X-Forwarded-Proto. */
+    private static String requestScheme(Context ctx) {
+        String forwarded = ctx.header("X-Forwarded-Proto");
+        if (IPTVBoss.isXcServerProxyModeRequested() && forwarded != null && !forwarded.isBlank()) {
+            return forwarded.split(",")[0].trim().toLowerCase();
+        }
+        return ctx.scheme();
+    }
+
+    private static ObjectNode message(String status, String text) {
+        ObjectNode node = MAPPER.createObjectNode();
+        node.put("status", status);
+        node.put("message", text);
+        return node;
+    }
+
+    private static void writeJson(Context ctx, int status, JsonNode node) {
+        ctx.status(status);
+        ctx.contentType("application/json; charset=utf-8");
+        try {
+            ctx.result(MAPPER.writeValueAsString(node));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private static String text(String value) {
+        return value == null ? "" : value;
+    }
+
+    private static String attribute(String value) {
+        return text(value).replace("\"", "'");
+    }
+
+    /** Percent-encodes a login for a stream path; spaces become %20 so '+' keeps its meaning. */
+    private static String pathSegment(String value) {
+        return URLEncoder.encode(text(value), StandardCharsets.UTF_8).replace("+", "%20");
+    }
+
+    private static String queryValue(String value) {
+        return URLEncoder.encode(text(value), StandardCharsets.UTF_8);
+    }
+
+    private static Thread daemon(Runnable runnable, String name) {
+        Thread thread = new Thread(runnable, name);
+        thread.setDaemon(true);
+        return thread;
+    }
+}

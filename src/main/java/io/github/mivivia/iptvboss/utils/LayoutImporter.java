@@ -1,0 +1,4 @@
+package io.github.mivivia.iptvboss.utils;
+
+public class LayoutImporter {
+}

@@ -1,0 +1,129 @@
+package io.github.mivivia.iptvboss.sources;
+
+import io.github.mivivia.iptvboss.sources.xc.XCSource;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.IOException;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class SourceSyncTest {
+
+    private static final String LIVE = """
+            {"stream_id": 101, "name": "News One", "category_id": "1", "epg_channel_id": "news.one", "tv_archive": 1, "tv_archive_duration": 7},
+            {"stream_id": 103, "name": "Sports One", "category_id": "2", "epg_channel_id": "sports.one"}""";
+    private static final String PROVIDER = """
+            {"accounts": [{"username": "demo", "password": "secret", "exp_date": "1893456000", "max_connections": "2"}],
+             "live_categories": [{"category_id": "1", "category_name": "News"}, {"category_id": "2", "category_name": "Sports"}],
+             "vod_categories": [{"category_id": "10", "category_name": "Movies"}],
+             "series_categories": [{"category_id": "20", "category_name": "Drama"}],
+             "live_streams": [%s],
+             "vod_streams": [{"stream_id": 201, "name": "A Film", "category_id": "10", "container_extension": "mkv"}],
+             "series": [{"series_id": 301, "name": "A Show", "category_id": "20", "episodes": [
+                 {"id": "3011", "season": 1, "episode_num": 1, "title": "Pilot", "container_extension": "mp4"},
+                 {"id": "3012", "season": 1, "episode_num": 2, "title": "Second", "container_extension": "mp4"}]}]}""";
+
+    @TempDir
+    Path folder;
+    private ProviderTestProgram program;
+    private String url;
+
+    @BeforeEach
+    void start() throws Exception {
+        program = ProviderTestProgram.start(folder);
+        url = program.startProvider(PROVIDER.formatted(LIVE + ","
+                + "{\"stream_id\": 102, \"name\": \"News Two\", \"category_id\": \"1\"}"));
+    }
+
+    @AfterEach
+    void stop() throws Exception {
+        program.close();
+    }
+
+    private Map<String, Channel> storedChannels(Source source) {
+        return program.database.getChannels(source).stream()
+                .collect(Collectors.toMap(channel -> channel.getType() + ":" + channel.getChannelKey(), channel -> channel));
+    }
+
+    private List<String> storedCategoryNames(Source source, Category.Type type) {
+        HashMap<Category.Type, ArrayList<Category>> categories = program.database.getCategories(source);
+        return categories.getOrDefault(type, new ArrayList<>()).stream().map(Category::getName).sorted().toList();
+    }
+
+    @Test
+    void syncsAnM3uAndAnXcSourceFromTheProviderIntoTheDatabase() throws Exception {
+        Source m3u = program.addSource("m3u", url + "get.php?username=demo&password=secret&type=m3u_plus&output=ts", "", "");
+        m3u.sync(false, false);
+        Source xc = program.addSource("xc", url, "demo", "secret");
+        xc.sync(false, false);
+
+        for (Source source : List.of(m3u, xc)) {
+            assertEquals("success", source.getLastStatus());
+            assertEquals(List.of("News", "Sports"), storedCategoryNames(source, Category.Type.LIVE));
+            assertEquals(List.of("Movies"), storedCategoryNames(source, Category.Type.VOD));
+            assertEquals(List.of("Drama"), storedCategoryNames(source, Category.Type.SERIES));
+        }
+
+        Map<String, Channel> m3uChannels = storedChannels(m3u);
+        assertEquals(5, m3uChannels.size());
+        assertEquals("News", m3uChannels.get("LIVE:101").getCategoryId());
+        assertEquals(url + "movie/demo/secret/201.mkv", m3uChannels.get("VOD:201").getChannelUrl());
+        assertEquals(2, m3uChannels.get("SERIES:A Show").getEpisodes().size());
+
+        Map<String, Channel> xcChannels = storedChannels(xc);
+        assertEquals(5, xcChannels.size());
+        Channel news = xcChannels.get("LIVE:101");
+        assertEquals("1", news.getCategoryId());
+        assertEquals("news.one", news.getTvgid());
+        assertEquals(7, news.getCatchupDays());
+        assertEquals(url + "live/demo/secret/101.ts", news.getChannelUrl());
+        assertEquals(List.of("3011", "3012"), xcChannels.get("SERIES:301").getEpisodes().stream()
+                .map(Channel.Episode::getStreamId).toList());
+        assertEquals("1893456000", ((XCSource) xc).getExpiry());
+    }
+
+    @Test
+    void keepsOrRemovesWhatTheProviderNoLongerListsAsTheSourceSays() throws Exception {
+        Source xc = program.addSource("xc", url, "demo", "secret");
+        xc.sync(false, false);
+        // The provider drops News Two, and the user leaves the Sports category out.
+        program.provider(PROVIDER.formatted(LIVE));
+        xc.getCategory("2", xc.getSourceId(), "LIVE").setIncluded(false);
+        xc.saveCategories();
+
+        xc.sync(false, false);
+        assertTrue(storedChannels(xc).containsKey("LIVE:102"));
+        assertEquals(List.of("102", "103"), xc.getChannels(SelectionType.DELETED, null, null).stream()
+                .map(Channel::getChannelKey).sorted().toList());
+
+        xc.setAutoDeleteRemoved(true);
+        xc.setDaysToWaitForRemoval(0);
+        xc.sync(false, true);
+        assertTrue(storedChannels(xc).containsKey("LIVE:102"), "keepRemoved keeps them whatever the settings say");
+        xc.sync(false, false);
+        assertEquals(List.of("101"), storedChannels(xc).values().stream()
+                .filter(channel -> channel.getType() == Category.Type.LIVE).map(Channel::getChannelKey).toList());
+    }
+
+    @Test
+    void aRefusedLoginFailsTheSyncAndKeepsWhatTheSourceHolds() throws Exception {
+        Source xc = program.addSource("xc", url, "demo", "secret");
+        xc.sync(false, false);
+        xc.setPassword("wrong");
+
+        assertThrows(IOException.class, () -> xc.sync(false, false));
+        assertEquals("failed", program.database.getSource(xc.getSourceId()).getLastStatus());
+        assertEquals(5, storedChannels(xc).size());
+    }
+}

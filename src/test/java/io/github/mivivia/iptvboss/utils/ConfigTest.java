@@ -1,0 +1,107 @@
+package io.github.mivivia.iptvboss.utils;
+
+import io.github.mivivia.iptvboss.database.Database;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Path;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class ConfigTest {
+
+    @TempDir
+    Path folder;
+
+    private Database database;
+
+    @BeforeEach
+    void openDatabase() throws Exception {
+        database = new Database(folder.resolve("db/IPTVBoss").toString());
+        // As at startup: the table exists before the config is loaded.
+        database.createSettingsTable();
+    }
+
+    @AfterEach
+    void closeDatabase() {
+        database.close();
+    }
+
+    @Test
+    void settingsAreStoredInTheSettingsTableAndReadBack() throws Exception {
+        Config config = new Config(database);
+        config.loadSettings();
+        // Every setting gets its row with the default.
+        assertEquals("5", database.getVariables().get("backupDays"));
+        assertEquals("english", database.getVariables().get("language"));
+
+        config.setBackupDays(9);
+        config.setLayoutEditorLogoSize(LayoutEditorLogoSize.SMALL);
+        config.setLogTimeZoneId("Europe/Paris");
+
+        Config reloaded = new Config(database);
+        reloaded.loadSettings();
+        assertEquals(9, reloaded.getBackupDays());
+        assertEquals(LayoutEditorLogoSize.SMALL, reloaded.getLayoutEditorLogoSize());
+        assertEquals("Europe/Paris", reloaded.getLogTimeZone().getId());
+        // Loading again adds no second row for a setting.
+        assertEquals(database.getVariables().size(), countRows());
+    }
+
+    @Test
+    void unreadableStoredValuesFallBackToTheDefault() throws Exception {
+        Config config = new Config(database);
+        config.loadSettings();
+        database.updateSettingsVariable("timeOut", "soon");
+        database.updateSettingsVariable("layoutEditorFullPreviewSize", "HUGE");
+        database.updateSettingsVariable("logTimeZone", "Nowhere/Town");
+
+        config.loadSettings();
+
+        assertEquals(30, config.getTimeOut());
+        assertEquals(LayoutEditorPreviewSize.MEDIUM, config.getLayoutEditorFullPreviewSize());
+        assertEquals(java.time.ZoneId.systemDefault(), config.getLogTimeZone());
+    }
+
+    @Test
+    void databaseBackupNeedsProUnlessTheProCheckIsSkipped() throws Exception {
+        Config config = new Config(database);
+        config.loadSettings();
+        config.setDbBackupEnabled(true);
+        // No licence is loaded, so the program runs as free.
+        assertFalse(config.isDbBackupEnabled(false));
+        assertTrue(config.isDbBackupEnabled(true));
+        config.setDbBackupEnabled(false);
+        assertFalse(config.isDbBackupEnabled(true));
+    }
+
+    @Test
+    void syncProviderFollowsTheLegacyFlagsUntilOneIsStored() throws Exception {
+        Config config = new Config(database);
+        config.loadSettings();
+        assertEquals(DatabaseSyncProvider.NONE, config.getDatabaseSyncProvider());
+        config.setDriveEnabled(true);
+        assertEquals(DatabaseSyncProvider.GOOGLE_DRIVE, config.getDatabaseSyncProvider());
+        config.setDatabaseSyncProvider(DatabaseSyncProvider.XC_SERVER);
+        assertTrue(config.isXcDatabaseSyncProvider());
+
+        // Layout Manager sections keep their size-based defaults until one is toggled.
+        assertFalse(config.isLayoutManagerSectionStateStored());
+        config.setLayoutManagerAdvancedExpanded(true);
+        assertTrue(config.isLayoutManagerSectionStateStored());
+        assertTrue(config.isLayoutManagerAdvancedExpanded());
+    }
+
+    private int countRows() throws Exception {
+        try (var connection = database.getConnection();
+             var statement = connection.createStatement();
+             var result = statement.executeQuery("SELECT COUNT(*) FROM SETTINGS")) {
+            result.next();
+            return result.getInt(1);
+        }
+    }
+}
