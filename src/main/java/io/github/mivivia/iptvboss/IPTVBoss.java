@@ -3462,7 +3462,7 @@ public class IPTVBoss extends Application {
 
         if (buildEPG && !verifyRequiredNoGuiEndpoint(
                 "Boss EPG source metadata",
-                "https://download.provider.example/Sources_and_Mapping_texts/epgsources38.txt",
+                EpgManager.getBossServiceUrl() + "/Sources_and_Mapping_texts/epgsources38.txt",
                 true
         )) {
             return abortNoGuiPreflight("Boss EPG source metadata");
@@ -3470,7 +3470,7 @@ public class IPTVBoss extends Application {
 
         if (buildEPG && !verifyRequiredNoGuiEndpoint(
                 "Boss station mappings",
-                "https://download.provider.example/Sources_and_Mapping_texts/stationmappings32.txt",
+                EpgManager.getBossServiceUrl() + "/Sources_and_Mapping_texts/stationmappings32.txt",
                 true
         )) {
             return abortNoGuiPreflight("Boss station mappings");
@@ -3627,7 +3627,7 @@ public class IPTVBoss extends Application {
     }
 
     private static String getBossSportsPreflightUrl() {
-        return "https://download2.provider.example/{token}/{license}/EPG/sports.json"
+        return (EpgManager.getBossServiceUrl() + "/{token}/{license}/EPG/sports.json")
                 .replace("{token}", config.getValidationToken())
                 .replace("{license}", config.getToken());
     }

@@ -94,16 +94,12 @@ final class NoGuiDatabaseFileManager {
     }
 
     /**
-     * Copies the main database to the NoGUI database. A NoGUI database left from an earlier run is
-     * removed when there is no main database to copy, so it is never taken for current data.
+     * Copies the main database to the database of this headless run (the NoGUI copy, or the XC
+     * Server database when the server starts without a main database to copy).
      */
     static CopyResult copyMainDatabaseForNoGui(Path source, Path target, long retryWindowMs, long retryDelayMs,
                                                Sleeper sleeper, Consumer<String> log) throws IOException {
-        CopyResult result = copyDatabase(source, target, retryWindowMs, retryDelayMs, "NoGUI database", sleeper, log);
-        if (result.status() == CopyStatus.SOURCE_MISSING && Files.deleteIfExists(target)) {
-            log.accept("NoGUI database copy: no main database; removed the earlier NoGUI database " + target.getFileName());
-        }
-        return result;
+        return copyDatabase(source, target, retryWindowMs, retryDelayMs, "NoGUI database", sleeper, log);
     }
 
     /**

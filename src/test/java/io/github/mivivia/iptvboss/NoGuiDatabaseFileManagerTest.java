@@ -43,12 +43,12 @@ class NoGuiDatabaseFileManagerTest {
     }
 
     @Test
-    void missingMainDatabaseRemovesAnEarlierNoGuiCopy() throws Exception {
-        Path noGui = Files.writeString(folder.resolve("IPTVBossNoGUI.mv.db"), "old run");
+    void missingMainDatabaseLeavesTheRunsOwnDatabaseInPlace() throws Exception {
+        Path server = Files.writeString(folder.resolve("IPTVBossServer.mv.db"), "server data");
         NoGuiDatabaseFileManager.CopyResult result = NoGuiDatabaseFileManager.copyMainDatabaseForNoGui(
-                folder.resolve("IPTVBoss.mv.db"), noGui, 0, 1000, millis -> { }, message -> { });
+                folder.resolve("IPTVBoss.mv.db"), server, 0, 1000, millis -> { }, message -> { });
         assertEquals(NoGuiDatabaseFileManager.CopyStatus.SOURCE_MISSING, result.status());
-        assertFalse(Files.exists(noGui));
+        assertEquals("server data", Files.readString(server));
     }
 
     @Test

@@ -434,7 +434,7 @@ public class EpgManager {
      * Address of the program maker's download service, from the system property; a trailing slash
      * is dropped.
      */
-    static String getBossServiceUrl() {
+    public static String getBossServiceUrl() {
         String url = System.getProperty(BOSS_SERVICE_PROPERTY, BOSS_SERVICE_DEFAULT).trim();
         return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
     }

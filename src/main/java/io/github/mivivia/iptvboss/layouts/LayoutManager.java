@@ -165,8 +165,8 @@ public class LayoutManager {
      * Brings every layout up to date with its sources: categories the syncs found for the first
      * time become groups in layouts that take new categories of their source; channels the syncs
      * added join the groups that take new channels of their category; channels whose source or
-     * source channel is gone are removed (a source loaded in safe mode is not checked); then the
-     * channels are numbered again.
+     * source channel is gone are removed, and those whose stream moved to another category follow
+     * it (a source loaded in safe mode is not checked); then the channels are numbered again.
      */
     public void updateLayouts() {
         SourceManager sourceManager = IPTVBoss.getSourceManager();
@@ -222,11 +222,18 @@ public class LayoutManager {
 
             for (LayoutChannel channel : layout.getChannels(SelectionType.TOTAL, null)) {
                 Source source = sourceManager.getSource(channel.getSourceId());
-                boolean gone = source == null
-                        || (!source.isSafeMode() && source.getChannel(channel.getType(), channel.getChannelKey(), channel.getCategoryId()) == null);
-                if (gone) {
+                if (source != null && source.isSafeMode()) {
+                    continue;
+                }
+                Channel sourceChannel = source == null ? null
+                        : source.getChannel(channel.getType(), channel.getChannelKey(), channel.getCategoryId());
+                if (sourceChannel == null) {
                     database.removeLayoutChannel(channel);
                     channelsChanged = true;
+                } else if (!Objects.equals(sourceChannel.getCategoryId(), channel.getCategoryId())) {
+                    // The provider moved the stream to another category; the layout channel follows.
+                    channel.setCategoryId(sourceChannel.getCategoryId());
+                    database.updateLayoutChannel(channel);
                 }
             }
             if (channelsChanged || groupsChanged) {

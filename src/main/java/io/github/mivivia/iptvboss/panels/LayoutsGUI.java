@@ -195,7 +195,7 @@ public class LayoutsGUI {
                 Alert error = new Alert(Alert.AlertType.ERROR);
                 IPTVBoss.initDialogOwner(error);
                 error.getDialogPane().getStylesheets().add(IPTVBoss.getStyleSheet());
-                error.setContentText(new TextFormatter().setVariable("maxLayouts", "" + IPTVBoss.getBossAuthorization().getMaxLayouts()).format("layouts.removeLayout"));
+                error.setContentText(new TextFormatter().setVariable("maxLayouts", "" + IPTVBoss.getBossAuthorization().getMaxLayouts()).format("layouts.maxLayouts"));
                 error.show();
             } else {
                 new AddLayout(null);
@@ -215,7 +215,7 @@ public class LayoutsGUI {
                 Alert error = new Alert(Alert.AlertType.ERROR);
                 IPTVBoss.initDialogOwner(error);
                 error.getDialogPane().getStylesheets().add(IPTVBoss.getStyleSheet());
-                error.setContentText(new TextFormatter().setVariable("maxLayouts", "" + IPTVBoss.getBossAuthorization().getMaxLayouts()).format("layouts.removeLayout"));
+                error.setContentText(new TextFormatter().setVariable("maxLayouts", "" + IPTVBoss.getBossAuthorization().getMaxLayouts()).format("layouts.maxLayouts"));
                 error.show();
             } else {
                 new AddLayout(getSelectedLayout());

@@ -987,7 +987,7 @@ public class SourcesGUI {
     }
 
     private static void configureIconButton(Button button, String resourceName, String tooltipText) {
-        javafx.scene.image.ImageView graphic;
+        Node graphic;
         if ("refresh.png".equals(resourceName)) {
             graphic = Utils.getSvgGraphic("svg_icons/refresh.svg", resourceName, 24);
         } else if ("settings.png".equals(resourceName)) {
@@ -997,9 +997,10 @@ public class SourcesGUI {
         } else {
             // Names without an SVG mapping load as PNG resources at 24 px. requireNonNull fails
             // immediately if the resource is missing.
-            graphic = new javafx.scene.image.ImageView(new javafx.scene.image.Image(Objects.requireNonNull(IPTVBoss.class.getResourceAsStream(resourceName))));
-            graphic.setFitHeight(24);
-            graphic.setPreserveRatio(true);
+            javafx.scene.image.ImageView image = new javafx.scene.image.ImageView(new javafx.scene.image.Image(Objects.requireNonNull(IPTVBoss.class.getResourceAsStream(resourceName))));
+            image.setFitHeight(24);
+            image.setPreserveRatio(true);
+            graphic = image;
         }
         button.getStyleClass().add("icon-button");
         graphic.getStyleClass().add("theme-icon");

@@ -2,6 +2,7 @@ package io.github.mivivia.iptvboss.sources;
 
 import io.github.mivivia.iptvboss.IPTVBoss;
 import io.github.mivivia.iptvboss.database.Database;
+import io.github.mivivia.iptvboss.panels.Theme;
 import io.github.mivivia.iptvboss.utils.loggers.LogLevel;
 
 import java.io.IOException;
@@ -369,8 +370,8 @@ public abstract class Source {
     }
 
     /**
-     * Removes what the last sync did not see: every channel of a removed category or of a
-     * category that clears deleted channels at once, and, when the source removes deleted
+     * Removes what the last sync did not see: every channel whose category is gone or clears
+     * deleted channels at once, and, when the source removes deleted
      * channels, those last seen more than daysToWaitForRemoval days ago. Categories last seen more
      * than staleGroupRemovalDays ago go with their channels when the source removes stale groups.
      */
@@ -494,25 +495,17 @@ public abstract class Source {
     }
 
     /**
-     * Removes the category and its channels from the source and the database.
+     * Removes the category from the source and the database. Its channels stay until the next
+     * sync, which keeps them when the provider lists them in another category (moving them there
+     * when the sync matches across categories) and removes them otherwise.
      */
     public void removeCategory(Category category) {
-        Database database = IPTVBoss.getDatabase();
         ArrayList<Category> ofType = categories.get(category.getType());
         if (ofType != null) {
             ofType.remove(category);
         }
-        database.removeCategory(category);
-        for (Channel channel : new ArrayList<>(channels)) {
-            if (channel.getType() == category.getType() && Objects.equals(channel.getCategoryId(), category.getId())) {
-                database.removeChannel(channel);
-                channels.remove(channel);
-                channelIndex.remove(indexKey(channel));
-            }
-        }
+        IPTVBoss.getDatabase().removeCategory(category);
         newCategories.remove(category);
-        newChannelsOfSync.removeIf(channel -> channel.getType() == category.getType()
-                && Objects.equals(channel.getCategoryId(), category.getId()));
     }
 
     /**
@@ -865,6 +858,14 @@ public abstract class Source {
 
     public void setColor(String color) {
         this.color = color;
+    }
+
+    /**
+     * The colour the source shows in under the given theme: the dark colour for DARK, the other
+     * one otherwise.
+     */
+    public String getColor(Theme theme) {
+        return theme == Theme.DARK ? darkColor : color;
     }
 
     public String getDarkColor() {

@@ -64,10 +64,13 @@ public class SourceManager {
 
     /**
      * Adds a loaded or new source with its stored categories and channels (a source loaded in
-     * safe mode keeps its channels in the database); with sync the source is synced at once,
+     * safe mode keeps its channels in the database), making its tables first when they are
+     * missing; with sync the source is synced at once,
      * and a failed sync is stored as failed.
      */
     public void addSource(Source source, boolean sync) {
+        IPTVBoss.getDatabase().createCategoriesTable(source);
+        IPTVBoss.getDatabase().createChannelsTable(source);
         source.loadCategories();
         if (!source.isSafeMode()) {
             source.loadChannels();
@@ -103,8 +106,8 @@ public class SourceManager {
     }
 
     /**
-     * Drops the source from the manager, its credentials from every user and its tables from the
-     * database.
+     * Drops the source from the manager, its credentials from every user, its tables from the
+     * database and its channels from the layouts.
      */
     public void removeSource(Source source) {
         sources.remove(source);
@@ -115,6 +118,7 @@ public class SourceManager {
             }
         }
         database.removeSource(source);
+        IPTVBoss.getLayoutManager().updateLayouts();
     }
 
     /**

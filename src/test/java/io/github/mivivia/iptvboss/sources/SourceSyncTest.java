@@ -1,5 +1,9 @@
 package io.github.mivivia.iptvboss.sources;
 
+import io.github.mivivia.iptvboss.IPTVBoss;
+import io.github.mivivia.iptvboss.layouts.Layout;
+import io.github.mivivia.iptvboss.layouts.LayoutChannel;
+import io.github.mivivia.iptvboss.layouts.LayoutGroup;
 import io.github.mivivia.iptvboss.sources.xc.XCSource;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -114,6 +118,44 @@ class SourceSyncTest {
         xc.sync(false, false);
         assertEquals(List.of("101"), storedChannels(xc).values().stream()
                 .filter(channel -> channel.getType() == Category.Type.LIVE).map(Channel::getChannelKey).toList());
+    }
+
+    @Test
+    void anM3uSourceConvertedToXcKeepsItsStreamsInTheLayouts() throws Exception {
+        Source m3u = program.addSource("m3u", url + "get.php?username=demo&password=secret&type=m3u_plus&output=ts", "", "");
+        m3u.sync(false, false);
+        Channel edited = m3u.getChannel(Category.Type.LIVE, "101", "News");
+        edited.setEpgSourceId(5);
+        m3u.updateChannel(edited);
+        Layout layout = new Layout(1, "Main");
+        IPTVBoss.getLayoutManager().addNewLayout(layout);
+        program.database.addNewLayoutGroup(new LayoutGroup(1, "News", 1, 0, true, new ArrayList<>(), Category.Type.LIVE,
+                false, false, "", false, List.of(), false, false, null, false, false, false, false, true, false));
+        program.database.addNewLayoutChannel(new LayoutChannel(1, 1, "101", m3u.getSourceId(), 1, 0, true, -1,
+                Category.Type.LIVE, "News"));
+        layout.loadGroups();
+        layout.loadChannels();
+
+        // As the M3U to XC conversion does it: same id, no categories, one sync across categories.
+        XCSource xc = new XCSource(m3u.getSourceId(), m3u.getName(), "xc", "demo", "secret", "TS", url, false,
+                m3u.getLastSync(), false, true, 0, "", true, 15, "", "", "#0000FF", "#00FFFF", false, false, "", false,
+                false, false, "UTC", "");
+        IPTVBoss.getSourceManager().getSources().remove(m3u);
+        IPTVBoss.getSourceManager().getSources().add(xc);
+        program.database.updateSource(xc);
+        xc.loadCategories();
+        for (Category category : xc.getCategories()) {
+            xc.removeCategory(category);
+        }
+        xc.loadChannels();
+        xc.sync(false, false, true);
+        IPTVBoss.getLayoutManager().updateLayouts();
+
+        assertEquals(List.of("1"), program.database.getLayoutChannels(1, 1).stream().map(LayoutChannel::getCategoryId).toList());
+        Channel converted = storedChannels(xc).get("LIVE:101");
+        assertEquals(url + "live/demo/secret/101.ts", converted.getChannelUrl());
+        assertEquals(5, converted.getEpgSourceId(), "the stored channel moved, with the user's settings");
+        assertEquals(List.of("News", "Sports"), storedCategoryNames(xc, Category.Type.LIVE));
     }
 
     @Test

@@ -15,6 +15,14 @@ import javafx.scene.control.ButtonType;
  */
 public class ConfirmAction {
 
+    /**
+     * Runs the confirmed action at once on the calling thread, for actions that change the GUI;
+     * a failure is reported under the title.
+     */
+    public ConfirmAction(String title, String message, Runnable runnable) {
+        this(title, message, runnable, title, false);
+    }
+
     public ConfirmAction(String title, String message, Runnable runnable, String errorName) {
         this(title, message, runnable, errorName, true);
     }

@@ -90,6 +90,11 @@ public final class XCCloudSyncCoordinator {
                 && client.credential().isPresent();
     }
 
+    /** True while a pairing credential is stored, whatever the provider settings say. */
+    public boolean isPaired() {
+        return client.credential().isPresent();
+    }
+
     public LinkResult link(String serverUrl, String pairingCode, String clientName) {
         return link(serverUrl, pairingCode, clientName, false);
     }
