@@ -6458,7 +6458,7 @@ public class IPTVBoss extends Application {
         } catch (ClassNotFoundException | SQLException e) {
             // On failure the error is shown through errorHandler and null is returned, so callers
             // must handle a null database.
-            errorHandler.handleError(new TextFormatter().setVariable("datebase", dbName).format("errors.sqlErrorName"), new TextFormatter().setVariable("datebase", dbName).format("errors.sqlErrorMessage"), e);
+            errorHandler.handleError(new TextFormatter().setVariable("database", dbName).format("errors.sqlErrorName"), new TextFormatter().setVariable("database", dbName).format("errors.sqlErrorMessage"), e);
             return null;
         }
     }

@@ -172,7 +172,7 @@ public class EpgWriter {
      * name's letters and digits, ".d" and the tvg id's digits; for an advanced dummy channel with
      * an AED number the tvg id followed by that number.
      */
-    private static String getOutputId(Channel channel) {
+    public static String getOutputId(Channel channel) {
         if (channel.getEpgSourceId() == -300) {
             return channel.getChannelname().replaceAll("[^A-Za-z0-9]", "") + ".d" + channel.getTvgid().replaceAll("[^0-9]", "");
         }

@@ -554,7 +554,7 @@ public class LayoutManager {
      * id and order, with all its settings; with enabled the copy is enabled whatever the
      * original is.
      */
-    private static LayoutGroup copyGroup(LayoutGroup original, int layoutId, int groupId, int order, boolean enabled) {
+    public static LayoutGroup copyGroup(LayoutGroup original, int layoutId, int groupId, int order, boolean enabled) {
         boolean isEnabled = enabled || original.isEnabled();
         ArrayList<Category> categories = new ArrayList<>(original.getNewChannelCategories());
         LayoutGroup copy;

@@ -1,6 +1,7 @@
 package io.github.mivivia.iptvboss.sources;
 
 import io.github.mivivia.iptvboss.IPTVBoss;
+import io.github.mivivia.iptvboss.epg.EpgWriter;
 import io.github.mivivia.iptvboss.layouts.Layout;
 import io.github.mivivia.iptvboss.layouts.LayoutChannel;
 import io.github.mivivia.iptvboss.layouts.LayoutChannelNameResolver;
@@ -188,7 +189,8 @@ public class M3UWriter {
             return;
         }
         playlist.append("#EXTINF:-1");
-        appendAttribute(playlist, "tvg-id", channel.getTvgid());
+        // The same id the channel has in the layout's guide (dummy and numbered AED ids included).
+        appendAttribute(playlist, "tvg-id", isBlank(channel.getTvgid()) ? null : EpgWriter.getOutputId(channel));
         boolean originalNames = config != null && config.isOutputOriginalNames();
         appendAttribute(playlist, "tvg-name", originalNames && !isBlank(channel.getOrginalChannelName())
                 ? channel.getOrginalChannelName() : name);

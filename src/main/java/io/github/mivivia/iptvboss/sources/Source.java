@@ -7,6 +7,7 @@ import io.github.mivivia.iptvboss.utils.loggers.LogLevel;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.Serializable;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -34,7 +35,7 @@ import java.util.Set;
  * source, every category and every channel seen in a sync get the same text, so a category or
  * channel whose text differs from the source's was not offered by the provider in the last sync.
  */
-public abstract class Source {
+public abstract class Source implements Serializable {
 
     /**
      * Default EPG source of a new category: none.

@@ -169,7 +169,7 @@ public class SourceManager {
         return false;
     }
 
-    public List<User> getUsers() {
+    public ArrayList<User> getUsers() {
         return IPTVBoss.getDatabase().getUsers();
     }
 

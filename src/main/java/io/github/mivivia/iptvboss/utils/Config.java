@@ -683,24 +683,48 @@ public class Config {
         return get("emailAddress");
     }
 
+    public void setEmailAddress(String emailAddress) {
+        set("emailAddress", emailAddress);
+    }
+
     public String getEmailDisplayName() {
         return get("emailDisplayName");
+    }
+
+    public void setEmailDisplayName(String emailDisplayName) {
+        set("emailDisplayName", emailDisplayName);
     }
 
     public String getEmailHost() {
         return get("emailHost");
     }
 
+    public void setEmailHost(String emailHost) {
+        set("emailHost", emailHost);
+    }
+
     public String getEmailPassword() {
         return get("emailPassword");
+    }
+
+    public void setEmailPassword(String emailPassword) {
+        set("emailPassword", emailPassword);
     }
 
     public int getEmailPort() {
         return getInt("emailPort");
     }
 
+    public void setEmailPort(int emailPort) {
+        set("emailPort", String.valueOf(emailPort));
+    }
+
     public String getEmailRecipient() {
         return get("emailRecipient");
+    }
+
+    public void setEmailRecipient(String emailRecipient) {
+        set("emailRecipient", emailRecipient);
     }
 
     public boolean isEmbySupport() {
@@ -745,6 +769,10 @@ public class Config {
 
     public boolean isExpiryNotificationsEnabled() {
         return getBoolean("expiryNotificationsEnabled");
+    }
+
+    public void setExpiryNotificationsEnabled(boolean expiryNotificationsEnabled) {
+        set("expiryNotificationsEnabled", String.valueOf(expiryNotificationsEnabled));
     }
 
     public String getGeminiApiBaseUrl() {

@@ -4,6 +4,7 @@ import io.github.mivivia.iptvboss.IPTVBoss;
 import io.github.mivivia.iptvboss.database.Database;
 import io.github.mivivia.iptvboss.epg.EpgAdvancedDummyChannel;
 import io.github.mivivia.iptvboss.epg.EpgManager;
+import io.github.mivivia.iptvboss.epg.EpgSourceBoss;
 import io.github.mivivia.iptvboss.epg.events.AedChannelAssignment;
 import io.github.mivivia.iptvboss.epg.events.BossEvent;
 import io.github.mivivia.iptvboss.epg.events.BossLeague;
@@ -22,6 +23,7 @@ import java.nio.file.Path;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -148,13 +150,15 @@ class AedMatchingTest {
 
     @Test
     void fallbackAedServesTheChannelWhenTheRequestedAedFindsNothing() throws Exception {
+        database.createSourcesTable();
         database.createChannelsTable(new CustomSource(1, "Custom", "CUSTOM", "", "", "", "", false, ""));
         EpgAdvancedDummyChannel requested = regexAed("darts", "^(.+) vs (.+) \\d");
         requested.setRegexFallback(true);
         requested.setFallBackId("generic");
         EpgAdvancedDummyChannel generic = regexAed("generic", "^(.+?)\\s+\\d");
         EpgManager epgManager = new EpgManager();
-        epgManager.addDummySource();
+        epgManager.addEpgSource(new EpgSourceBoss(-100, "DUMMY", "", new ArrayList<>(), new ArrayList<>(),
+                new ArrayList<>(), 0, "", 0.0, "#0000FF", "#00FFFF", -1, new ArrayList<>(), "", false, "", 0, false), false);
         epgManager.getSourceById(-100).addEpgChannel(generic);
         Channel channel = channel("Darts Premier League 19:00");
         channel.setTvgid("darts");

@@ -99,4 +99,27 @@ class M3UWriterTest {
                 Files.readAllLines(folder.resolve("output").resolve("Main.m3u")));
         assertEquals("success", program.database.getLayout(1).getLastOutputStatus());
     }
+
+    @Test
+    void aChannelNameDummyChannelGetsTheTvgIdTheGuideWritesForIt() throws Exception {
+        Source source = program.addSource("m3u", "http://host/get.php?username=u&password=p", "", "");
+        Channel channel = channel(source, Category.Type.LIVE, "12", "News: Two", "News", "http://host/live/u/p/12.ts");
+        channel.setEpgSourceId(-300);
+        channel.setTvgid("30 min");
+        source.updateChannel(channel);
+        source.loadChannels();
+        Layout layout = new Layout(1, "Main");
+        layout.setM3uFileName("Main.m3u");
+        layout.setOutputDirectory(folder.resolve("output").toString());
+        IPTVBoss.getLayoutManager().addNewLayout(layout);
+        group(1, "News", 0, true, Category.Type.LIVE);
+        program.database.addNewLayoutChannel(new LayoutChannel(1, 1, "12", source.getSourceId(), 1, 0, true, -1, Category.Type.LIVE, "News"));
+        layout.loadGroups();
+        layout.loadChannels();
+
+        IPTVBoss.getM3UWriter().write(layout, true);
+
+        assertEquals("#EXTINF:-1 tvg-id=\"NewsTwo.d30\" tvg-name=\"News: Two\" tvg-chno=\"1\" group-title=\"News\",News: Two",
+                Files.readAllLines(folder.resolve("output").resolve("Main.m3u")).get(1));
+    }
 }

@@ -7,6 +7,7 @@ import io.github.mivivia.iptvboss.sources.Source;
 import io.github.mivivia.iptvboss.sources.m3u.M3UParser;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -66,7 +67,7 @@ public class XCSource extends Source {
 
     @Override
     public void sync(boolean forceUpdate, boolean keepRemoved) throws IOException, SQLException {
-        sync(forceUpdate, keepRemoved, false);
+        syncChecked(forceUpdate, keepRemoved, false);
     }
 
     /**
@@ -78,7 +79,18 @@ public class XCSource extends Source {
      * (moved there) instead of adding it again; a source converted from M3U syncs that way once.
      * A refused login or an answer without a single stream fails the sync.
      */
-    public void sync(boolean forceUpdate, boolean keepRemoved, boolean matchAcrossCategories) throws IOException, SQLException {
+    public void sync(boolean forceUpdate, boolean keepRemoved, boolean matchAcrossCategories) {
+        // Its caller (the M3U to XC conversion) runs it in a Runnable, so a failure goes on unchecked.
+        try {
+            syncChecked(forceUpdate, keepRemoved, matchAcrossCategories);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void syncChecked(boolean forceUpdate, boolean keepRemoved, boolean matchAcrossCategories) throws IOException, SQLException {
         runSync(() -> {
             XCParser parser = new XCParser();
             readAccount(parser);

@@ -34,6 +34,8 @@ import java.util.UUID;
  * at once.
  */
 public final class XCCloudClient {
+	/** The cloud-sync protocol the XC Server speaks; sent on every request and checked at discovery. */
+	public static final String PROTOCOL_VERSION = "2.0"; //$NON-NLS-1$
 	private static final ObjectMapper MAPPER = new ObjectMapper();
 	private static final Duration CONNECT_TIMEOUT = Duration.ofSeconds(15);
 	/**
@@ -230,7 +232,7 @@ public final class XCCloudClient {
 					credential).header("Content-Type", "application/zip") //$NON-NLS-1$ //$NON-NLS-2$
 					.header("X-XC-Lease-Id", safe(credential.leaseId)) //$NON-NLS-1$
 					.header("X-XC-Base-Revision", Long.toString(credential.lastKnownRevision)) //$NON-NLS-1$
-					.header("X-Content-SHA256", hash).header("X-XC-Protocol-Version", "1.0") //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+					.header("X-Content-SHA256", hash) //$NON-NLS-1$
 					.header("X-IPTVBoss-Version", IPTVBoss.getVersion()) //$NON-NLS-1$
 					.header("X-Database-Schema", "h2-sql-script") //$NON-NLS-1$ //$NON-NLS-2$
 					.header("X-XC-Reason", safe(reason)) //$NON-NLS-1$
@@ -261,7 +263,6 @@ public final class XCCloudClient {
 					null, credential).header("Content-Type", "application/zip") //$NON-NLS-1$ //$NON-NLS-2$
 					.header("X-XC-Retain-Client-Ids", String.join(",", retainedClientIds)) //$NON-NLS-1$ //$NON-NLS-2$
 					.header("X-Content-SHA256", sha256(backup)) //$NON-NLS-1$
-					.header("X-XC-Protocol-Version", "1.0") //$NON-NLS-1$ //$NON-NLS-2$
 					.header("X-IPTVBoss-Version", IPTVBoss.getVersion()) //$NON-NLS-1$
 					.header("X-Database-Schema", "h2-sql-script") //$NON-NLS-1$ //$NON-NLS-2$
 					.POST(HttpRequest.BodyPublishers.ofFile(backup)).timeout(REQUEST_TIMEOUT).build();
@@ -504,6 +505,7 @@ public final class XCCloudClient {
 			XCCloudClientCredential credential) {
 		HttpRequest.Builder builder = HttpRequest.newBuilder(uri).timeout(CONNECT_TIMEOUT)
 				.header("Accept-Encoding", "identity") //$NON-NLS-1$ //$NON-NLS-2$
+				.header("X-XC-Protocol-Version", PROTOCOL_VERSION) //$NON-NLS-1$
 				.header("Authorization", "Bearer " + credential.token); //$NON-NLS-1$ //$NON-NLS-2$
 		if (body != null) {
 			builder.header("Content-Type", "application/json"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -521,6 +523,7 @@ public final class XCCloudClient {
 	private HttpRequest jsonRequest(URI uri, String method, JsonNode body, XCCloudClientCredential credential) {
 		HttpRequest.Builder builder = HttpRequest.newBuilder(uri).timeout(CONNECT_TIMEOUT)
 				.header("Accept-Encoding", "identity") //$NON-NLS-1$ //$NON-NLS-2$
+				.header("X-XC-Protocol-Version", PROTOCOL_VERSION) //$NON-NLS-1$
 				.header("Content-Type", "application/json"); //$NON-NLS-1$ //$NON-NLS-2$
 		if (credential != null) {
 			builder.header("Authorization", "Bearer " + credential.token); //$NON-NLS-1$ //$NON-NLS-2$

@@ -111,7 +111,7 @@ public final class XCCloudSyncCoordinator {
                 return LinkResult.failure(discovery.message());
             }
             JsonNode discoveryBody = discovery.body();
-            if (!"1.0".equals(discoveryBody.path("protocolVersion").asText())) {
+            if (!XCCloudClient.PROTOCOL_VERSION.equals(discoveryBody.path("protocolVersion").asText())) {
                 return LinkResult.failure(
                         "This IPTVBoss build is not compatible with the XC Server cloud-sync protocol.");
             }
@@ -402,6 +402,19 @@ public final class XCCloudSyncCoordinator {
         IPTVBoss.getConfig().setDbBackupEnabled(true);
         IPTVBoss.getConfig().setXcCloudSyncEnabled(true);
         return synchronizeAtStartup(false);
+    }
+
+    /**
+     * Hands database sync over to Dropbox or Google Drive: the server is told to follow that
+     * provider, and once it agrees this installation gives up its editor lease.
+     */
+    public XCCloudClient.ApiResponse switchToArchiveProvider(DatabaseSyncProvider provider) {
+        XCCloudClient.ApiResponse result = client.control(
+                provider == DatabaseSyncProvider.DROPBOX ? "use-dropbox" : "use-google-drive");
+        if (result.success()) {
+            releaseLease();
+        }
+        return result;
     }
 
     public StartupResult recoverBootstrap(Set<String> retainedClientIds) {
