@@ -455,6 +455,9 @@ public class IPTVBoss extends Application {
 
     private static boolean alreadyRunning = false;
 
+    // JavaFX holds registered drag formats only weakly; this list keeps them for the whole run.
+    private static final List<DataFormat> dragFormats = new ArrayList<>();
+
     private static ArrayList<String> files;
 
     private static BossAuthAPI bossAuthAPI;
@@ -924,21 +927,22 @@ public class IPTVBoss extends Application {
             } else {
                 mainLogger = LoggerManager.getInstance().getLogger("IPTVBoss");
                 // JavaFX keeps a registry of these identifiers, and creating the same identifier
-                // twice throws. Each one is therefore created exactly once here, before launch.
-                new DataFormat("Channels");
-                new DataFormat("LayoutChannels");
-                new DataFormat("LayoutGroups");
-                new DataFormat("Categories");
-                new DataFormat("Epgs");
-                new DataFormat("EpgComponents");
-                new DataFormat("ListView");
-                new DataFormat("Projects");
-                new DataFormat("SourceImports");
-                new DataFormat("CategoryImports");
-                new DataFormat("ChannelImports");
-                new DataFormat("LayoutImports");
-                new DataFormat("LayoutGroupImports");
-                new DataFormat("LayoutChannelImports");
+                // twice throws. Each one is therefore created exactly once here, before launch,
+                // and kept in dragFormats so the registry's weak references don't drop it.
+                dragFormats.add(new DataFormat("Channels"));
+                dragFormats.add(new DataFormat("LayoutChannels"));
+                dragFormats.add(new DataFormat("LayoutGroups"));
+                dragFormats.add(new DataFormat("Categories"));
+                dragFormats.add(new DataFormat("Epgs"));
+                dragFormats.add(new DataFormat("EpgComponents"));
+                dragFormats.add(new DataFormat("ListView"));
+                dragFormats.add(new DataFormat("Projects"));
+                dragFormats.add(new DataFormat("SourceImports"));
+                dragFormats.add(new DataFormat("CategoryImports"));
+                dragFormats.add(new DataFormat("ChannelImports"));
+                dragFormats.add(new DataFormat("LayoutImports"));
+                dragFormats.add(new DataFormat("LayoutGroupImports"));
+                dragFormats.add(new DataFormat("LayoutChannelImports"));
                 // Captured before launch so the GUI knows at startup that another instance holds
                 // the lock.
                 if (lockFileExists()) {

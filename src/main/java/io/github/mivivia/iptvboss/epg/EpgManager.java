@@ -322,9 +322,9 @@ public class EpgManager {
     }
 
     /**
-     * Points the live channels of every source that have no known EPG id at a channel of this
-     * source: first the one whose original id is the channel's provider tvg id, else the one with
-     * the channel's name among its names (ignoring case).
+     * Points the live channels of every source that have no EPG (source -200) or no known EPG id
+     * at a channel of this source: first the one whose original id is the channel's provider tvg
+     * id, else the one with the channel's name among its names (ignoring case).
      */
     public void assignEpgs(EpgSource source) {
         Database database = IPTVBoss.getDatabase();
@@ -343,7 +343,8 @@ public class EpgManager {
                 if (channel.getType() != Category.Type.LIVE) {
                     continue;
                 }
-                if (channel.getTvgid() != null && !channel.getTvgid().isEmpty() && database.hasEpgidKey(channel.getTvgid())) {
+                if (channel.getEpgSourceId() != -200 && channel.getTvgid() != null && !channel.getTvgid().isEmpty()
+                        && database.hasEpgidKey(channel.getTvgid())) {
                     continue;
                 }
                 EpgChannel match = channel.getOrgTvgid() == null ? null : byId.get(channel.getOrgTvgid().toLowerCase());

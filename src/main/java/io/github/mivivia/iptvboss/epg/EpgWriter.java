@@ -19,6 +19,7 @@ import io.github.mivivia.iptvboss.sources.Category;
 import io.github.mivivia.iptvboss.sources.Channel;
 import io.github.mivivia.iptvboss.sources.SelectionType;
 import io.github.mivivia.iptvboss.sources.SourceManager;
+import io.github.mivivia.iptvboss.utils.AtomicFilePublisher;
 import io.github.mivivia.iptvboss.utils.BossSportUtils;
 import io.github.mivivia.iptvboss.utils.Utils;
 import io.github.mivivia.iptvboss.utils.boss.BossExports;
@@ -36,6 +37,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.time.DateTimeException;
 import java.time.Instant;
@@ -54,8 +56,8 @@ import java.util.zip.GZIPOutputStream;
 /**
  * Writes XMLTV guides: a layout's guide from the EPG ids, EPG sources, offsets and dummy
  * channels of its enabled live channels, or the universal guide of all enabled layouts. Each
- * guide is written as a plain file and a .gz copy in the output folder and uploaded when cloud
- * sync asks for it.
+ * guide is written as a plain file and a .gz copy in the output folder (an XC layout's guide
+ * also to the XC files folder, for the XC Server) and uploaded when cloud sync asks for it.
  */
 public class EpgWriter {
 
@@ -106,6 +108,18 @@ public class EpgWriter {
             Files.move(temp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
             File gzip = new File(directory, fileName + ".gz");
             gzip(file, gzip);
+            // The XC Server's xmltv.php serves an XC layout's guide from the XC files folder as
+            // "layoutId.xml" (XCServer.guide).
+            if (layout != null && layout.isXCEnabled() && IPTVBoss.getXcFilesPath() != null) {
+                Path xcGuide = Path.of(IPTVBoss.getXcFilesPath(), layout.getLayoutId() + ".xml");
+                Path staged = AtomicFilePublisher.stagingPath(xcGuide);
+                try {
+                    Files.copy(file.toPath(), staged, StandardCopyOption.REPLACE_EXISTING);
+                    AtomicFilePublisher.publish(staged, xcGuide);
+                } finally {
+                    AtomicFilePublisher.deleteQuietly(staged);
+                }
+            }
             upload(layout, file, gzip, fileName);
             IPTVBoss.getMainLogger().write("Wrote EPG " + label + " to " + file.getPath() + " (" + channels.size()
                     + " channels)", LogLevel.INFO);

@@ -13,6 +13,7 @@ import io.github.mivivia.iptvboss.sources.Channel;
 import io.github.mivivia.iptvboss.sources.SelectionType;
 import io.github.mivivia.iptvboss.sources.Source;
 import io.github.mivivia.iptvboss.sources.SourceManager;
+import javafx.application.Platform;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -82,6 +83,7 @@ public class LayoutManager {
         layouts.add(layout);
         layout.loadGroups();
         layout.loadChannels();
+        showInLayoutManager(layout);
     }
 
     /**
@@ -134,6 +136,16 @@ public class LayoutManager {
         copy.loadGroups();
         copy.loadChannels();
         copy.assignChannelNumbers();
+        showInLayoutManager(copy);
+    }
+
+    /**
+     * Lists the layout manager's layouts again with the new one selected, when the GUI is up.
+     */
+    private void showInLayoutManager(Layout layout) {
+        if (IPTVBoss.getLayoutsGUIPane() != null) {
+            Platform.runLater(() -> IPTVBoss.getLayoutsGUIPane().updateLayoutsListView(new ArrayList<>(List.of(layout))));
+        }
     }
 
     /**

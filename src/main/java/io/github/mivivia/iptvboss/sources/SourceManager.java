@@ -64,13 +64,10 @@ public class SourceManager {
 
     /**
      * Adds a loaded or new source with its stored categories and channels (a source loaded in
-     * safe mode keeps its channels in the database), making its tables first when they are
-     * missing; with sync the source is synced at once,
-     * and a failed sync is stored as failed.
+     * safe mode keeps its channels in the database); its tables are made by whoever added its
+     * row. With sync the source is synced at once, and a failed sync is stored as failed.
      */
     public void addSource(Source source, boolean sync) {
-        IPTVBoss.getDatabase().createCategoriesTable(source);
-        IPTVBoss.getDatabase().createChannelsTable(source);
         source.loadCategories();
         if (!source.isSafeMode()) {
             source.loadChannels();

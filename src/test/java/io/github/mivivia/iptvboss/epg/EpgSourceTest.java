@@ -79,7 +79,10 @@ class EpgSourceTest {
 
             File written = folder.resolve("output").resolve("test.xml").toFile();
             assertTrue(folder.resolve("output").resolve("test.xml.gz").toFile().isFile());
-            Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(written);
+            // The written guide names xmltv.dtd, which is not beside it: the DTD is not loaded.
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+            Document document = factory.newDocumentBuilder().parse(written);
             NodeList channels = document.getElementsByTagName("channel");
             assertEquals(1, channels.getLength());
             assertEquals("one.test", ((Element) channels.item(0)).getAttribute("id"));

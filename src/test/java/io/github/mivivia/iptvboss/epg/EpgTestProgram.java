@@ -53,6 +53,8 @@ final class EpgTestProgram implements AutoCloseable {
         database.createSettingsTable();
         call("loadConfig", new Class<?>[0]);
         call("ensureDatabaseSchema", new Class<?>[0]);
+        // As the start (loadStartup) and a runtime rebuild do, the EPG manager is there before the load.
+        set("epgManager", new EpgManager());
         call("load", new Class<?>[0]);
 
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -106,9 +108,11 @@ final class EpgTestProgram implements AutoCloseable {
     }
 
     @Override
-    public void close() {
+    public void close() throws Exception {
         server.stop(0);
         IPTVBoss.setDatabase(null);
+        // Tests that run later in this JVM find no EPG manager, as before the start.
+        set("epgManager", null);
         database.closeForFileOperation("test");
         LoggerManager.getInstance().closeAll();
     }

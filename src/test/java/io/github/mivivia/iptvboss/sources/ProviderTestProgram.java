@@ -95,6 +95,8 @@ public final class ProviderTestProgram implements AutoCloseable {
             provider.waitFor(10, TimeUnit.SECONDS);
         }
         IPTVBoss.setDatabase(null);
+        // Tests that run later in this JVM find no EPG manager, as before the start.
+        set("epgManager", null);
         database.closeForFileOperation("test");
         LoggerManager.getInstance().closeAll();
     }

@@ -58,6 +58,15 @@ public class DBBackupManager {
 
 	public synchronized void doScript(CountDownLatch latch, long backupTime) {
 		String name = backupDirectory + RESTORE_SQL_FILENAME;
+		// The backup carries its time as the database's "syncTime", which a start compares with
+		// the newest local backup (IPTVBoss.backupIsNewerThanServer).
+		Database database = IPTVBoss.getDatabase();
+		database.createGUIInfoTable();
+		if (database.getVariable("syncTime") == null) {
+			database.addNewVariable("syncTime", String.valueOf(backupTime));
+		} else {
+			database.updateVariable("syncTime", String.valueOf(backupTime));
+		}
 		long exportStarted = System.nanoTime();
 		// The export runs with its own latch. The caller's latch is counted down only after
 		// zipping, temp-file deletion and cleanup.
