@@ -1,5 +1,6 @@
 package io.github.mivivia.iptvboss.database;
 
+import com.zaxxer.hikari.HikariConfig;
 import com.zaxxer.hikari.HikariDataSource;
 import com.zaxxer.hikari.HikariPoolMXBean;
 
@@ -19,6 +20,21 @@ import java.sql.Statement;
 final class H2DatabaseLifecycle {
 
     private H2DatabaseLifecycle() {
+    }
+
+    /**
+     * Starts a pool on the config and borrows one connection to verify that it reaches the
+     * database; when that fails the pool is closed again and the error rethrown.
+     */
+    static HikariDataSource openPool(HikariConfig config) throws SQLException {
+        HikariDataSource dataSource = new HikariDataSource(config);
+        try (Connection connection = dataSource.getConnection()) {
+            // Opening a connection verifies that the pool can reach the database.
+        } catch (SQLException | RuntimeException error) {
+            closePoolOnly(dataSource);
+            throw error;
+        }
+        return dataSource;
     }
 
     static void closePoolOnly(HikariDataSource dataSource) {

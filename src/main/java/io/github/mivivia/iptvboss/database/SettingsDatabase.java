@@ -49,15 +49,7 @@ public class SettingsDatabase {
         config.setMaximumPoolSize(1);
         config.setMinimumIdle(0);
         config.setIdleTimeout(30000);
-        dataSource = new HikariDataSource(config);
-        try (Connection connection = dataSource.getConnection()) {
-            // Opening a connection verifies that the pool can reach the database.
-        } catch (SQLException | RuntimeException error) {
-            HikariDataSource failedDataSource = dataSource;
-            dataSource = null;
-            H2DatabaseLifecycle.closePoolOnly(failedDataSource);
-            throw error;
-        }
+        dataSource = H2DatabaseLifecycle.openPool(config);
     }
 
     public Connection getConnection() throws SQLException {

@@ -22,9 +22,11 @@ import java.util.Base64;
 
 /**
  * Who may use the Server Console. The administrator password is kept as a PBKDF2 hash in the
- * config (bossAdminPasswordHash); the rest of the console identity (user name, section PIN and
+ * config (bossAdminPasswordHash); the console identity (that hash, user name, section PIN and
  * which console sections the PIN locks) is local to this installation, in
- * xc-admin-identity.json of the data folder, and is not part of database backups.
+ * xc-admin-identity.json of the data folder, and is not part of database backups. The server
+ * database is copied from the main one at each start, so the hash in the identity is what
+ * keeps the administrator login from one start to the next.
  */
 public final class BossAdminSecurity {
     private static final ObjectMapper MAPPER = new ObjectMapper();
@@ -40,6 +42,7 @@ public final class BossAdminSecurity {
     }
 
     private final String username;
+    private String passwordHash;
     private final String sectionPinHash;
     private final SectionLockPolicy sectionLockPolicy;
 
@@ -47,6 +50,7 @@ public final class BossAdminSecurity {
         JsonNode identity = readIdentity();
         String name = identity.path("username").asText("");
         username = name.isBlank() ? DEFAULT_USERNAME : name;
+        passwordHash = identity.path("passwordHash").asText("");
         sectionPinHash = identity.path("sectionPinHash").asText("");
         JsonNode locks = identity.path("sectionLocks");
         sectionLockPolicy = new SectionLockPolicy(locks.path("logViewing").asBoolean(false),
@@ -99,9 +103,10 @@ public final class BossAdminSecurity {
     }
 
     /**
-     * Creates an administrator password when the config holds none, stores its hash and returns
-     * it so it can be shown once. Returns null when a password already exists or no config is
-     * loaded.
+     * Creates an administrator password when neither the config nor the local identity holds
+     * one, stores its hash in both and returns it so it can be shown once. Returns null when a
+     * password already exists (a hash kept only in the identity is put back into the config) or
+     * no config is loaded.
      */
     String ensureAdministratorPassword(Config config) {
         if (config == null) {
@@ -111,14 +116,20 @@ public final class BossAdminSecurity {
         if (stored != null && !stored.isBlank()) {
             return null;
         }
+        if (!passwordHash.isBlank()) {
+            config.setBossAdminPasswordHash(passwordHash);
+            return null;
+        }
         StringBuilder password = new StringBuilder();
         while (password.length() < 16) {
             password.append(Utils.getNewPassword());
         }
         String generated = password.substring(0, 16);
-        config.setBossAdminPasswordHash(hash(generated));
+        passwordHash = hash(generated);
+        config.setBossAdminPasswordHash(passwordHash);
         // Not initialized: the administrator has not chosen a password yet.
         config.setBossAdminPasswordInitialized(false);
+        writeIdentity();
         return generated;
     }
 
@@ -192,6 +203,7 @@ public final class BossAdminSecurity {
         }
         ObjectNode identity = MAPPER.createObjectNode();
         identity.put("username", username);
+        identity.put("passwordHash", passwordHash);
         identity.put("sectionPinHash", sectionPinHash);
         identity.set("sectionLocks", MAPPER.valueToTree(sectionLockPolicy));
         try {

@@ -28,6 +28,7 @@ public class Channel implements Serializable {
 		private String season;
 		private String episodeNum;
 		private String containerExtension;
+		private String url;
 
 		public Episode() {
 		}
@@ -70,6 +71,17 @@ public class Channel implements Serializable {
 
 		public void setContainerExtension(String containerExtension) {
 			this.containerExtension = containerExtension;
+		}
+
+		/**
+		 * The episode's full stream URL when its source gives one (an M3U playlist entry).
+		 */
+		public String getUrl() {
+			return url;
+		}
+
+		public void setUrl(String url) {
+			this.url = url;
 		}
 	}
 
@@ -291,8 +303,9 @@ public class Channel implements Serializable {
 
 	/**
 	 * With stored true, or without an episode that has a stream id, the URL as stored. Otherwise
-	 * the provider URL of the episode: the source's base, "series/", the source's user name and
-	 * password, then the episode's stream id and container extension, e.g.
+	 * the episode's own URL when it has one (an M3U playlist entry), else the provider URL of the
+	 * episode: the source's base, "series/", the source's user name and password, then the
+	 * episode's stream id and container extension, e.g.
 	 * "http://host:8080/series/user/pass/1234.mkv". Without a known source the stored URL is
 	 * returned.
 	 */
@@ -339,6 +352,9 @@ public class Channel implements Serializable {
 	}
 
 	private static String getEpisodeUrl(Source source, Episode episode) {
+		if (hasText(episode.getUrl())) {
+			return episode.getUrl();
+		}
 		String extension = hasText(episode.getContainerExtension()) ? "." + episode.getContainerExtension() : "";
 		return ProviderStreamUrl.baseUrl(null, source.getUrl()) + "series/" + source.getUsername() + "/"
 				+ source.getPassword() + "/" + episode.getStreamId() + extension;

@@ -5,7 +5,6 @@ import javafx.collections.ListChangeListener;
 import javafx.geometry.Rectangle2D;
 import javafx.scene.Node;
 import javafx.scene.control.Dialog;
-import javafx.scene.control.DialogEvent;
 import javafx.scene.control.ScrollPane;
 import javafx.stage.Screen;
 import javafx.stage.Stage;
@@ -43,7 +42,14 @@ public final class WindowBoundsUtil {
      */
     public static void configureDialog(Dialog<?> dialog, Window owner, WindowSizePolicy policy) {
         dialog.setResizable(policy.resizable());
-        dialog.addEventHandler(DialogEvent.DIALOG_SHOWN, event -> fitDialog(dialog, owner, policy, policy.centerOnOwner()));
+        { Window window = dialog.getDialogPane().getScene().getWindow(); window.getProperties().put("dbg", 1); long t0 = System.currentTimeMillis();
+            window.widthProperty().addListener((o, a, b) -> System.err.println("DBGW " + (System.currentTimeMillis() - t0) + " " + a + " -> " + b));
+            window.heightProperty().addListener((o, a, b) -> System.err.println("DBGH " + (System.currentTimeMillis() - t0) + " " + a + " -> " + b));
+            window.xProperty().addListener((o, a, b) -> System.err.println("DBGX " + (System.currentTimeMillis() - t0) + " " + a + " -> " + b)); }
+        // showAndWait fires DIALOG_SHOWN before its window is shown and sized, so the fit waits
+        // for the window's own WINDOW_SHOWN.
+        dialog.getDialogPane().getScene().getWindow().addEventHandler(WindowEvent.WINDOW_SHOWN,
+                event -> { if (System.getenv("DBGNOFIT") == null || System.getenv("DBGNOFIT").isEmpty()) Platform.runLater(() -> { System.err.println("DBG later"); dialog.getDialogPane().getScene().getWindow().sizeToScene(); Platform.runLater(() -> fitDialog(dialog, owner, policy, policy.centerOnOwner())); }); else System.err.println("DBG nofit w=" + event.getSource()); });
     }
 
     /**
@@ -128,7 +134,7 @@ public final class WindowBoundsUtil {
         }
         window.getProperties().put(CLAMP_INSTALLED, Boolean.TRUE);
         window.showingProperty().addListener((observable, wasShowing, showing) -> {
-            if (showing) {
+            if (showing && (System.getenv("DBGNOWATCH") == null || System.getenv("DBGNOWATCH").isEmpty())) {
                 Platform.runLater(() -> {
                     Rectangle2D bounds = screenBounds(window);
                     if (window.getWidth() > bounds.getWidth()) {
@@ -148,6 +154,11 @@ public final class WindowBoundsUtil {
             return;
         }
         Window window = dialog.getDialogPane().getScene().getWindow();
+        System.err.println("DBGFIT showing=" + window.isShowing() + " x=" + window.getX() + " y=" + window.getY() + " w=" + window.getWidth() + " h=" + window.getHeight() + " owner=" + (owner == null ? null : owner.getX() + "," + owner.getY() + " " + owner.getWidth() + "x" + owner.getHeight()));
+        if (!window.getProperties().containsKey("dbg")) { window.getProperties().put("dbg", 1);
+            window.widthProperty().addListener((o, a, b) -> System.err.println("DBGW " + a + " -> " + b));
+            window.heightProperty().addListener((o, a, b) -> System.err.println("DBGH " + a + " -> " + b));
+            window.xProperty().addListener((o, a, b) -> System.err.println("DBGX " + a + " -> " + b)); }
         Rectangle2D bounds = screenBounds(owner != null ? owner : window);
         double maxWidth = bounds.getWidth() * policy.maxWidthRatio();
         double maxHeight = bounds.getHeight() * policy.maxHeightRatio();
@@ -160,6 +171,7 @@ public final class WindowBoundsUtil {
             window.setY(owner.getY() + (owner.getHeight() - height) / 2);
         }
         keepInside(window, bounds);
+        System.err.println("DBGFIT set " + width + "x" + height + " at " + window.getX() + "," + window.getY());
     }
 
     private static void keepInside(Window window, Rectangle2D bounds) {

@@ -3,14 +3,11 @@ package io.github.mivivia.iptvboss.epg;
 import com.sun.net.httpserver.HttpServer;
 import io.github.mivivia.iptvboss.IPTVBoss;
 import io.github.mivivia.iptvboss.database.Database;
-import io.github.mivivia.iptvboss.utils.loggers.Logger;
-import io.github.mivivia.iptvboss.utils.loggers.LoggerManager;
+import io.github.mivivia.iptvboss.sources.ProviderTestProgram;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -24,43 +21,30 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.GZIPOutputStream;
 
 /**
- * Starts the program's own runtime (application state, database, settings, schema and load) in a
- * temporary folder, and serves guides from a local HTTP server on a free port.
+ * Starts the program's own runtime in a temporary folder (as ProviderTestProgram does), and
+ * serves guides from a local HTTP server on a free port.
  */
 final class EpgTestProgram implements AutoCloseable {
 
     private static final DateTimeFormatter XMLTV = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
 
     final Database database;
+    private final ProviderTestProgram program;
     private final HttpServer server;
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
 
-    private EpgTestProgram(Database database, HttpServer server) {
-        this.database = database;
+    private EpgTestProgram(ProviderTestProgram program, HttpServer server) {
+        this.program = program;
+        this.database = program.database;
         this.server = server;
     }
 
     static EpgTestProgram start(Path folder) throws Exception {
-        call("initializeApplicationState", new Class<?>[]{String[].class, boolean.class},
-                new String[]{"-directory", folder.toString()}, false);
-        Database database = new Database(folder.resolve("db").resolve("IPTVBoss").toString());
-        IPTVBoss.setDatabase(database);
-        set("databaseLoaded", true);
-        Field errorHandler = IPTVBoss.class.getDeclaredField("errorHandler");
-        errorHandler.setAccessible(true);
-        errorHandler.set(null, errorHandler.getType().getDeclaredConstructor(Logger.class)
-                .newInstance(IPTVBoss.getMainLogger()));
-        database.createSettingsTable();
-        call("loadConfig", new Class<?>[0]);
-        call("ensureDatabaseSchema", new Class<?>[0]);
-        // As the start (loadStartup) and a runtime rebuild do, the EPG manager is there before the load.
-        set("epgManager", new EpgManager());
-        call("load", new Class<?>[0]);
-
+        ProviderTestProgram program = ProviderTestProgram.start(folder);
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        EpgTestProgram program = new EpgTestProgram(database, server);
+        EpgTestProgram guides = new EpgTestProgram(program, server);
         server.createContext("/", exchange -> {
-            byte[] body = program.files.get(exchange.getRequestURI().getPath());
+            byte[] body = guides.files.get(exchange.getRequestURI().getPath());
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
             if (body != null) {
                 try (OutputStream output = exchange.getResponseBody()) {
@@ -70,7 +54,7 @@ final class EpgTestProgram implements AutoCloseable {
             exchange.close();
         });
         server.start();
-        return program;
+        return guides;
     }
 
     /**
@@ -110,22 +94,6 @@ final class EpgTestProgram implements AutoCloseable {
     @Override
     public void close() throws Exception {
         server.stop(0);
-        IPTVBoss.setDatabase(null);
-        // Tests that run later in this JVM find no EPG manager, as before the start.
-        set("epgManager", null);
-        database.closeForFileOperation("test");
-        LoggerManager.getInstance().closeAll();
-    }
-
-    private static void call(String name, Class<?>[] types, Object... args) throws Exception {
-        Method method = IPTVBoss.class.getDeclaredMethod(name, types);
-        method.setAccessible(true);
-        method.invoke(null, args);
-    }
-
-    private static void set(String name, Object value) throws Exception {
-        Field field = IPTVBoss.class.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
+        program.close();
     }
 }

@@ -4,11 +4,13 @@ import io.github.mivivia.iptvboss.IPTVBoss;
 import io.github.mivivia.iptvboss.layouts.Layout;
 import io.github.mivivia.iptvboss.layouts.LayoutChannel;
 import io.github.mivivia.iptvboss.layouts.LayoutGroup;
+import io.github.mivivia.iptvboss.sources.m3u.M3UParser;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -121,5 +123,29 @@ class M3UWriterTest {
 
         assertEquals("#EXTINF:-1 tvg-id=\"NewsTwo.d30\" tvg-name=\"News: Two\" tvg-chno=\"1\" group-title=\"News\",News: Two",
                 Files.readAllLines(folder.resolve("output").resolve("Main.m3u")).get(1));
+    }
+
+    @Test
+    void anEpisodeOfAnM3uSourceIsWrittenWithItsPlaylistUrl() throws Exception {
+        Source source = program.addSource("m3u", "http://host/get.php?username=u&password=p", "", "");
+        Channel show = new M3UParser().parse(new StringReader("""
+                #EXTM3U
+                #EXTINF:-1 group-title="Drama",A Show S01 E02
+                http://host/series/u/p/32.mp4
+                """), source.getSourceId(), false, false, false).channels().get(0);
+        program.database.addNewChannel(show);
+        source.loadChannels();
+        Layout layout = new Layout(1, "Main");
+        layout.setM3uFileName("Main.m3u");
+        layout.setOutputDirectory(folder.resolve("output").toString());
+        IPTVBoss.getLayoutManager().addNewLayout(layout);
+        group(1, "Drama", 0, true, Category.Type.SERIES);
+        program.database.addNewLayoutChannel(new LayoutChannel(1, 1, "A Show", source.getSourceId(), 1, 0, true, -1, Category.Type.SERIES, "Drama"));
+        layout.loadGroups();
+        layout.loadChannels();
+
+        IPTVBoss.getM3UWriter().write(layout, true);
+
+        assertEquals("http://host/series/u/p/32.mp4", Files.readAllLines(folder.resolve("output").resolve("Main.m3u")).get(2));
     }
 }

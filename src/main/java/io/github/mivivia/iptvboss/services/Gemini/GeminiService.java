@@ -4,13 +4,11 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import io.github.mivivia.iptvboss.IPTVBoss;
+import io.github.mivivia.iptvboss.services.AiProviderClient;
 
 import java.io.IOException;
-import java.net.URI;
 import java.net.URLEncoder;
-import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -25,10 +23,8 @@ public class GeminiService {
     private static final Duration TIMEOUT = Duration.ofSeconds(90);
     private static final ObjectMapper MAPPER = new ObjectMapper();
 
-    /**
-     * Made on first use, so holding this service costs nothing until a request is sent.
-     */
-    private HttpClient httpClient;
+    private final AiProviderClient http = new AiProviderClient("Gemini",
+            () -> IPTVBoss.getConfig().getGeminiApiBaseUrl());
 
     /**
      * A model that can generate content: id without the "models/" prefix, and display name.
@@ -55,13 +51,13 @@ public class GeminiService {
         if (jsonResponse) {
             generationConfig.put("responseMimeType", "application/json");
         }
-        HttpRequest request = HttpRequest.newBuilder(uri("/v1beta/models/" + encode(model) + ":generateContent"))
+        HttpRequest request = HttpRequest.newBuilder(http.uri("/v1beta/models/" + encode(model) + ":generateContent"))
                 .timeout(TIMEOUT)
                 .header("Content-Type", "application/json")
                 .header("x-goog-api-key", apiKey)
                 .POST(HttpRequest.BodyPublishers.ofString(MAPPER.writeValueAsString(body), StandardCharsets.UTF_8))
                 .build();
-        JsonNode response = send(request);
+        JsonNode response = http.send(request);
         StringBuilder text = new StringBuilder();
         for (JsonNode part : response.path("candidates").path(0).path("content").path("parts")) {
             text.append(part.path("text").asText(""));
@@ -81,12 +77,12 @@ public class GeminiService {
         String pageToken = null;
         do {
             String query = "?pageSize=1000" + (pageToken == null ? "" : "&pageToken=" + encode(pageToken));
-            HttpRequest request = HttpRequest.newBuilder(uri("/v1beta/models" + query))
+            HttpRequest request = HttpRequest.newBuilder(http.uri("/v1beta/models" + query))
                     .timeout(TIMEOUT)
                     .header("x-goog-api-key", apiKey)
                     .GET()
                     .build();
-            JsonNode response = send(request);
+            JsonNode response = http.send(request);
             for (JsonNode model : response.path("models")) {
                 boolean generates = false;
                 for (JsonNode method : model.path("supportedGenerationMethods")) {
@@ -107,41 +103,7 @@ public class GeminiService {
         return models;
     }
 
-    private JsonNode send(HttpRequest request) throws IOException, InterruptedException {
-        HttpResponse<String> response = client().send(request, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
-        JsonNode body;
-        try {
-            body = MAPPER.readTree(response.body());
-        } catch (IOException exception) {
-            body = null;
-        }
-        if (response.statusCode() / 100 != 2) {
-            String message = body == null ? "" : body.path("error").path("message").asText("");
-            throw new IOException("Gemini request failed (HTTP " + response.statusCode() + ")"
-                    + (message.isBlank() ? "" : ": " + message));
-        }
-        if (body == null) {
-            throw new IOException("Gemini returned a response that is not JSON");
-        }
-        return body;
-    }
-
-    private URI uri(String path) {
-        String base = IPTVBoss.getConfig().getGeminiApiBaseUrl();
-        while (base.endsWith("/")) {
-            base = base.substring(0, base.length() - 1);
-        }
-        return URI.create(base + path);
-    }
-
     private static String encode(String value) {
         return URLEncoder.encode(value, StandardCharsets.UTF_8);
-    }
-
-    private synchronized HttpClient client() {
-        if (httpClient == null) {
-            httpClient = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(20)).build();
-        }
-        return httpClient;
     }
 }

@@ -5,14 +5,12 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import io.github.mivivia.iptvboss.IPTVBoss;
+import io.github.mivivia.iptvboss.services.AiProviderClient;
 import io.github.mivivia.iptvboss.services.Gemini.GeminiService;
 import io.github.mivivia.iptvboss.utils.Config;
 
 import java.io.IOException;
-import java.net.URI;
-import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -48,10 +46,8 @@ public class RegexAiService {
             Every regex must work with java.util.regex find() on each channel name.""";
     static final String SAMPLES_HEADER = "Channel names (JSON array):";
 
-    /**
-     * Made on first use, so holding this service costs nothing until a request is sent.
-     */
-    private HttpClient httpClient;
+    private final AiProviderClient openRouter = new AiProviderClient("OpenRouter",
+            () -> IPTVBoss.getConfig().getOpenRouterApiBaseUrl());
 
     /**
      * Provider, key and model from the settings. A blank model takes the provider default.
@@ -99,12 +95,12 @@ public class RegexAiService {
             }
             return options;
         }
-        HttpRequest request = HttpRequest.newBuilder(openRouterUri("/v1/models"))
+        HttpRequest request = HttpRequest.newBuilder(openRouter.uri("/v1/models"))
                 .timeout(TIMEOUT)
                 .header("Authorization", "Bearer " + config.apiKey())
                 .GET()
                 .build();
-        for (JsonNode model : sendOpenRouter(request).path("data")) {
+        for (JsonNode model : openRouter.send(request).path("data")) {
             String id = model.path("id").asText("");
             if (!id.isBlank()) {
                 options.add(new RegexAiModelOption(id, model.path("name").asText(id)));
@@ -187,44 +183,17 @@ public class RegexAiService {
         ArrayNode messages = body.putArray("messages");
         messages.addObject().put("role", "system").put("content", SYSTEM_INSTRUCTION);
         messages.addObject().put("role", "user").put("content", prompt);
-        HttpRequest request = HttpRequest.newBuilder(openRouterUri("/v1/chat/completions"))
+        HttpRequest request = HttpRequest.newBuilder(openRouter.uri("/v1/chat/completions"))
                 .timeout(TIMEOUT)
                 .header("Content-Type", "application/json")
                 .header("Authorization", "Bearer " + apiKey)
                 .POST(HttpRequest.BodyPublishers.ofString(MAPPER.writeValueAsString(body), StandardCharsets.UTF_8))
                 .build();
-        String content = sendOpenRouter(request).path("choices").path(0).path("message").path("content").asText("");
+        String content = openRouter.send(request).path("choices").path(0).path("message").path("content").asText("");
         if (content.isBlank()) {
             throw new IOException("OpenRouter returned no text");
         }
         return content;
-    }
-
-    private JsonNode sendOpenRouter(HttpRequest request) throws IOException, InterruptedException {
-        HttpResponse<String> response = client().send(request, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
-        JsonNode body;
-        try {
-            body = MAPPER.readTree(response.body());
-        } catch (IOException exception) {
-            body = null;
-        }
-        if (response.statusCode() / 100 != 2) {
-            String message = body == null ? "" : body.path("error").path("message").asText("");
-            throw new IOException("OpenRouter request failed (HTTP " + response.statusCode() + ")"
-                    + (message.isBlank() ? "" : ": " + message));
-        }
-        if (body == null) {
-            throw new IOException("OpenRouter returned a response that is not JSON");
-        }
-        return body;
-    }
-
-    private URI openRouterUri(String path) {
-        String base = IPTVBoss.getConfig().getOpenRouterApiBaseUrl();
-        while (base.endsWith("/")) {
-            base = base.substring(0, base.length() - 1);
-        }
-        return URI.create(base + path);
     }
 
     private static void requireConfigured(RegexAiProviderConfig config) {
@@ -235,12 +204,5 @@ public class RegexAiService {
 
     private static String defaultModel(RegexAiProviderType type) {
         return type == RegexAiProviderType.OPENROUTER ? DEFAULT_OPENROUTER_MODEL : DEFAULT_GEMINI_MODEL;
-    }
-
-    private synchronized HttpClient client() {
-        if (httpClient == null) {
-            httpClient = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(20)).build();
-        }
-        return httpClient;
     }
 }

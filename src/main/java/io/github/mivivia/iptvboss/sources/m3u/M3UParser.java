@@ -182,6 +182,7 @@ public class M3UParser {
                 episode.setSeason(Integer.toString(Integer.parseInt(matcher.group(2))));
                 episode.setEpisodeNum(Integer.toString(Integer.parseInt(matcher.group(3))));
                 episode.setContainerExtension(extensionOf(url));
+                episode.setUrl(url);
                 Channel series = seriesChannels.get(group + "|" + show);
                 if (series == null) {
                     series = newChannel(entry, url, type, group, sourceId, show);

@@ -120,7 +120,7 @@ public class ImportFromLayoutScene {
      * Sets the translated texts again, after a language change.
      */
     public void updateStrings() {
-        proNotice.setText(new TextFormatter().format("dialogs.getFunction"));
+        proNotice.setText("This feature needs IPTVBoss Pro.");
         layoutsLabel.setText(new TextFormatter().format("layouts.layouts"));
         groupsLabel.setText(new TextFormatter().format("layoutEditor.groups"));
         channelsLabel.setText(new TextFormatter().format("layoutEditor.channels"));

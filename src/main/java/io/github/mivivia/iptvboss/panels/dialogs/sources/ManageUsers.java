@@ -252,7 +252,7 @@ public class ManageUsers {
     private void addUser() {
         if (!IPTVBoss.getBossAuthorization().isProMember()
                 && IPTVBoss.getSourceManager().getUsers().size() >= IPTVBoss.getBossAuthorization().getMaxUsers()) {
-            showError(new TextFormatter().format("dialogs.getFunction"));
+            showError("This feature needs IPTVBoss Pro.");
             return;
         }
         TextInputDialog input = new TextInputDialog();
