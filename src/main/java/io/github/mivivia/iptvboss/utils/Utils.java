@@ -50,6 +50,7 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.Group;
 import javafx.scene.Node;
@@ -515,6 +516,8 @@ public class Utils {
     public static Button getSvgButton(String svgResource, String pngResource, int size, boolean transparent) {
         Button button = new Button();
         button.setGraphic(getSvgGraphic(svgResource, pngResource, size));
+        // The button is as wide as its icon: the Layout Editor's toolbars are laid out for that.
+        button.setPadding(Insets.EMPTY);
         if (transparent) {
             button.setStyle("-fx-background-color: transparent; -fx-padding: 0;");
         }

@@ -42,14 +42,10 @@ public final class WindowBoundsUtil {
      */
     public static void configureDialog(Dialog<?> dialog, Window owner, WindowSizePolicy policy) {
         dialog.setResizable(policy.resizable());
-        { Window window = dialog.getDialogPane().getScene().getWindow(); window.getProperties().put("dbg", 1); long t0 = System.currentTimeMillis();
-            window.widthProperty().addListener((o, a, b) -> System.err.println("DBGW " + (System.currentTimeMillis() - t0) + " " + a + " -> " + b));
-            window.heightProperty().addListener((o, a, b) -> System.err.println("DBGH " + (System.currentTimeMillis() - t0) + " " + a + " -> " + b));
-            window.xProperty().addListener((o, a, b) -> System.err.println("DBGX " + (System.currentTimeMillis() - t0) + " " + a + " -> " + b)); }
-        // showAndWait fires DIALOG_SHOWN before its window is shown and sized, so the fit waits
-        // for the window's own WINDOW_SHOWN.
+        // showAndWait fires DIALOG_SHOWN before the window is shown, and on a first showing the
+        // window system settles the window's size only after WINDOW_SHOWN, so the fit waits a pulse.
         dialog.getDialogPane().getScene().getWindow().addEventHandler(WindowEvent.WINDOW_SHOWN,
-                event -> { if (System.getenv("DBGNOFIT") == null || System.getenv("DBGNOFIT").isEmpty()) Platform.runLater(() -> { System.err.println("DBG later"); dialog.getDialogPane().getScene().getWindow().sizeToScene(); Platform.runLater(() -> fitDialog(dialog, owner, policy, policy.centerOnOwner())); }); else System.err.println("DBG nofit w=" + event.getSource()); });
+                event -> Platform.runLater(() -> fitDialog(dialog, owner, policy, policy.centerOnOwner())));
     }
 
     /**
@@ -134,7 +130,7 @@ public final class WindowBoundsUtil {
         }
         window.getProperties().put(CLAMP_INSTALLED, Boolean.TRUE);
         window.showingProperty().addListener((observable, wasShowing, showing) -> {
-            if (showing && (System.getenv("DBGNOWATCH") == null || System.getenv("DBGNOWATCH").isEmpty())) {
+            if (showing) {
                 Platform.runLater(() -> {
                     Rectangle2D bounds = screenBounds(window);
                     if (window.getWidth() > bounds.getWidth()) {
@@ -150,20 +146,20 @@ public final class WindowBoundsUtil {
     }
 
     private static void fitDialog(Dialog<?> dialog, Window owner, WindowSizePolicy policy, boolean center) {
-        if (dialog.getDialogPane().getScene() == null || dialog.getDialogPane().getScene().getWindow() == null) {
+        if (dialog.getDialogPane().getScene() == null || dialog.getDialogPane().getScene().getWindow() == null
+                || !dialog.getDialogPane().getScene().getWindow().isShowing()) {
             return;
         }
         Window window = dialog.getDialogPane().getScene().getWindow();
-        System.err.println("DBGFIT showing=" + window.isShowing() + " x=" + window.getX() + " y=" + window.getY() + " w=" + window.getWidth() + " h=" + window.getHeight() + " owner=" + (owner == null ? null : owner.getX() + "," + owner.getY() + " " + owner.getWidth() + "x" + owner.getHeight()));
-        if (!window.getProperties().containsKey("dbg")) { window.getProperties().put("dbg", 1);
-            window.widthProperty().addListener((o, a, b) -> System.err.println("DBGW " + a + " -> " + b));
-            window.heightProperty().addListener((o, a, b) -> System.err.println("DBGH " + a + " -> " + b));
-            window.xProperty().addListener((o, a, b) -> System.err.println("DBGX " + a + " -> " + b)); }
         Rectangle2D bounds = screenBounds(owner != null ? owner : window);
         double maxWidth = bounds.getWidth() * policy.maxWidthRatio();
         double maxHeight = bounds.getHeight() * policy.maxHeightRatio();
-        double width = Math.max(Math.min(policy.minWidth(), maxWidth), Math.min(window.getWidth(), maxWidth));
-        double height = Math.max(Math.min(policy.minHeight(), maxHeight), Math.min(window.getHeight(), maxHeight));
+        // The dialog pane's preferred size plus the window frame, as the window's own size can
+        // still be a passing one.
+        double contentWidth = dialog.getDialogPane().prefWidth(-1) + window.getWidth() - window.getScene().getWidth();
+        double contentHeight = dialog.getDialogPane().prefHeight(-1) + window.getHeight() - window.getScene().getHeight();
+        double width = Math.max(Math.min(policy.minWidth(), maxWidth), Math.min(contentWidth, maxWidth));
+        double height = Math.max(Math.min(policy.minHeight(), maxHeight), Math.min(contentHeight, maxHeight));
         window.setWidth(width);
         window.setHeight(height);
         if (center && owner != null && owner.getWidth() > 0) {
@@ -171,7 +167,6 @@ public final class WindowBoundsUtil {
             window.setY(owner.getY() + (owner.getHeight() - height) / 2);
         }
         keepInside(window, bounds);
-        System.err.println("DBGFIT set " + width + "x" + height + " at " + window.getX() + "," + window.getY());
     }
 
     private static void keepInside(Window window, Rectangle2D bounds) {
