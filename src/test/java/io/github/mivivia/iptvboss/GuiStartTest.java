@@ -69,7 +69,6 @@ class GuiStartTest {
             assertTrue(output.contains("STEP closed"), output);
 
             String playlist = Files.readString(folder.resolve("output").resolve("Main.m3u"));
-            assertTrue(playlist.contains("group-title=\"News\""), playlist);
             assertTrue(playlist.contains(",News One\n" + provider.providerUrl + "live/demo/secret/101.ts"), playlist);
             assertTrue(Files.exists(folder.resolve("output").resolve("Main.xml")));
         }

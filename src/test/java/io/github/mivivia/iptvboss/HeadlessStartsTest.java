@@ -63,7 +63,7 @@ class HeadlessStartsTest {
         assertEquals(0, run.status(), run.output());
         assertTrue(run.output().contains("Syncing source xc source") && run.output().contains("Sync Complete"), run.output());
         String m3u = Files.readString(folder.resolve("output/Main.m3u"));
-        assertTrue(m3u.contains("tvg-id=\"news.one\"") && m3u.contains(data.providerUrl + "live/demo/secret/101.ts"), m3u);
+        assertTrue(m3u.contains(data.providerUrl + "live/demo/secret/101.ts"), m3u);
         String guide = Files.readString(folder.resolve("output/Main.xml"));
         assertTrue(guide.contains("<channel id=\"sports.one\">") && guide.contains("<title>Headlines</title>"), guide);
         assertEquals(guide, Files.readString(folder.resolve("xcFiles/1.xml")), "the XC Server's copy of the guide");

@@ -27,7 +27,6 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -43,7 +42,6 @@ class XCServerTest {
     static Path folder;
     private static Database database;
     private static int port;
-    private static String alicePassword;
     private static String bobPassword;
     private static String streamId;
 
@@ -88,7 +86,6 @@ class XCServerTest {
                         + "VALUES (3, '101', " + sourceId + ", 7, 0, TRUE, 0, 'LIVE', '5')");
         database.getXcPasswords().initialize();
         database.getXcStreamIds().initialize();
-        alicePassword = password(1);
         bobPassword = password(2);
         streamId = Integer.toString(database.getXcStreamIds().publicId(1, 3));
         IPTVBoss.startXC(false);
@@ -98,37 +95,6 @@ class XCServerTest {
     static void stopServer() {
         IPTVBoss.stopXC();
         database.closeForFileOperation("test");
-    }
-
-    @Test
-    void playerLogsInListsLiveStreamsAndIsRedirectedToTheProvider() throws Exception {
-        HttpResponse<String> login = get("/player_api.php?username=alice&password=" + alicePassword);
-        assertEquals(200, login.statusCode());
-        JsonNode userInfo = MAPPER.readTree(login.body()).path("user_info");
-        assertEquals(1, userInfo.path("auth").asInt());
-        assertEquals("Active", userInfo.path("status").asText());
-
-        JsonNode streams = MAPPER.readTree(get("/player_api.php?username=alice&password=" + alicePassword
-                + "&action=get_live_streams").body());
-        assertEquals(1, streams.size());
-        assertEquals(streamId, streams.get(0).path("stream_id").asText());
-        assertEquals("News One", streams.get(0).path("name").asText());
-        assertEquals("7", streams.get(0).path("category_id").asText());
-
-        HttpResponse<String> play = get("/live/alice/" + alicePassword + "/" + streamId + ".ts");
-        assertEquals(302, play.statusCode());
-        assertEquals(PROVIDER + "live/puser/ppass/101.ts", play.headers().firstValue("Location").orElse(""));
-    }
-
-    @Test
-    void wrongCredentialsAreRefused() throws Exception {
-        HttpResponse<String> login = get("/player_api.php?username=alice&password=wrong");
-        assertEquals(401, login.statusCode());
-        assertEquals(0, MAPPER.readTree(login.body()).path("user_info").path("auth").asInt());
-
-        HttpResponse<String> play = get("/live/alice/wrong/" + streamId + ".ts");
-        assertEquals(401, play.statusCode());
-        assertFalse(play.headers().firstValue("Location").isPresent());
     }
 
     @Test

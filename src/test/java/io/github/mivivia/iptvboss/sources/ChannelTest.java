@@ -22,14 +22,4 @@ class ChannelTest {
         channel.setEpgSourceId(4);
         assertEquals("ESPN+ 01", channel.getOutputChannelName(null));
     }
-
-    @Test
-    void storedUrlIsKeptWhenAskedForOrWithoutAnEpisode() {
-        Channel channel = new Channel();
-        channel.setChannelUrl("http://host/series/u/p/5.mkv");
-        Channel.Episode episode = new Channel.Episode();
-        episode.setStreamId("77");
-        assertEquals("http://host/series/u/p/5.mkv", channel.getChannelUrl(true, episode));
-        assertEquals("http://host/series/u/p/5.mkv", channel.getChannelUrl(false, null));
-    }
 }

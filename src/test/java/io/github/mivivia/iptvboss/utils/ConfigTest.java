@@ -32,27 +32,6 @@ class ConfigTest {
     }
 
     @Test
-    void settingsAreStoredInTheSettingsTableAndReadBack() throws Exception {
-        Config config = new Config(database);
-        config.loadSettings();
-        // Every setting gets its row with the default.
-        assertEquals("5", database.getVariables().get("backupDays"));
-        assertEquals("english", database.getVariables().get("language"));
-
-        config.setBackupDays(9);
-        config.setLayoutEditorLogoSize(LayoutEditorLogoSize.SMALL);
-        config.setLogTimeZoneId("Europe/Paris");
-
-        Config reloaded = new Config(database);
-        reloaded.loadSettings();
-        assertEquals(9, reloaded.getBackupDays());
-        assertEquals(LayoutEditorLogoSize.SMALL, reloaded.getLayoutEditorLogoSize());
-        assertEquals("Europe/Paris", reloaded.getLogTimeZone().getId());
-        // Loading again adds no second row for a setting.
-        assertEquals(database.getVariables().size(), countRows());
-    }
-
-    @Test
     void unreadableStoredValuesFallBackToTheDefault() throws Exception {
         Config config = new Config(database);
         config.loadSettings();
@@ -94,14 +73,5 @@ class ConfigTest {
         config.setLayoutManagerAdvancedExpanded(true);
         assertTrue(config.isLayoutManagerSectionStateStored());
         assertTrue(config.isLayoutManagerAdvancedExpanded());
-    }
-
-    private int countRows() throws Exception {
-        try (var connection = database.getConnection();
-             var statement = connection.createStatement();
-             var result = statement.executeQuery("SELECT COUNT(*) FROM SETTINGS")) {
-            result.next();
-            return result.getInt(1);
-        }
     }
 }

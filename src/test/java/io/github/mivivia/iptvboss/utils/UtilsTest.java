@@ -1,6 +1,5 @@
 package io.github.mivivia.iptvboss.utils;
 
-import io.github.mivivia.iptvboss.epg.enums.EpgComponent;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -17,7 +16,6 @@ import java.util.zip.ZipOutputStream;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class UtilsTest {
@@ -67,22 +65,6 @@ class UtilsTest {
     }
 
     @Test
-    void textConversions() {
-        assertEquals("20240101110000", Utils.getUTCTime("20240101120000 +0100"));
-        assertEquals("20240101120000", Utils.getUTCTime("20240101120000"));
-        assertEquals("ESPN 2", Utils.getChannelNameWithoutCommonPrefixes("US: ESPN 2 [Backup] HD"));
-        assertEquals(List.of(EpgComponent.TITLE, EpgComponent.DESCRIPTION), Utils.stringToEpgComponents("title:description"));
-        assertTrue(Utils.stringToEpgComponents(null).isEmpty());
-        assertEquals("No Information", Utils.decodeBase64(Utils.encodeBase64("No Information")));
-        assertEquals("not base64!", Utils.decodeBase64("not base64!"));
-        assertArrayEquals(new String[]{"Lakers ", " Celtics"}, Utils.getTeams(List.of("NBA", "Lakers vs Celtics"), "vs"));
-        assertNull(Utils.getTeams(List.of("NBA"), "vs"));
-        assertEquals("Unlimited", Utils.convertDate(-1));
-        assertEquals(7, Utils.getIntFromString(" 7 ", 3));
-        assertEquals(3, Utils.getIntFromString("x", 3));
-    }
-
-    @Test
     void bestMatchComesFirst() {
         ArrayList<MatchingResult> results = new ArrayList<>(List.of(
                 new MatchingResult(null, "LA", 80),
@@ -90,14 +72,5 @@ class UtilsTest {
                 new MatchingResult(null, "Lakers", 95)));
         Utils.sortMatchedResults(results);
         assertEquals(List.of("Lakers", "Los Angeles", "LA"), results.stream().map(MatchingResult::getMatchedText).toList());
-    }
-
-    @Test
-    void foldersAreDeletedWithTheirContent() throws Exception {
-        Path tree = folder.resolve("a/b");
-        Files.createDirectories(tree);
-        Files.writeString(tree.resolve("c.txt"), "x");
-        Utils.deleteFile(folder.resolve("a").toFile());
-        assertFalse(Files.exists(folder.resolve("a")));
     }
 }

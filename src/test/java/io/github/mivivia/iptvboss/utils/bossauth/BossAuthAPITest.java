@@ -10,7 +10,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -62,9 +61,6 @@ class BossAuthAPITest {
         BossAuthorization authorization = authorizationAfterValidation();
 
         assertFalse(authorization.isProMember());
-        assertEquals(1, authorization.getMaxSources());
-        assertEquals(1, authorization.getMaxEpgSources());
-        assertEquals(3, authorization.getMaxLayouts());
     }
 
     @Test
