@@ -878,6 +878,9 @@ public class IPTVBoss extends Application {
                         runDatabaseTransition("restore from link", () -> {
                             backup.restoreDatabase(true);
                             reloadSettingsAndDatabase(true);
+                            // The restored database becomes the newest local backup, so the next
+                            // start keeps it instead of restoring an older run's backup over it.
+                            getDatabaseBackuper().createVerifiedLocalBackup();
                         });
                         Utils.deleteFile(file);
                     };

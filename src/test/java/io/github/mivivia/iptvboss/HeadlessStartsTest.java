@@ -194,4 +194,53 @@ class HeadlessStartsTest {
             server.process.destroyForcibly();
         }
     }
+
+    /**
+     * Without Pro, the data folder a bootstrap XC Server start left takes a backup by -link, and
+     * the next XC Server start serves the restored layouts and users.
+     */
+    @Test
+    void anXcServerServesTheBackupALinkRestoredAfterABootstrapStart() throws Exception {
+        Path desktop = folder.resolve("desktop");
+        data.fill(desktop);
+        Path server = folder.resolve("server");
+        String port = Integer.toString(HeadlessTestData.freePort());
+        HeadlessTestData.Running bootstrap = data.start("-xcserver", "-directory", server.toString(), "-xc-port", port,
+                "-xc-bind-address", "loopback");
+        assertTrue(bootstrap.await("XC Server started in bootstrap mode", 60), bootstrap.output());
+        bootstrap.type("stop");
+        assertTrue(bootstrap.process.waitFor(30, java.util.concurrent.TimeUnit.SECONDS), bootstrap.output());
+        File backup = List.of(desktop.resolve("backups").toFile().listFiles((dir, name) -> name.endsWith(".zip"))).stream()
+                .max(Comparator.comparingLong(file -> Backup.timestamp(file).orElse(0L))).orElseThrow();
+        HttpServer files = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        files.createContext("/backup.zip", exchange -> {
+            exchange.sendResponseHeaders(200, backup.length());
+            try (OutputStream output = exchange.getResponseBody()) {
+                Files.copy(backup.toPath(), output);
+            }
+        });
+        files.start();
+        try {
+            assertEquals(0, data.run("-link", "http://127.0.0.1:" + files.getAddress().getPort() + "/backup.zip",
+                    "-directory", server.toString()).status());
+        } finally {
+            files.stop(0);
+        }
+
+        HeadlessTestData.Running running = data.start("-xcserver", "-directory", server.toString(), "-xc-port", port,
+                "-xc-bind-address", "loopback");
+        try {
+            assertTrue(running.await("XC Server listening", 90), running.output());
+            String login = "http://127.0.0.1:" + port + "/player_api.php?username=USER1&password=" + HeadlessTestData.xcPassword(server);
+            HttpClient http = HttpClient.newHttpClient();
+            assertTrue(http.send(HttpRequest.newBuilder(URI.create(login)).build(), HttpResponse.BodyHandlers.ofString())
+                    .body().contains("\"auth\":1"), running.output());
+            assertTrue(http.send(HttpRequest.newBuilder(URI.create(login + "&action=get_live_streams")).build(),
+                    HttpResponse.BodyHandlers.ofString()).body().contains("\"name\":\"News One\""));
+        } finally {
+            running.type("stop");
+            running.process.waitFor(30, java.util.concurrent.TimeUnit.SECONDS);
+            running.process.destroyForcibly();
+        }
+    }
 }
