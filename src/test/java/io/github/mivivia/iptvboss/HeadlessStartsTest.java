@@ -187,7 +187,8 @@ class HeadlessStartsTest {
             HttpResponse<String> discovery = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
                     URI.create("http://127.0.0.1:" + port + "/boss.php/cloud/v1/discovery")).build(),
                     HttpResponse.BodyHandlers.ofString());
-            assertTrue(discovery.body().contains("\"bootstrapPending\":true"), discovery.body());
+            assertTrue(discovery.body().contains("\"bootstrapPending\":true")
+                    && discovery.body().contains("\"requiresHttps\":false"), discovery.body());
         } finally {
             server.type("stop");
             server.process.waitFor(30, java.util.concurrent.TimeUnit.SECONDS);

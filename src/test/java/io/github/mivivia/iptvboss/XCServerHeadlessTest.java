@@ -141,8 +141,10 @@ class XCServerHeadlessTest {
         HttpRequest.Builder status = HttpRequest.newBuilder(URI.create(base + "/boss.php/cloud/v1/status"))
                 .header("Authorization", "Bearer " + token);
         assertEquals(409, HTTP.send(status.build(), HttpResponse.BodyHandlers.ofString()).statusCode());
-        assertEquals(200, HTTP.send(status.header("X-XC-Protocol-Version", "2.0").build(),
-                HttpResponse.BodyHandlers.ofString()).statusCode());
+        HttpResponse<String> answer = HTTP.send(status.header("X-XC-Protocol-Version", "2.0").build(),
+                HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, answer.statusCode());
+        assertTrue(MAPPER.readTree(answer.body()).path("uptimeMillis").asLong() > 0, answer.body());
     }
 
     private static HttpResponse<String> get(String path, String authorization) throws Exception {

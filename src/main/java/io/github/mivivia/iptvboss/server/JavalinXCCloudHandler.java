@@ -26,7 +26,7 @@ final class JavalinXCCloudHandler {
         ObjectNode response = MAPPER.createObjectNode();
         response.put("status", "ok");
         response.put("protocolVersion", "2.0");
-        response.put("requiresHttps", true);
+        response.put("requiresHttps", IPTVBoss.isXcServerHttpsOnlyRequested());
         response.put("pairingSupported", true);
         // Reports false when no XC server instance exists.
         response.put("bootstrapPending", IPTVBoss.getXCServer() != null && IPTVBoss.getXCServer().isBootstrapPending());

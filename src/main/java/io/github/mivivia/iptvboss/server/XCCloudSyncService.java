@@ -119,6 +119,7 @@ final class XCCloudSyncService {
     }
 
     private final XCServer server;
+    private final long startedAt = System.currentTimeMillis();
     private final Map<String, ObjectNode> operations = new ConcurrentHashMap<>();
     private State state;
     private String pairingCodeHash;
@@ -245,6 +246,7 @@ final class XCCloudSyncService {
         status.put("status", "ok");
         status.put("serverId", current.serverId);
         status.put("clientId", client.clientId());
+        status.put("uptimeMillis", System.currentTimeMillis() - startedAt);
         status.put("currentRevision", current.currentRevision);
         status.put("bootstrapPending", server.isBootstrapPending());
         status.put("cloudSyncEnabled", current.cloudSyncEnabled);

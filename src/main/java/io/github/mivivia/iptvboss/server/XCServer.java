@@ -922,13 +922,19 @@ public class XCServer {
 
     private static String resolveBindHost() {
         String requested = IPTVBoss.getXcServerBindAddressRequested();
-        if (requested == null || requested.equalsIgnoreCase("all")) {
+        if (requested == null) {
+            requested = System.getenv("IPTVBOSS_XC_BIND_ADDRESS");
+        }
+        if (requested == null) {
+            requested = IPTVBoss.getConfig().isBlockDirectConnections() ? "loopback" : "all";
+        }
+        if (requested.equalsIgnoreCase("all")) {
             return "0.0.0.0";
         }
         if (requested.equalsIgnoreCase("loopback")) {
             return "127.0.0.1";
         }
-        throw new IllegalArgumentException("-xc-bind-address requires loopback or all.");
+        throw new IllegalArgumentException("-xc-bind-address and IPTVBOSS_XC_BIND_ADDRESS require loopback or all.");
     }
 
     private static int resolvePort() {
@@ -947,10 +953,9 @@ public class XCServer {
         throw new IllegalArgumentException("-xc-port requires a TCP port from 1 to 65535.");
     }
 
-    /** -httpsOnly, or Block Direct Connections in the XC settings, refuses plain HTTP. */
+    /** -httpsOnly refuses plain HTTP. */
     private static boolean httpsRequired() {
-        Config config = IPTVBoss.getConfig();
-        return IPTVBoss.isXcServerHttpsOnlyRequested() || (config != null && config.isBlockDirectConnections());
+        return IPTVBoss.isXcServerHttpsOnlyRequested();
     }
 
     /** Behind a reverse proxy (-xc-proxy) the scheme the client used comes from X-Forwarded-Proto. */
