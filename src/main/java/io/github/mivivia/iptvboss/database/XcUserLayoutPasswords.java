@@ -93,6 +93,25 @@ public final class XcUserLayoutPasswords {
     }
 
     /**
+     * Gives the user this password for the layout. False when the user is not assigned to the
+     * layout; a password the user already has for another layout is refused by the table.
+     */
+    public boolean setPassword(int userNumber, int layoutId, String password) {
+        return database.xcMutation(() -> {
+            try (Connection connection = database.getConnection();
+                 PreparedStatement update = connection.prepareStatement(
+                         "UPDATE XC_USER_LAYOUT_PASSWORDS SET password = ? WHERE user_number = ? AND layout_id = ?")) {
+                update.setString(1, password);
+                update.setInt(2, userNumber);
+                update.setInt(3, layoutId);
+                return update.executeUpdate() > 0;
+            } catch (SQLException e) {
+                throw new IllegalStateException("The password could not be changed; each of a user's layouts needs a password of its own.", e);
+            }
+        });
+    }
+
+    /**
      * Deletes the passwords of assignments that are gone (user deleted, or removed from the
      * layout, or layout deleted) and adds a new password for each new assignment; kept
      * assignments keep their password. Inside an XC mutation this joins its transaction and

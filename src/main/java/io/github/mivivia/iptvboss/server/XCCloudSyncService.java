@@ -59,6 +59,9 @@ final class XCCloudSyncService {
     record AuthenticatedClient(String clientId, String clientName, String installId) {
     }
 
+    /** The Server Console, which takes the editor lease like a paired desktop. */
+    static final AuthenticatedClient CONSOLE = new AuthenticatedClient("server-console", "Server Console", "");
+
     record PairResult(@JsonIgnore int httpStatus, String status, String message, String serverId, String clientId,
                       String token, String reloadApiKey, long currentRevision) {
     }
@@ -120,6 +123,8 @@ final class XCCloudSyncService {
 
     private final XCServer server;
     private final Map<String, ObjectNode> operations = new ConcurrentHashMap<>();
+    /** When each paired client last called the API, since this server started. */
+    private final Map<String, Long> lastSeen = new ConcurrentHashMap<>();
     private State state;
     private String pairingCodeHash;
     private long pairingCodeExpiresAt;
@@ -140,6 +145,7 @@ final class XCCloudSyncService {
         byte[] hash = sha256(token).getBytes(StandardCharsets.UTF_8);
         for (ClientRecord client : state().clients) {
             if (client.tokenHash != null && MessageDigest.isEqual(hash, client.tokenHash.getBytes(StandardCharsets.UTF_8))) {
+                lastSeen.put(client.clientId, System.currentTimeMillis());
                 return new AuthenticatedClient(client.clientId, client.clientName, client.installId);
             }
         }
@@ -235,6 +241,22 @@ final class XCCloudSyncService {
             log("Revoked XC cloud client " + clientId);
         }
         return removed;
+    }
+
+    /** The paired clients for the Server Console, with the editor lease holder marked. */
+    synchronized ArrayNode clients() {
+        LeaseRecord lease = activeLease();
+        ArrayNode clients = MAPPER.createArrayNode();
+        for (ClientRecord record : state().clients) {
+            ObjectNode node = clients.addObject();
+            node.put("clientId", record.clientId);
+            node.put("clientName", record.clientName);
+            node.put("pairedFrom", record.pairedFrom);
+            node.put("pairedAt", record.pairedAt);
+            node.put("lastSeenAt", lastSeen.getOrDefault(record.clientId, 0L));
+            node.put("editing", lease != null && record.clientId.equals(lease.clientId));
+        }
+        return clients;
     }
 
     // ---------------------------------------------------------------- status
@@ -340,6 +362,11 @@ final class XCCloudSyncService {
         lease.dirty = dirty;
         save();
         return new LeaseResult(200, "ok", null, "Editor lease renewed.", leaseNode(lease), current.currentRevision);
+    }
+
+    /** The active editor lease, or null while nobody edits. */
+    synchronized JsonNode currentLease() {
+        return leaseNode(activeLease());
     }
 
     synchronized boolean releaseLease(AuthenticatedClient client, String leaseId) {

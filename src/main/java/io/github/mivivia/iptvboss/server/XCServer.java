@@ -4,11 +4,16 @@ import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import io.github.mivivia.iptvboss.IPTVBoss;
 import io.github.mivivia.iptvboss.database.Database;
+import io.github.mivivia.iptvboss.database.SyncRunHistoryRepository;
+import io.github.mivivia.iptvboss.database.SyncSchedule;
+import io.github.mivivia.iptvboss.database.SyncScheduleRepository;
 import io.github.mivivia.iptvboss.database.XcStreamIds;
+import io.github.mivivia.iptvboss.epg.EpgSource;
 import io.github.mivivia.iptvboss.layouts.Layout;
 import io.github.mivivia.iptvboss.layouts.LayoutChannel;
 import io.github.mivivia.iptvboss.layouts.LayoutChannelNameResolver;
@@ -20,17 +25,27 @@ import io.github.mivivia.iptvboss.sources.ProviderStreamUrl;
 import io.github.mivivia.iptvboss.sources.Source;
 import io.github.mivivia.iptvboss.sources.User;
 import io.github.mivivia.iptvboss.utils.Config;
+import io.github.mivivia.iptvboss.utils.Utils;
+import io.github.mivivia.iptvboss.utils.bossauth.BossAuthorization;
+import io.github.mivivia.iptvboss.utils.locking.RemoteLockReadResult;
+import io.github.mivivia.iptvboss.utils.locking.SharedWriteLockManager;
 import io.github.mivivia.iptvboss.utils.loggers.LogLevel;
 import io.github.mivivia.iptvboss.utils.loggers.Logger;
 import io.github.mivivia.iptvboss.utils.loggers.LoggerManager;
+import io.github.mivivia.iptvboss.utils.requests.RequestManager;
+import io.github.mivivia.iptvboss.utils.scheduling.SyncScheduleCollisionChecker;
+import io.github.mivivia.iptvboss.utils.scheduling.SyncScheduleTime;
 import io.github.mivivia.iptvboss.utils.sync.NoGuiSyncContext;
+import io.github.mivivia.iptvboss.utils.xccloud.XCUserLinkBuilder;
 import io.javalin.Javalin;
 import io.javalin.http.Context;
 import io.javalin.http.ForbiddenResponse;
 import io.javalin.http.Handler;
 import io.javalin.security.BasicAuthCredentials;
+import org.apache.commons.io.input.ReversedLinesFileReader;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
@@ -45,8 +60,11 @@ import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.time.Duration;
+import java.time.Instant;
 import java.time.LocalDateTime;
+import java.time.LocalTime;
 import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -195,7 +213,7 @@ public class XCServer {
         });
         javalin.post("/boss.php/admin/sync", ctx -> {
             if (requireAdmin(ctx) && requireCsrf(ctx)) {
-                XCBackgroundSyncCoordinator.StartResult result = IPTVBoss.tryStartNoGui(NoGuiSyncContext.manualFullSync());
+                XCBackgroundSyncCoordinator.StartResult result = IPTVBoss.tryStartNoGui(consoleSyncContext(body(ctx)));
                 writeJson(ctx, result == XCBackgroundSyncCoordinator.StartResult.ACCEPTED ? 202 : 409,
                         message(result.name().toLowerCase(), result == XCBackgroundSyncCoordinator.StartResult.ACCEPTED
                                 ? "Sync started." : "A sync is already running."));
@@ -204,6 +222,7 @@ public class XCServer {
         javalin.post("/boss.php/admin/pairing-code", ctx -> {
             if (requireAdmin(ctx) && requireCsrf(ctx)) writeJson(ctx, 200, cloudSyncService.generatePairingCode());
         });
+        consoleRoutes(javalin);
         javalin.get("/xcserver/boss.css", ctx -> asset(ctx, "boss.css", "text/css; charset=utf-8"));
         javalin.get("/xcserver/boss.js", ctx -> asset(ctx, "boss.js", "text/javascript; charset=utf-8"));
 
@@ -628,6 +647,10 @@ public class XCServer {
         status.put("serverUrl", requestScheme(ctx) + "://" + ctx.host());
         status.put("httpsRequired", httpsRequired());
         status.put("testingServer", testingServer);
+        status.set("editorLease", cloudSyncService.currentLease());
+        status.put("consoleEditing", consoleHoldsLease());
+        status.put("editIdleMinutes", IPTVBoss.getConfig() == null ? 5 : IPTVBoss.getConfig().getBossEditIdleMinutes());
+        status.put("remoteSyncLock", IPTVBoss.getCloudProviderUtil() != null);
         return status;
     }
 
@@ -666,6 +689,492 @@ public class XCServer {
         }
         ctx.contentType(contentType);
         ctx.result(stream);
+    }
+
+    // ---------------------------------------------------------------- Server Console actions
+
+    private static final List<String> CONSOLE_LOGS = List.of("XCServer", "IPTVBoss", "NoGUI");
+    private static final long RUN_HISTORY_WINDOW_MILLIS = TimeUnit.DAYS.toMillis(10);
+
+    /** One console action; it answers with the returned JSON, or has answered itself when it returns null. */
+    @FunctionalInterface
+    private interface ConsoleAction {
+        JsonNode handle(Context ctx) throws Exception;
+    }
+
+    /** A refusal the console shows in the section's feedback, with its HTTP status. */
+    private static final class ConsoleRefusal extends RuntimeException {
+        private final int status;
+
+        ConsoleRefusal(int status, String message) {
+            super(message);
+            this.status = status;
+        }
+    }
+
+    private volatile ObjectNode linkRestore = message("idle", "");
+
+    private void consoleRoutes(Javalin javalin) {
+        String admin = "/boss.php/admin/";
+        javalin.post(admin + "editor/{action}", console(true, false, this::editorLease));
+        javalin.get(admin + "sync-lock", console(false, false, ctx -> remoteSyncLock(false)));
+        javalin.post(admin + "sync-lock/clear", console(true, false, ctx -> remoteSyncLock(true)));
+        javalin.get(admin + "sources", console(false, false, ctx -> sourceLists()));
+        javalin.get(admin + "logs", console(false, false, this::logFileList));
+        javalin.get(admin + "logs/view", console(false, false, this::viewLog));
+        javalin.post(admin + "logs/clear", console(true, false, this::clearLog));
+        javalin.get(admin + "logs/download", console(false, false, this::downloadLog));
+        javalin.get(admin + "metadata", console(false, false, ctx -> metadata()));
+        javalin.get(admin + "settings", console(false, false, ctx -> serverSettings()));
+        javalin.post(admin + "settings", console(true, true, this::saveServerSettings));
+        javalin.get(admin + "schedules", console(false, false, ctx -> schedules()));
+        javalin.post(admin + "schedules", console(true, true, this::saveSchedule));
+        javalin.delete(admin + "schedules/{id}", console(true, true, this::deleteSchedule));
+        javalin.get(admin + "run-history", console(false, false, this::runHistory));
+        javalin.get(admin + "users", console(false, false, ctx -> users()));
+        javalin.post(admin + "users", console(true, true, ctx -> saveUser(ctx, 0)));
+        javalin.get(admin + "users/{user}", console(false, false, ctx -> userDetail(consoleUser(ctx))));
+        javalin.post(admin + "users/{user}", console(true, true, ctx -> saveUser(ctx, consoleUser(ctx).getUserNumber())));
+        javalin.delete(admin + "users/{user}", console(true, true, this::deleteUser));
+        javalin.post(admin + "users/{user}/layout-password", console(true, true, this::setLayoutPassword));
+        javalin.get(admin + "devices", console(false, false, ctx -> devices()));
+        javalin.delete(admin + "devices/{client}", console(true, false, this::revokeDevice));
+        javalin.get(admin + "link-restore", console(false, false, ctx -> linkRestore));
+        javalin.post(admin + "link-restore", console(true, true, this::startLinkRestore));
+    }
+
+    /**
+     * The administrator login always; the page's CSRF token for changes; and for changes to the
+     * served database also the editor lease, which the console takes like a paired desktop.
+     */
+    private Handler console(boolean change, boolean editor, ConsoleAction action) {
+        return ctx -> {
+            if (!requireAdmin(ctx) || change && !requireCsrf(ctx)) return;
+            try {
+                if (editor && !consoleHoldsLease()) {
+                    throw new ConsoleRefusal(409, "Begin Editing before changing server data.");
+                }
+                JsonNode answer = action.handle(ctx);
+                if (answer != null) writeJson(ctx, 200, answer);
+            } catch (ConsoleRefusal e) {
+                writeJson(ctx, e.status, message("error", e.getMessage()));
+            } catch (IllegalArgumentException e) {
+                writeJson(ctx, 400, message("error", e.getMessage()));
+            } catch (RuntimeException e) {
+                xcLogger.write(e, LogLevel.INFO);
+                writeJson(ctx, 500, message("error", e.getMessage() == null ? e.toString() : e.getMessage()));
+            }
+        };
+    }
+
+    private static JsonNode body(Context ctx) {
+        try {
+            JsonNode body = ctx.body().isBlank() ? null : MAPPER.readTree(ctx.body());
+            return body == null ? MAPPER.createObjectNode() : body;
+        } catch (IOException e) {
+            throw new IllegalArgumentException("The request is not valid JSON.");
+        }
+    }
+
+    private static List<Integer> ids(JsonNode array) {
+        List<Integer> ids = new ArrayList<>();
+        array.forEach(id -> ids.add(id.asInt()));
+        return ids;
+    }
+
+    /**
+     * The picked sources and EPG sources; with none of the four actions ticked, a full sync, as a
+     * schedule does.
+     */
+    private static NoGuiSyncContext consoleSyncContext(JsonNode body) {
+        if (!body.has("syncSources")) return NoGuiSyncContext.manualFullSync();
+        return NoGuiSyncContext.manualFromSchedule(new SyncSchedule(0, "", true, List.of(),
+                body.path("syncSources").asBoolean(), ids(body.path("sourceIds")),
+                body.path("syncEpgs").asBoolean(), ids(body.path("epgSourceIds")),
+                body.path("outputM3U").asBoolean(), body.path("outputXML").asBoolean(), ""));
+    }
+
+    private boolean consoleHoldsLease() {
+        JsonNode lease = cloudSyncService.currentLease();
+        return lease != null && XCCloudSyncService.CONSOLE.clientId().equals(lease.path("clientId").asText());
+    }
+
+    /** begin, takeover (forces the lease away from a desktop) or end. */
+    private JsonNode editorLease(Context ctx) {
+        String action = ctx.pathParam("action");
+        if (action.equals("end")) {
+            JsonNode lease = cloudSyncService.currentLease();
+            if (consoleHoldsLease()) cloudSyncService.releaseLease(XCCloudSyncService.CONSOLE, lease.path("leaseId").asText());
+            return message("ok", "Editing ended.");
+        }
+        if (!action.equals("begin") && !action.equals("takeover")) throw new ConsoleRefusal(404, "Unknown editor action.");
+        XCCloudSyncService.LeaseResult result = cloudSyncService.acquireLease(XCCloudSyncService.CONSOLE, -1,
+                "Server Console", ctx.ip(), action.equals("takeover"));
+        if (result.httpStatus() != 200) throw new ConsoleRefusal(result.httpStatus(), result.message());
+        return message("ok", action.equals("takeover") ? "Editing taken over." : "Editing.");
+    }
+
+    /** Reads, or force-clears and reads again, the cloud provider's shared sync lock. */
+    private JsonNode remoteSyncLock(boolean clear) {
+        if (IPTVBoss.getCloudProviderUtil() == null) {
+            throw new ConsoleRefusal(409, "No Dropbox or Google Drive account is set up on this server, so there is no remote sync lock.");
+        }
+        if (clear) {
+            IPTVBoss.resetLockFile();
+            xcLogger.write("Remote sync lock force-cleared from the Server Console.", LogLevel.INFO);
+        }
+        RemoteLockReadResult lock = new SharedWriteLockManager().probeCanonicalRemoteLock();
+        String text = lock.lockRecord() != null
+                ? "Held by " + lock.lockRecord().safeOwnerType() + " on " + lock.lockRecord().safeHost() + " ("
+                + lock.lockRecord().safeOperation() + ") until " + Instant.ofEpochMilli(lock.lockRecord().expiresAt()) + "."
+                : lock.stateKnown() ? "No remote sync lock is held." : "Lock state unknown: " + lock.failureMessage();
+        return message(lock.status().name().toLowerCase(), (clear ? "Remote sync lock cleared. " : "") + text);
+    }
+
+    private ObjectNode sourceLists() {
+        ObjectNode answer = MAPPER.createObjectNode();
+        ArrayNode sources = answer.putArray("sources");
+        for (Source source : IPTVBoss.getDatabase().getSources()) {
+            sources.addObject().put("id", source.getSourceId()).put("name", source.getName()).put("type", source.getType());
+        }
+        ArrayNode epgSources = answer.putArray("epgSources");
+        for (EpgSource source : IPTVBoss.getDatabase().getEpgSources()) {
+            epgSources.addObject().put("id", source.getSourceid()).put("name", source.getDisplayName());
+        }
+        return answer;
+    }
+
+    // ---- logs
+
+    /** The log's dated files, newest first. */
+    private static List<File> logFiles(String type) {
+        if (!CONSOLE_LOGS.contains(type)) throw new IllegalArgumentException("Unknown log " + type + ".");
+        List<File> files = new ArrayList<>();
+        for (String path : LoggerManager.getInstance().getLogger(type).getCurrentLogs()) files.add(new File(path));
+        files.sort(Comparator.comparing(File::getName).reversed());
+        return files;
+    }
+
+    private JsonNode logFileList(Context ctx) {
+        ObjectNode answer = MAPPER.createObjectNode();
+        ArrayNode files = answer.putArray("files");
+        logFiles(ctx.queryParam("type")).forEach(file -> files.add(file.getName()));
+        return answer;
+    }
+
+    /** The chosen file of the log, or its newest one. */
+    private static File logFile(String type, String name) {
+        for (File file : logFiles(type)) {
+            if (name == null || name.isEmpty() || file.getName().equals(name)) return file;
+        }
+        throw new ConsoleRefusal(404, "No " + type + " log file" + (name == null || name.isEmpty() ? " yet." : " named " + name + "."));
+    }
+
+    /** The newest lines of the file, newest first, as the desktop log viewer shows them. */
+    private JsonNode viewLog(Context ctx) throws IOException {
+        File file = logFile(ctx.queryParam("type"), ctx.queryParam("file"));
+        String lines = ctx.queryParam("lines");
+        int limit = Math.max(1, Math.min(10_000, lines == null ? 1000 : Integer.parseInt(lines)));
+        StringBuilder text = new StringBuilder();
+        try (ReversedLinesFileReader reader = ReversedLinesFileReader.builder().setFile(file).get()) {
+            String line;
+            for (int count = 0; count < limit && (line = reader.readLine()) != null; count++) text.append(line).append('\n');
+        }
+        return MAPPER.createObjectNode().put("file", file.getName()).put("text", text.toString());
+    }
+
+    private JsonNode clearLog(Context ctx) throws IOException {
+        JsonNode body = body(ctx);
+        File file = logFile(body.path("type").asText(), body.path("file").asText());
+        Files.write(file.toPath(), new byte[0]);
+        return message("ok", file.getName() + " cleared.");
+    }
+
+    private JsonNode downloadLog(Context ctx) throws IOException {
+        File file = logFile(ctx.queryParam("type"), ctx.queryParam("file"));
+        ctx.contentType("text/plain; charset=utf-8");
+        ctx.header("Content-Disposition", "attachment; filename=\"" + file.getName() + "\"");
+        ctx.result(Files.readAllBytes(file.toPath()));
+        return null;
+    }
+
+    // ---- metadata and settings
+
+    private static BossAuthorization authorization() {
+        BossAuthorization authorization = IPTVBoss.getBossAuthorization();
+        return authorization == null ? new BossAuthorization(null) : authorization;
+    }
+
+    private ObjectNode metadata() {
+        Database database = IPTVBoss.getDatabase();
+        BossAuthorization authorization = authorization();
+        ObjectNode answer = sourceLists();
+        int users = database.getUsers().size();
+        answer.put("users", users);
+        answer.put("proMember", authorization.isProMember());
+        if (!authorization.isProMember()) {
+            answer.put("maxUsers", authorization.getMaxUsers());
+            answer.put("maxSources", authorization.getMaxSources());
+            answer.put("maxEpgSources", authorization.getMaxEpgSources());
+            answer.put("maxLayouts", authorization.getMaxLayouts());
+        }
+        answer.set("layouts", layouts());
+        return answer;
+    }
+
+    private static ArrayNode layouts() {
+        ArrayNode layouts = MAPPER.createArrayNode();
+        for (Layout layout : IPTVBoss.getDatabase().getLayouts()) {
+            ObjectNode node = layouts.addObject().put("id", layout.getLayoutId()).put("name", layout.getName())
+                    .put("enabled", layout.isEnabled()).put("xcEnabled", layout.isXCEnabled());
+            node.set("users", MAPPER.valueToTree(layout.getEnabledUsersArray()));
+        }
+        return layouts;
+    }
+
+    private ObjectNode serverSettings() {
+        Config config = IPTVBoss.getConfig();
+        return MAPPER.createObjectNode().put("serverUrl", text(config.getServerUrl()))
+                .put("serverPort", config.getServerPort()).put("listeningPort", app.port())
+                .put("portRequested", text(IPTVBoss.getXcServerPortRequested()))
+                .put("includePortInUrl", config.isIncludePortInUrl())
+                .put("editIdleMinutes", config.getBossEditIdleMinutes())
+                .put("sectionPin", bossAdminSecurity.hasSectionPin());
+    }
+
+    private JsonNode saveServerSettings(Context ctx) {
+        JsonNode body = body(ctx);
+        int idleMinutes = body.path("editIdleMinutes").asInt(0);
+        if (idleMinutes < 1 || idleMinutes > 60) throw new IllegalArgumentException("The editing inactivity timeout is 1 to 60 minutes.");
+        Config config = IPTVBoss.getConfig();
+        runAdminMutation(() -> {
+            config.setServerUrl(body.path("serverUrl").asText("").trim());
+            config.setIncludePortInUrl(body.path("includePortInUrl").asBoolean());
+            config.setBossEditIdleMinutes(idleMinutes);
+        });
+        IPTVBoss.applyUpdatedServerSettings();
+        return serverSettings().put("message", "Settings saved. " + backupMessage());
+    }
+
+    /** Backs the database up as a sync on this server does, to the cloud where one is set up. */
+    private static String backupMessage() {
+        Utils.BackupDatabaseResult result = Utils.backupDatabaseAndGetResult(true);
+        return "Backup made; cloud copy " + result.cloudBackupOutcome().name().toLowerCase()
+                + (text(result.cloudBackupMessage()).isEmpty() ? "." : ": " + result.cloudBackupMessage() + ".");
+    }
+
+    // ---- schedules and run history
+
+    private ObjectNode schedules() {
+        ObjectNode answer = MAPPER.createObjectNode();
+        ArrayNode list = answer.putArray("schedules");
+        ZonedDateTime now = ZonedDateTime.now(SyncScheduleTime.resolveZone());
+        for (SyncSchedule schedule : new SyncScheduleRepository(IPTVBoss.getDatabase()).getAll()) {
+            ObjectNode node = list.addObject().put("id", schedule.id()).put("name", schedule.name())
+                    .put("enabled", schedule.enabled()).put("syncSources", schedule.syncSources())
+                    .put("syncEpgs", schedule.syncEpgs()).put("outputM3U", schedule.outputM3U())
+                    .put("outputXML", schedule.outputXML()).put("lastStatus", schedule.lastStatus());
+            ZonedDateTime next = schedule.enabled() ? SyncScheduleTime.nextOccurrence(schedule.triggerTimes(), now) : null;
+            node.put("nextRun", next == null ? 0 : next.toInstant().toEpochMilli());
+            node.put("lastStartedAt", schedule.lastStartedAt()).put("lastSuccessAt", schedule.lastSuccessAt());
+            ArrayNode times = node.putArray("times");
+            schedule.triggerTimes().forEach(time -> times.add(time.toString()));
+            node.set("sourceIds", MAPPER.valueToTree(schedule.sourceIds()));
+            node.set("epgSourceIds", MAPPER.valueToTree(schedule.epgSourceIds()));
+        }
+        return answer;
+    }
+
+    /** Saves as the desktop schedule editor does: a name, trigger times 15 minutes apart. */
+    private JsonNode saveSchedule(Context ctx) {
+        JsonNode body = body(ctx);
+        SyncScheduleRepository repository = new SyncScheduleRepository(IPTVBoss.getDatabase());
+        int id = body.path("id").asInt(0);
+        String name = body.path("name").asText("").trim();
+        if (name.isEmpty()) throw new IllegalArgumentException("Schedule name is required.");
+        List<LocalTime> times = new ArrayList<>();
+        body.path("times").forEach(time -> {
+            LocalTime parsed = LocalTime.parse(time.asText()).withSecond(0).withNano(0);
+            if (!times.contains(parsed)) times.add(parsed);
+        });
+        times.sort(LocalTime::compareTo);
+        if (times.isEmpty()) throw new IllegalArgumentException("At least one trigger time is required.");
+        SyncScheduleCollisionChecker checker = new SyncScheduleCollisionChecker(repository);
+        for (int index = 0; index < times.size(); index++) {
+            List<LocalTime> others = new ArrayList<>(times);
+            others.remove(index);
+            checker.findCollision(id, times.get(index), others).ifPresent(collision -> {
+                throw new IllegalArgumentException(collision.toMessage(id > 0 ? name : "this schedule"));
+            });
+        }
+        runAdminMutation(() -> repository.save(new SyncSchedule(id, name, body.path("enabled").asBoolean(true), times,
+                body.path("syncSources").asBoolean(), ids(body.path("sourceIds")),
+                body.path("syncEpgs").asBoolean(), ids(body.path("epgSourceIds")),
+                body.path("outputM3U").asBoolean(), body.path("outputXML").asBoolean(), name)));
+        IPTVBoss.applyUpdatedServerSettings();
+        return schedules().put("message", "Schedule " + name + " saved.");
+    }
+
+    private JsonNode deleteSchedule(Context ctx) {
+        runAdminMutation(() -> new SyncScheduleRepository(IPTVBoss.getDatabase()).delete(Integer.parseInt(ctx.pathParam("id"))));
+        IPTVBoss.applyUpdatedServerSettings();
+        return schedules().put("message", "Schedule deleted.");
+    }
+
+    /** The last ten days of runs, as the desktop schedule manager shows them. */
+    private JsonNode runHistory(Context ctx) {
+        String schedule = ctx.queryParam("scheduleId");
+        ObjectNode answer = MAPPER.createObjectNode();
+        answer.set("runs", MAPPER.valueToTree(new SyncRunHistoryRepository(IPTVBoss.getDatabase()).findRecent(
+                System.currentTimeMillis() - RUN_HISTORY_WINDOW_MILLIS,
+                schedule == null || schedule.isBlank() ? null : Integer.valueOf(schedule),
+                "manual".equals(ctx.queryParam("filter")))));
+        return answer;
+    }
+
+    // ---- users
+
+    private ObjectNode users() {
+        ObjectNode answer = sourceLists();
+        answer.set("users", MAPPER.valueToTree(IPTVBoss.getDatabase().getUsers()));
+        answer.set("layouts", layouts());
+        return answer;
+    }
+
+    private static User consoleUser(Context ctx) {
+        User user = IPTVBoss.getDatabase().getUser(Integer.parseInt(ctx.pathParam("user")));
+        if (user == null) throw new ConsoleRefusal(404, "The user no longer exists.");
+        return user;
+    }
+
+    /**
+     * The user with the layouts assigned to it, each with the user's XC password and the output
+     * links as the desktop's link view builds them.
+     */
+    private ObjectNode userDetail(User user) {
+        ObjectNode answer = MAPPER.createObjectNode();
+        answer.set("user", MAPPER.valueToTree(user));
+        ArrayNode links = answer.putArray("layouts");
+        for (Layout layout : IPTVBoss.getDatabase().getLayouts()) {
+            if (!layout.getEnabledUsersArray().contains(user.getUserNumber())) continue;
+            links.addObject().put("id", layout.getLayoutId()).put("name", layout.getName())
+                    .put("password", IPTVBoss.getDatabase().getXcPasswords().password(user.getUserNumber(), layout.getLayoutId()))
+                    .put("m3u", XCUserLinkBuilder.shouldUseXcLinks() ? XCUserLinkBuilder.m3u(user, layout) : user.getM3uLink(layout))
+                    .put("epg", XCUserLinkBuilder.resolveEpg(user, layout, layout.getEPGLink()));
+        }
+        return answer;
+    }
+
+    /**
+     * Creates (userNumber 0) or updates a user as the desktop user manager does, then assigns the
+     * enabled layouts ticked. Without Pro no user is added past the licence's user limit.
+     */
+    private JsonNode saveUser(Context ctx, int userNumber) {
+        JsonNode body = body(ctx);
+        Database database = IPTVBoss.getDatabase();
+        String name = body.path("userName").asText("").trim();
+        if (name.isEmpty()) throw new IllegalArgumentException("Enter a user name.");
+        List<User> users = database.getUsers();
+        for (User other : users) {
+            if (other.getUserNumber() != userNumber && other.getUserName().equalsIgnoreCase(name)) {
+                throw new ConsoleRefusal(409, "The user name " + name + " is already in use.");
+            }
+        }
+        BossAuthorization authorization = authorization();
+        if (userNumber == 0 && !authorization.isProMember() && users.size() >= authorization.getMaxUsers()) {
+            throw new ConsoleRefusal(403, "The user limit of " + authorization.getMaxUsers()
+                    + " is reached. More users need IPTVBoss Pro.");
+        }
+        ArrayList<User.Credential> credentials = new ArrayList<>();
+        for (JsonNode credential : body.path("credentials")) {
+            credentials.add(MAPPER.convertValue(credential, User.Credential.class));
+        }
+        List<Integer> layoutIds = ids(body.path("layoutIds"));
+        User[] saved = new User[1];
+        runAdminMutation(() -> {
+            User user = userNumber == 0 ? database.addNewUser(name, credentials) : database.getUser(userNumber);
+            if (user == null) throw new ConsoleRefusal(500, "The user could not be saved.");
+            saved[0] = new User(user.getUserNumber(), name, user.getPassword(), credentials, user.getM3uLinks(),
+                    user.getTinyM3uLinks(), body.path("enabled").asBoolean(true), body.path("emailAddress").asText("").trim());
+            database.updateUser(saved[0]);
+            for (Layout layout : database.getLayouts()) {
+                boolean assigned = layout.getEnabledUsersArray().contains(saved[0].getUserNumber());
+                if (!layout.isEnabled() || assigned == layoutIds.contains(layout.getLayoutId())) continue;
+                if (assigned) layout.getEnabledUsersArray().remove(Integer.valueOf(saved[0].getUserNumber()));
+                else layout.addEnabledUser(saved[0].getUserNumber());
+                database.updateLayout(layout);
+            }
+        });
+        xcLogger.write("Server Console " + (userNumber == 0 ? "created" : "updated") + " user " + name, LogLevel.INFO);
+        return userDetail(database.getUser(saved[0].getUserNumber()))
+                .put("message", "User " + name + (userNumber == 0 ? " created. " : " saved. ") + backupMessage());
+    }
+
+    private JsonNode deleteUser(Context ctx) {
+        User user = consoleUser(ctx);
+        runAdminMutation(() -> IPTVBoss.getDatabase().removeUser(user));
+        xcLogger.write("Server Console deleted user " + user.getUserName(), LogLevel.INFO);
+        return message("ok", "User " + user.getUserName() + " deleted. " + backupMessage());
+    }
+
+    private JsonNode setLayoutPassword(Context ctx) {
+        User user = consoleUser(ctx);
+        JsonNode body = body(ctx);
+        String password = body.path("password").asText("").trim();
+        if (password.isEmpty()) password = Utils.getNewPassword();
+        String chosen = password;
+        boolean[] changed = new boolean[1];
+        runAdminMutation(() -> changed[0] = IPTVBoss.getDatabase().getXcPasswords()
+                .setPassword(user.getUserNumber(), body.path("layoutId").asInt(), chosen));
+        if (!changed[0]) throw new ConsoleRefusal(404, "The user is not assigned to that layout.");
+        return userDetail(user).put("message", "Layout password changed. " + backupMessage());
+    }
+
+    // ---- paired devices and link restore
+
+    private ObjectNode devices() {
+        ObjectNode answer = MAPPER.createObjectNode();
+        answer.set("devices", cloudSyncService.clients());
+        return answer;
+    }
+
+    private JsonNode revokeDevice(Context ctx) {
+        if (!cloudSyncService.revokeClient(ctx.pathParam("client"))) throw new ConsoleRefusal(404, "The device is not paired.");
+        return devices().put("message", "Device revoked.");
+    }
+
+    /**
+     * Replaces the served database with the backup behind the link, as -link does, after a
+     * verified local safety backup; the console login stays this server's. Runs on the admin
+     * queue; the console polls its state.
+     */
+    private JsonNode startLinkRestore(Context ctx) {
+        String url = body(ctx).path("url").asText("").trim();
+        if (!url.matches("(?i)https?://\\S+")) throw new IllegalArgumentException("Enter an http:// or https:// link.");
+        if ("running".equals(linkRestore.path("status").asText())) throw new ConsoleRefusal(409, "A restore is already running.");
+        linkRestore = message("running", "Downloading the backup.");
+        submitAdminRestore("console link restore", () -> {
+            File archive = new File(IPTVBoss.getTempDirectory() + "IPTVBoss-console-restore.zip");
+            try {
+                RequestManager.download(url, archive.getPath(), false, false);
+                if (!archive.isFile() || archive.length() == 0) throw new IllegalStateException("The link could not be downloaded.");
+                linkRestore = message("running", "Making a safety backup and restoring.");
+                IPTVBoss.getDatabaseBackuper().createVerifiedLocalBackup();
+                String adminHash = IPTVBoss.getConfig().getBossAdminPasswordHash();
+                IPTVBoss.restoreDatabaseArchiveForReservedOperation(archive, "console link restore", true, true,
+                        () -> IPTVBoss.getConfig().setBossAdminPasswordHash(adminHash));
+                if (isBootstrapPending()) setStartupState(XCServerStartupState.READY, "");
+                IPTVBoss.reloadCloudProvider();
+                IPTVBoss.checkSyncStatus(false, false);
+                linkRestore = message("succeeded", "Database restored from the link.");
+            } catch (RuntimeException e) {
+                linkRestore = message("failed", "Restore failed: " + e.getMessage());
+                throw e;
+            } finally {
+                archive.delete();
+            }
+        });
+        return linkRestore;
     }
 
     // ---------------------------------------------------------------- admin coordination

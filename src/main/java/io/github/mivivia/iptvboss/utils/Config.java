@@ -38,6 +38,7 @@ public class Config {
         DEFAULTS.put("blockDirectConnections", "false");
         DEFAULTS.put("bossAdminPasswordHash", "");
         DEFAULTS.put("bossAdminPasswordInitialized", "false");
+        DEFAULTS.put("bossEditIdleMinutes", "5");
         DEFAULTS.put("bossPlayerM3uOutputEnabled", "false");
         DEFAULTS.put("cloudFolder", "/IPTVBoss/");
         DEFAULTS.put("cloudToken", "");
@@ -557,6 +558,17 @@ public class Config {
 
     public void setBossAdminPasswordInitialized(boolean bossAdminPasswordInitialized) {
         set("bossAdminPasswordInitialized", String.valueOf(bossAdminPasswordInitialized));
+    }
+
+    /**
+     * Minutes of inactivity after which the Server Console gives up the editor lease.
+     */
+    public int getBossEditIdleMinutes() {
+        return getInt("bossEditIdleMinutes");
+    }
+
+    public void setBossEditIdleMinutes(int bossEditIdleMinutes) {
+        set("bossEditIdleMinutes", String.valueOf(bossEditIdleMinutes));
     }
 
     public boolean isBossPlayerM3uOutputEnabled() {
