@@ -1165,7 +1165,11 @@ public class XCServer {
                         () -> IPTVBoss.getConfig().setBossAdminPasswordHash(adminHash));
                 if (isBootstrapPending()) setStartupState(XCServerStartupState.READY, "");
                 IPTVBoss.reloadCloudProvider();
-                IPTVBoss.checkSyncStatus(false, false);
+                // The cloud check only: without a cloud to check, checkSyncStatus would put the
+                // newer safety backup back.
+                if (IPTVBoss.getCloudProviderUtil() != null && IPTVBoss.getConfig().isDbBackupEnabled(false)) {
+                    IPTVBoss.checkSyncStatus(false, false, true);
+                }
                 linkRestore = message("succeeded", "Database restored from the link.");
             } catch (RuntimeException e) {
                 linkRestore = message("failed", "Restore failed: " + e.getMessage());
