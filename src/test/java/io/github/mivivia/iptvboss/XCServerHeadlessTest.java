@@ -145,6 +145,38 @@ class XCServerHeadlessTest {
                 HttpResponse.BodyHandlers.ofString()).statusCode());
     }
 
+    /**
+     * The console changes server data only while it holds the editor lease: a schedule it saves is
+     * read back with its next run, and without Pro no user is added past the licence's limit.
+     */
+    @Test
+    void theConsoleEditsSchedulesUnderTheEditorLeaseAndKeepsTheUserLimit() throws Exception {
+        String schedule = "{\"name\":\"Evening\",\"times\":[\"18:30\"],\"syncSources\":true,\"sourceIds\":[]}";
+        assertEquals(409, consolePost("/boss.php/admin/schedules", schedule).statusCode());
+        assertEquals(200, consolePost("/boss.php/admin/editor/begin", "").statusCode());
+        try {
+            HttpResponse<String> saved = consolePost("/boss.php/admin/schedules", schedule);
+            assertEquals(200, saved.statusCode(), saved.body());
+            JsonNode listed = MAPPER.readTree(get("/boss.php/admin/schedules", adminLogin).body()).path("schedules").get(0);
+            assertEquals("Evening", listed.path("name").asText());
+            assertEquals("18:30", listed.path("times").get(0).asText());
+            assertTrue(listed.path("nextRun").asLong() > System.currentTimeMillis());
+
+            HttpResponse<String> added = consolePost("/boss.php/admin/users", "{\"userName\":\"alice\",\"layoutIds\":[1]}");
+            assertEquals(403, added.statusCode(), added.body());
+        } finally {
+            consolePost("/boss.php/admin/editor/end", "");
+        }
+    }
+
+    private static HttpResponse<String> consolePost(String path, String json) throws Exception {
+        Matcher csrf = Pattern.compile("data-csrf-token=\"([^\"]+)\"").matcher(get("/boss.php", adminLogin).body());
+        assertTrue(csrf.find());
+        return HTTP.send(HttpRequest.newBuilder(URI.create(base + path)).header("Authorization", adminLogin)
+                .header("X-CSRF-Token", csrf.group(1)).POST(HttpRequest.BodyPublishers.ofString(json)).build(),
+                HttpResponse.BodyHandlers.ofString());
+    }
+
     private static HttpResponse<String> get(String path, String authorization) throws Exception {
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + path));
         if (authorization != null) {
