@@ -3,6 +3,8 @@ package io.github.mivivia.iptvboss;
 import io.github.mivivia.iptvboss.events.IPTVBossEvent;
 import io.github.mivivia.iptvboss.events.layout.LayoutBatchEvent;
 import io.github.mivivia.iptvboss.layouts.Layout;
+import io.github.mivivia.iptvboss.layouts.LayoutChannel;
+import io.github.mivivia.iptvboss.layouts.LayoutGroup;
 import io.github.mivivia.iptvboss.sources.Source;
 import javafx.application.Platform;
 import javafx.scene.Node;
@@ -49,12 +51,27 @@ class GuiStartTest {
 
     @Test
     void aUserAddsASourceAndALayoutImportsChannelsAndWritesTheOutput() throws Exception {
+        run(false, "News One");
+        assertTrue(Files.exists(folder.resolve("output").resolve("Main.xml")));
+    }
+
+    /**
+     * Issue 19: the user takes the offered XC login (whose streams have no icon), renames News One
+     * in the Layout Editor, saves the channel and writes Output > M3U Output.
+     */
+    @Test
+    void aChannelOfAnXcSourceIsSavedInTheLayoutEditorAndWritten() throws Exception {
+        run(true, "News One Renamed");
+    }
+
+    private void run(boolean xc, String writtenName) throws Exception {
         assumeTrue(System.getenv("DISPLAY") != null && !System.getenv("DISPLAY").isBlank(), "no display");
         try (HeadlessTestData provider = HeadlessTestData.startProvider()) {
             List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                     "-cp", System.getProperty("java.class.path"),
                     "-Diptvboss.licenceServer=http://127.0.0.1:" + HeadlessTestData.freePort(),
                     "-Diptvboss.bossServiceUrl=" + provider.providerUrl + "files",
+                    "-Dgui.driver.xc=" + xc,
                     "-Dgui.driver.playlist=" + provider.providerUrl + "get.php?username=demo&password=secret&type=m3u_plus&output=ts",
                     Driver.class.getName(), "-directory", folder.toString()));
             Process program = new ProcessBuilder(command).redirectErrorStream(true)
@@ -70,8 +87,7 @@ class GuiStartTest {
 
             String playlist = Files.readString(folder.resolve("output").resolve("Main.m3u"));
             assertTrue(playlist.contains("group-title=\"News\""), playlist);
-            assertTrue(playlist.contains(",News One\n" + provider.providerUrl + "live/demo/secret/101.ts"), playlist);
-            assertTrue(Files.exists(folder.resolve("output").resolve("Main.xml")));
+            assertTrue(playlist.contains("," + writtenName + "\n" + provider.providerUrl + "live/demo/secret/101.ts"), playlist);
         }
     }
 
@@ -102,12 +118,18 @@ class GuiStartTest {
                     fields.get(1).setText(System.getProperty("gui.driver.playlist"));
                     return null;
                 });
-                // OK first opens the category manager, which offers the XC login; the user stays on M3U.
+                // OK first opens the category manager, which offers the XC login; the user stays on M3U
+                // or, in the XC run, takes the XC login in the XC dialog that opens.
                 fire(button(add, "OK"));
-                fire(button(window("Use the XC login instead?"), "No"));
-                await("categories", () -> nodes(add, Label.class).stream().anyMatch(label -> label.getText() != null
+                boolean xc = Boolean.getBoolean("gui.driver.xc");
+                fire(button(window("Use the XC login instead?"), xc ? "Yes" : "No"));
+                Window sourceDialog = xc ? window("Add XC Source") : add;
+                if (xc) {
+                    fire(button(sourceDialog, "OK"));
+                }
+                await("categories", () -> nodes(sourceDialog, Label.class).stream().anyMatch(label -> label.getText() != null
                         && label.getText().startsWith("Live: ") && !label.getText().startsWith("Live: 0 / VOD: 0 / Series: 0")));
-                fire(button(add, "OK"));
+                fire(button(sourceDialog, "OK"));
                 await("synced source", () -> IPTVBoss.getSourceManager().getSources().size() == 1
                         && "success".equals(IPTVBoss.getSourceManager().getSources().getFirst().getLastStatus()));
                 step("source synced");
@@ -144,7 +166,10 @@ class GuiStartTest {
                 });
                 step("channels imported");
 
-                fire(menuItem(main, "Output", "M3U and EPG Output"));
+                if (xc) {
+                    renameNewsOne(main);
+                }
+                fire(menuItem(main, "Output", xc ? "M3U Output" : "M3U and EPG Output"));
                 Path playlist = Path.of(IPTVBoss.getMainFolder(), "output", "Main.m3u");
                 await("written output", () -> Files.exists(playlist));
                 step("output written");
@@ -160,6 +185,31 @@ class GuiStartTest {
                 System.out.flush();
                 Runtime.getRuntime().halt(2);
             }
+        }
+
+        /**
+         * Picks the News group and News One in it, renames the channel and saves it.
+         */
+        private static void renameNewsOne(Stage main) throws Exception {
+            ListView<?> groups = node(main, ListView.class, list -> !list.getItems().isEmpty()
+                    && list.getItems().getFirst() instanceof LayoutGroup);
+            onFx(() -> {
+                groups.getSelectionModel().select(0);
+                return null;
+            });
+            ListView<?> channels = node(main, ListView.class, list -> !list.getItems().isEmpty()
+                    && list.getItems().getFirst() instanceof LayoutChannel);
+            onFx(() -> {
+                channels.getSelectionModel().select(0);
+                return null;
+            });
+            TextField name = node(main, TextField.class, field -> "News One".equals(field.getText()));
+            onFx(() -> {
+                name.setText("News One Renamed");
+                return null;
+            });
+            fire(node(main, Button.class, b -> b.getTooltip() != null && "Save Channel".equals(b.getTooltip().getText()) && !b.isDisabled()));
+            step("channel saved");
         }
 
         private static void step(String name) {

@@ -143,7 +143,7 @@ public class XCParser {
             if (channel == null) {
                 continue;
             }
-            String cover = emptyToNull(text(node, "cover"));
+            String cover = text(node, "cover");
             channel.setTvglogo(cover);
             channel.setOrgLogo(cover);
             channel.setChannelUrl(streamUrl(url, "series", username, password, channel.getChannelKey()));
@@ -218,7 +218,7 @@ public class XCParser {
         channel.setOrginalChannelName(channel.getChannelname());
         channel.setCategoryId(categoryId);
         channel.setOriginalCategoryId(categoryId);
-        String icon = emptyToNull(text(node, "stream_icon"));
+        String icon = text(node, "stream_icon");
         channel.setTvglogo(icon);
         channel.setOrgLogo(icon);
         channel.setAdded(text(node, "added"));
