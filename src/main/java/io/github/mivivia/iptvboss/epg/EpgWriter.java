@@ -83,6 +83,7 @@ public class EpgWriter {
      */
     public boolean writeEpg(Layout layout) {
         String label = layout == null ? "Universal EPG" : layout.getName();
+        long attemptAt = System.currentTimeMillis();
         File temp = null;
         try {
             LinkedHashMap<String, OutputChannel> channels = new LinkedHashMap<>();
@@ -123,8 +124,10 @@ public class EpgWriter {
             upload(layout, file, gzip, fileName);
             IPTVBoss.getMainLogger().write("Wrote EPG " + label + " to " + file.getPath() + " (" + channels.size()
                     + " channels)", LogLevel.INFO);
+            recordOutput(layout, attemptAt, "success", "");
             return true;
         } catch (IOException | XMLStreamException | RuntimeException e) {
+            recordOutput(layout, attemptAt, "failed", e.getMessage());
             IPTVBoss.getMainLogger().write("Writing EPG " + label + " failed: " + e.getMessage(), LogLevel.INFO);
             IPTVBoss.getMainLogger().write(e, LogLevel.VERBOSE);
             if (temp != null) {
@@ -132,6 +135,19 @@ public class EpgWriter {
             }
             return false;
         }
+    }
+
+    /**
+     * Records a layout's guide as its last output, as M3UWriter records the playlist; the
+     * universal guide belongs to no layout.
+     */
+    private static void recordOutput(Layout layout, long attemptAt, String status, String error) {
+        if (layout == null) {
+            return;
+        }
+        long successAt = "success".equals(status) ? System.currentTimeMillis() : layout.getLastOutputSuccessAt();
+        layout.setOutputMetadata(attemptAt, successAt, status, "EPG", error == null ? "" : error);
+        IPTVBoss.getDatabase().updateLayoutOutputStatus(layout);
     }
 
     /**

@@ -3,6 +3,7 @@ package io.github.mivivia.iptvboss.sources;
 import io.github.mivivia.iptvboss.IPTVBoss;
 import io.github.mivivia.iptvboss.database.Database;
 import io.github.mivivia.iptvboss.panels.Theme;
+import io.github.mivivia.iptvboss.utils.Prefix;
 import io.github.mivivia.iptvboss.utils.loggers.LogLevel;
 
 import java.io.IOException;
@@ -264,11 +265,21 @@ public abstract class Source implements Serializable {
         }
         Set<Channel> seen = new HashSet<>();
         Set<String> fetchedKeys = new HashSet<>();
+        // Sources > Auto Prefixes (Pro, as its menu): each stored prefix is cut from the start of
+        // the provider's channel names.
+        List<Prefix> prefixes = IPTVBoss.getBossAuthorization() != null && IPTVBoss.getBossAuthorization().isProMember()
+                ? database.getAutoRemovePrefixes() : List.of();
         int channelOrder = 0;
         for (Channel fetched : fetchedChannels) {
             Category category = findCategory(fetched.getType(), fetched.getCategoryId());
             if (category == null || !category.isIncluded() || isIgnoredType(fetched.getType())) {
                 continue;
+            }
+            for (Prefix prefix : prefixes) {
+                if (!prefix.getPrefix().isEmpty() && fetched.getChannelname().startsWith(prefix.getPrefix())) {
+                    fetched.setChannelName(fetched.getChannelname().substring(prefix.getPrefix().length()));
+                    fetched.setOrginalChannelName(fetched.getChannelname());
+                }
             }
             // A playlist that lists one stream twice in a category stores it once.
             if (!fetchedKeys.add(indexKey(fetched.getType(), fetched.getChannelKey(), fetched.getCategoryId()))) {
@@ -373,15 +384,16 @@ public abstract class Source implements Serializable {
     /**
      * Removes what the last sync did not see: every channel whose category is gone or clears
      * deleted channels at once, and, when the source removes deleted
-     * channels, those last seen more than daysToWaitForRemoval days ago. Categories last seen more
-     * than staleGroupRemovalDays ago go with their channels when the source removes stale groups.
+     * channels, those last seen more than daysToWaitForRemoval days ago. Categories this sync did
+     * not see, last seen more than staleGroupRemovalDays ago, go with their channels when the
+     * source removes stale groups.
      */
     private void removeStale(Set<Channel> seen) {
         Database database = IPTVBoss.getDatabase();
         LocalDateTime now = LocalDateTime.now();
         if (autoRemoveStaleGroups) {
             for (Category category : getCategories()) {
-                if (isOlderThan(category.getLastSync(), now.minusDays(staleGroupRemovalDays))) {
+                if (isCategoryOutOfDate(category) && isOlderThan(category.getLastSync(), now.minusDays(staleGroupRemovalDays))) {
                     removeCategory(category);
                 }
             }

@@ -99,4 +99,19 @@ class EpgSourceTest {
                     .getFirst().getTitle()));
         }
     }
+
+    @Test
+    void aWrittenGuideIsRecordedAsTheLayoutsOutput() throws Exception {
+        try (EpgTestProgram program = EpgTestProgram.start(folder)) {
+            Layout layout = new Layout(IPTVBoss.getLayoutManager().getNextLayoutId(), "Test Layout");
+            layout.setOutputDirectory(folder.resolve("output").toString());
+            IPTVBoss.getLayoutManager().addNewLayout(layout);
+
+            assertTrue(IPTVBoss.getEpgWriter().writeEpg(layout));
+
+            Layout stored = program.database.getLayout(layout.getLayoutId());
+            assertEquals("success", stored.getLastOutputStatus());
+            assertEquals("EPG", stored.getLastOutputTypes());
+        }
+    }
 }

@@ -67,6 +67,8 @@ class SourceSyncTest {
 
     @Test
     void syncsAnM3uAndAnXcSourceFromTheProviderIntoTheDatabase() throws Exception {
+        // Sources > Auto Prefixes is Pro: the free version keeps the provider's names.
+        program.database.addNewPrefix("News ");
         Source m3u = program.addSource("m3u", url + "get.php?username=demo&password=secret&type=m3u_plus&output=ts", "", "");
         m3u.sync(false, false);
         Source xc = program.addSource("xc", url, "demo", "secret");
@@ -88,6 +90,7 @@ class SourceSyncTest {
         Map<String, Channel> xcChannels = storedChannels(xc);
         assertEquals(5, xcChannels.size());
         Channel news = xcChannels.get("LIVE:101");
+        assertEquals("News One", news.getChannelname());
         assertEquals("1", news.getCategoryId());
         assertEquals("news.one", news.getTvgid());
         assertEquals(7, news.getCatchupDays());
@@ -118,6 +121,19 @@ class SourceSyncTest {
         xc.sync(false, false);
         assertEquals(List.of("101"), storedChannels(xc).values().stream()
                 .filter(channel -> channel.getType() == Category.Type.LIVE).map(Channel::getChannelKey).toList());
+    }
+
+    @Test
+    void staleGroupsAfterZeroDaysAreOnlyThoseTheProviderNoLongerLists() throws Exception {
+        Source xc = program.addSource("xc", url, "demo", "secret");
+        xc.setAutoRemoveStaleGroups(true);
+        xc.setStaleGroupRemovalDays(0);
+        xc.sync(false, false);
+        assertEquals(List.of("News", "Sports"), storedCategoryNames(xc, Category.Type.LIVE));
+
+        program.provider(PROVIDER.formatted(LIVE).replace(", {\"category_id\": \"2\", \"category_name\": \"Sports\"}", ""));
+        xc.sync(false, false);
+        assertEquals(List.of("News"), storedCategoryNames(xc, Category.Type.LIVE));
     }
 
     @Test
