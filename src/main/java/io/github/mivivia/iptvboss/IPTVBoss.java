@@ -849,9 +849,9 @@ public class IPTVBoss extends Application {
                     int index = Utils.getArgsIndex(args, "-link");
                     String link = null;
                     if (index != -1) {
-                        // The link is taken only if a value follows -link; a trailing -link leaves
-                        // it null and exits with status 0.
-                        if (args.length > index + 1) {
+                        // The link is taken only if a value that is no flag follows -link; else it
+                        // stays null and the run exits with status 0.
+                        if (args.length > index + 1 && !args[index + 1].startsWith("-")) {
                             link = args[index + 1];
                         }
                     }
@@ -1025,7 +1025,8 @@ public class IPTVBoss extends Application {
             if (index != -1) {
                 if (args.length > index + 1) {
                     isCustomDirectory = true;
-                    homeFolder = args[index + 1];
+                    // Absolute, as H2 refuses a database path that is implicitly relative.
+                    homeFolder = new File(args[index + 1]).getAbsolutePath();
                 }
             }
         }
@@ -7568,6 +7569,13 @@ public class IPTVBoss extends Application {
                     usingGUI = true;
                     clearGuiBackupDirty();
                     loadStartup();
+                    // A database that still won't load leaves settings and authorization unread:
+                    // the window opens on the default settings, checked as any start is, and shows
+                    // the CorruptedDatabase notice.
+                    if (databaseFailure) {
+                        if (config == null) config = new Config(database);
+                        isIPTVBossProMember();
+                    }
                     // valueOf throws if the configured theme name matches no Theme constant. The
                     // exception is wrapped below and fails the task.
                     theme = Theme.valueOf(config.getTheme());
@@ -9248,10 +9256,13 @@ public class IPTVBoss extends Application {
             displayingLoadingMessage("Removing NoGUI Lock File");
             deleteNoGUIFile();
             setNoGuiRunning(false);
-            // The no-GUI database at dbPath is deleted after its lock file is removed.
+            // The no-GUI database at dbPath is deleted after its lock file is removed. -link,
+            // -docker and -setup work on the main database itself, which stays.
             final File file = new File(dbPath);
-            displayingLoadingMessage("Deleting NoGUI Database");
-            Utils.deleteFile(file);
+            if (!file.equals(new File(dbFolder + "IPTVBoss.mv.db"))) {
+                displayingLoadingMessage("Deleting NoGUI Database");
+                Utils.deleteFile(file);
+            }
         }
         if (deferredReloadNotification[0] != null) {
             deferredReloadNotification[0].run();

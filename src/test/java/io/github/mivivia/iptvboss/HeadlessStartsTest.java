@@ -174,6 +174,27 @@ class HeadlessStartsTest {
     }
 
     /**
+     * A link that is no backup (here a 404) ends the run with its error and leaves the database
+     * that was there.
+     */
+    @Test
+    void aFailedLinkRestoreKeepsTheDatabase() throws Exception {
+        data.fill(folder);
+
+        HeadlessTestData.Run run = data.run("-link", data.providerUrl + "files/missing.zip", "-directory", folder.toString());
+
+        assertEquals(1, run.status(), run.output());
+        Database database = new Database(folder.resolve("db/IPTVBoss").toString());
+        try (Connection connection = database.getConnection(); Statement statement = connection.createStatement();
+             ResultSet layouts = statement.executeQuery("SELECT name FROM LAYOUTS")) {
+            assertTrue(layouts.next());
+            assertEquals("Main", layouts.getString(1));
+        } finally {
+            database.closeForFileOperation("test");
+        }
+    }
+
+    /**
      * Without Pro, an XC Server on a data folder without a database waits for a backup to be
      * restored (bootstrap mode) instead of serving.
      */

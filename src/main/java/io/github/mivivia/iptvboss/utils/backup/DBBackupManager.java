@@ -782,14 +782,14 @@ public class DBBackupManager {
 		Collections.sort(backups);
 		for (Backup backup : backups) {
 			File file = backup.getDbBackup();
-			// Backups of 50,000 bytes or less are skipped. If none qualifies, the latch is never
-			// counted down.
+			// Backups of 50,000 bytes or less are skipped. If none qualifies, nothing is restored
+			// and startup goes on.
 			if (file.exists() && file.length() > 50_000L) {
 				backup.restoreDatabase(false);
-				latch.countDown();
-				return;
+				break;
 			}
 		}
+		latch.countDown();
 	}
 	
 	private String getBackupName(long backupTime) {
