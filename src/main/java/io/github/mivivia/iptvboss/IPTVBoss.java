@@ -1305,7 +1305,7 @@ public class IPTVBoss extends Application {
         if (noGuiArgs != null && Utils.isArgsContains(noGuiArgs, "-scheduledSync")
                 && (noGuiSyncContext == null || noGuiSyncContext.scheduleId() <= 0)) {
             displayingLoadingMessage("Skipping scheduled NoGUI run because no enabled schedule matched the trigger");
-            continueNoGUI = false;
+            // continueNoGUI stays true, so the closing backup keeps the skipped run's row.
             finalizeNoGuiRun("skipped", 0, 0, 0, 0, 0, 0,
                     "no enabled sync schedule matched the scheduled trigger");
             doClosingTasks();
@@ -3199,8 +3199,8 @@ public class IPTVBoss extends Application {
                 // of keeping a null context.
                 if (noGuiSyncContext != null) {
                     logNoGuiSyncContext("Found NoGUI sync context in environment variable: " + noGuiSyncContext.describe());
-                    // The environment and -manualSync paths return before beginSyncRunContext, so
-                    // run source and schedule fields stay as they were.
+                    beginSyncRunContext(noGuiSyncContext.runSource(), noGuiSyncContext.scheduledRun(),
+                            noGuiSyncContext.scheduleId() > 0 ? noGuiSyncContext.scheduleId() : null, noGuiSyncContext.scheduleName());
                     return;
                 }
             } catch (RuntimeException e) {
@@ -3213,6 +3213,7 @@ public class IPTVBoss extends Application {
         if (noGuiArgs != null && Utils.isArgsContains(noGuiArgs, "-manualSync")) {
             noGuiSyncContext = NoGuiSyncContext.manualFullSync();
             logNoGuiSyncContext("Found NoGUI sync context from -manualSync: " + noGuiSyncContext.describe());
+            beginSyncRunContext(noGuiSyncContext.runSource(), noGuiSyncContext.scheduledRun(), null, noGuiSyncContext.scheduleName());
             return;
         }
 

@@ -6,6 +6,7 @@ import io.github.mivivia.iptvboss.database.SyncRunHistory;
 import io.github.mivivia.iptvboss.database.SyncSchedule;
 import io.github.mivivia.iptvboss.utils.backup.Backup;
 import io.github.mivivia.iptvboss.utils.scheduling.SyncScheduleTime;
+import io.github.mivivia.iptvboss.utils.sync.NoGuiSyncContext;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -28,9 +29,11 @@ import java.time.LocalTime;
 import java.time.temporal.ChronoUnit;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -98,6 +101,31 @@ class HeadlessStartsTest {
         assertEquals(0, run.status(), run.output());
         assertTrue(run.output().contains("no enabled schedule matched"), run.output());
         assertFalse(Files.exists(folder.resolve("output")));
+    }
+
+    /**
+     * A scheduled trigger that no enabled schedule matches is recorded as skipped where the next
+     * start reads it, and a run the window starts for a schedule ("Run Selected": -manualSync and
+     * the context in the environment) is recorded under that schedule.
+     */
+    @Test
+    void skippedAndWindowStartedRunsAreRecordedWithTheirSourceAndSchedule() throws Exception {
+        data.fill(folder, new SyncSchedule(0, "Guide", false, List.of(LocalTime.NOON), false, List.of(), true, List.of(),
+                false, true, "Guide"));
+
+        assertEquals(0, data.run("-noGui", "-scheduledSync", "-directory", folder.toString()).status());
+        String context = NoGuiSyncContext.manualFromSchedule(new SyncSchedule(1, "Guide", false, List.of(LocalTime.NOON),
+                false, List.of(), true, List.of(), false, true, "Guide")).toJson();
+        HeadlessTestData.Run run = data.run(Map.of("IPTVBOSS_NO_GUI_SYNC_CONTEXT", context),
+                "-noGui", "-manualSync", "-directory", folder.toString());
+
+        assertEquals(0, run.status(), run.output());
+        List<SyncRunHistory> runs = HeadlessTestData.recordedRuns(folder);
+        assertEquals(List.of("success", "skipped"), runs.stream().map(SyncRunHistory::status).toList());
+        assertEquals(List.of("manual", "scheduled"), runs.stream().map(SyncRunHistory::runSource).toList());
+        assertEquals(1, runs.getFirst().scheduleId());
+        assertEquals("Guide", runs.getFirst().scheduleName());
+        assertNull(runs.get(1).scheduleId());
     }
 
     /**

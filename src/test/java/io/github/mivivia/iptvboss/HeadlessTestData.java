@@ -29,6 +29,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipFile;
 
@@ -156,7 +157,14 @@ final class HeadlessTestData implements AutoCloseable {
      * its exit status and output.
      */
     Run run(String... args) throws Exception {
-        Running running = start(args);
+        return run(Map.of(), args);
+    }
+
+    /**
+     * Runs the program as run(args) does, with these environment variables set.
+     */
+    Run run(Map<String, String> environment, String... args) throws Exception {
+        Running running = start(environment, args);
         if (!running.process.waitFor(120, TimeUnit.SECONDS)) {
             running.process.destroyForcibly();
             throw new IllegalStateException("The program did not end:\n" + running.output());
@@ -170,12 +178,18 @@ final class HeadlessTestData implements AutoCloseable {
      * files) and keeps reading what it prints.
      */
     Running start(String... args) throws Exception {
+        return start(Map.of(), args);
+    }
+
+    private Running start(Map<String, String> environment, String... args) throws Exception {
         List<String> command = new ArrayList<>(List.of(java(), "-cp", System.getProperty("java.class.path"),
                 "-Diptvboss.licenceServer=http://127.0.0.1:" + freePort(),
                 "-Diptvboss.bossServiceUrl=" + providerUrl + "files",
                 Start.class.getName()));
         command.addAll(List.of(args));
-        return new Running(new ProcessBuilder(command).redirectErrorStream(true).start());
+        ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
+        builder.environment().putAll(environment);
+        return new Running(builder.start());
     }
 
     static int freePort() throws Exception {
