@@ -224,6 +224,30 @@ final class XCCloudSyncService {
         return false;
     }
 
+    /** The paired devices that hold a reload key, for the console's API Keys section. */
+    synchronized ArrayNode reloadCredentials() {
+        ArrayNode list = MAPPER.createArrayNode();
+        for (ClientRecord client : state().clients) {
+            if (client.reloadKeyHash != null) {
+                list.addObject().put("clientId", client.clientId).put("name", client.clientName).put("pairedAt", client.pairedAt);
+            }
+        }
+        return list;
+    }
+
+    /** Drops a paired device's reload key; the device stays paired and can ask for a new one. */
+    synchronized boolean revokeReloadKey(String clientId) {
+        for (ClientRecord client : state().clients) {
+            if (client.clientId.equals(clientId) && client.reloadKeyHash != null) {
+                client.reloadKeyHash = null;
+                save();
+                log("Revoked the reload key of XC cloud client " + clientId);
+                return true;
+            }
+        }
+        return false;
+    }
+
     synchronized boolean revokeClient(String clientId) {
         State current = state();
         boolean removed = current.clients.removeIf(client -> client.clientId.equals(clientId));
@@ -799,7 +823,7 @@ final class XCCloudSyncService {
         }
     }
 
-    private static String sha256(String value) {
+    static String sha256(String value) {
         try {
             return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(value.getBytes(StandardCharsets.UTF_8)));
         } catch (NoSuchAlgorithmException e) {

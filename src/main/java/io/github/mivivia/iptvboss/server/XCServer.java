@@ -28,6 +28,7 @@ import io.javalin.Javalin;
 import io.javalin.http.Context;
 import io.javalin.http.ForbiddenResponse;
 import io.javalin.http.Handler;
+import io.javalin.http.HttpStatus;
 import io.javalin.security.BasicAuthCredentials;
 
 import java.io.ByteArrayOutputStream;
@@ -79,12 +80,14 @@ public class XCServer {
             .followRedirects(HttpClient.Redirect.NORMAL)
             .build();
     private static final DateTimeFormatter SERVER_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+    private static final String SESSION_COOKIE = "boss_session";
     private static final String EMPTY_GUIDE = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<tv generator-info-name=\"IPTVBoss\"></tv>\n";
 
     private final Logger xcLogger = LoggerManager.getInstance().getLogger("XCServer");
     private final XCServingAvailability servingAvailability = new XCServingAvailability();
     private final XCBackgroundSyncCoordinator backgroundSyncCoordinator = new XCBackgroundSyncCoordinator();
     private final BossAdminSecurity bossAdminSecurity;
+    private final XCApiKeyStore apiKeyStore = new XCApiKeyStore();
     private final XCCloudSyncService cloudSyncService;
     /** Source last used for series per "userNumber:layoutId", set by get_series_info. */
     private final Map<String, Integer> lastSourceUsedMap = new ConcurrentHashMap<>();
@@ -204,6 +207,71 @@ public class XCServer {
         javalin.post("/boss.php/admin/pairing-code", ctx -> {
             if (requireAdmin(ctx) && requireCsrf(ctx)) writeJson(ctx, 200, cloudSyncService.generatePairingCode());
         });
+
+        // Server Console security: two-factor login, account, section PIN, API keys
+        javalin.post("/boss.php/login/two-factor", ctx -> {
+            String session = consoleSession(ctx);
+            if (session == null) return;
+            if (bossAdminSecurity.isSignedIn(session) || bossAdminSecurity.verifyLoginCode(session, ctx.formParam("code"))) {
+                ctx.redirect("/boss.php", HttpStatus.SEE_OTHER);
+            } else {
+                twoFactorPage(ctx, true);
+            }
+        });
+        javalin.get("/boss.php/admin/security", ctx -> {
+            if (requireAdmin(ctx)) writeJson(ctx, 200, securityStatus(ctx));
+        });
+        securityAction(javalin, "/boss.php/admin/account", (ctx, body) -> {
+            bossAdminSecurity.updateAccount(body.path("currentPassword").asText(), body.path("username").asText(),
+                    body.path("newPassword").asText(), body.path("passwordConfirmation").asText());
+            return message("ok", "Account saved. Sign in with the new login.");
+        });
+        securityAction(javalin, "/boss.php/admin/totp/enroll", (ctx, body) -> {
+            String[] enrollment = bossAdminSecurity.beginTotpEnrollment(body.path("password").asText());
+            return message("ok", "Enter a code from the authenticator to finish.")
+                    .put("secret", enrollment[0]).put("otpauthUri", enrollment[1]);
+        });
+        securityAction(javalin, "/boss.php/admin/totp/confirm", (ctx, body) -> recoveryCodes("Two-factor authentication is on.",
+                bossAdminSecurity.confirmTotp(ctx.attribute(SESSION_COOKIE), body.path("code").asText())));
+        securityAction(javalin, "/boss.php/admin/totp/regenerate", (ctx, body) -> recoveryCodes("New recovery codes made.",
+                bossAdminSecurity.regenerateRecoveryCodes(body.path("password").asText(), body.path("code").asText())));
+        securityAction(javalin, "/boss.php/admin/totp/disable", (ctx, body) -> {
+            bossAdminSecurity.disableTotp(body.path("password").asText(), body.path("code").asText());
+            return message("ok", "Two-factor authentication is off.");
+        });
+        securityAction(javalin, "/boss.php/admin/section-security", (ctx, body) -> {
+            bossAdminSecurity.updateSectionSecurity(body.path("currentPassword").asText(), body.path("pin").asText(),
+                    body.path("pinConfirmation").asText(), BossAdminSecurity.locks(body.path("locks")));
+            return message("ok", "Security saved.");
+        });
+        securityAction(javalin, "/boss.php/admin/unlock", (ctx, body) -> {
+            if (!bossAdminSecurity.unlock(ctx.attribute(SESSION_COOKIE), body.path("pin").asText())) {
+                throw new IllegalArgumentException(bossAdminSecurity.hasSectionPin() ? "Invalid section PIN." : "Invalid console password.");
+            }
+            return message("ok", "Sections unlocked.");
+        });
+        javalin.get("/boss.php/admin/api-keys", ctx -> {
+            if (requireAdmin(ctx) && requireUnlocked(ctx, bossAdminSecurity.sectionLockPolicy().apiKeys())) {
+                ObjectNode keys = message("ok", "");
+                keys.set("reloadCredentials", cloudSyncService.reloadCredentials());
+                keys.set("keys", apiKeyStore.list());
+                writeJson(ctx, 200, keys);
+            }
+        });
+        securityAction(javalin, "/boss.php/admin/api-keys", (ctx, body) -> {
+            List<String> scopes = new ArrayList<>();
+            body.path("scopes").forEach(scope -> scopes.add(scope.asText()));
+            return apiKeyStore.create(body.path("name").asText(), scopes, body.path("expiresAt").asLong(0));
+        });
+        securityAction(javalin, "/boss.php/admin/api-keys/{id}/revoke", (ctx, body) -> {
+            if (!apiKeyStore.revoke(ctx.pathParam("id"))) throw new IllegalArgumentException("No active key with this id.");
+            return message("ok", "Key revoked.");
+        });
+        securityAction(javalin, "/boss.php/admin/reload-credentials/{clientId}/revoke", (ctx, body) -> {
+            if (!cloudSyncService.revokeReloadKey(ctx.pathParam("clientId"))) throw new IllegalArgumentException("No reload credential for this device.");
+            return message("ok", "Reload credential revoked.");
+        });
+
         javalin.get("/xcserver/boss.css", ctx -> asset(ctx, "boss.css", "text/css; charset=utf-8"));
         javalin.get("/xcserver/boss.js", ctx -> asset(ctx, "boss.js", "text/javascript; charset=utf-8"));
 
@@ -596,15 +664,112 @@ public class XCServer {
 
     // ---------------------------------------------------------------- console and reload notice
 
+    /** The console login, and with two-factor authentication on, the code given in this browser session. */
     private boolean requireAdmin(Context ctx) {
-        BasicAuthCredentials credentials = ctx.basicAuthCredentials();
-        if (credentials != null && bossAdminSecurity.authenticate(credentials.getUsername(), credentials.getPassword())) {
+        String session = consoleSession(ctx);
+        if (session == null) {
+            return false;
+        }
+        if (bossAdminSecurity.isSignedIn(session)) {
             return true;
         }
-        ctx.header("WWW-Authenticate", "Basic realm=\"IPTVBoss XC Server Console\", charset=\"UTF-8\"");
-        ctx.status(401);
-        ctx.result("Server Console login required.");
+        twoFactorPage(ctx, false);
         return false;
+    }
+
+    /**
+     * Checks the login and returns the browser's console session (a new one gets its cookie);
+     * null after answering 401.
+     */
+    private String consoleSession(Context ctx) {
+        BasicAuthCredentials credentials = ctx.basicAuthCredentials();
+        if (credentials == null || !bossAdminSecurity.authenticate(credentials.getUsername(), credentials.getPassword())) {
+            ctx.header("WWW-Authenticate", "Basic realm=\"IPTVBoss XC Server Console\", charset=\"UTF-8\"");
+            ctx.status(401);
+            ctx.result("Server Console login required.");
+            return null;
+        }
+        String session = bossAdminSecurity.session(ctx.cookie(SESSION_COOKIE));
+        if (!session.equals(ctx.cookie(SESSION_COOKIE))) {
+            ctx.header("Set-Cookie", SESSION_COOKIE + "=" + session + "; Path=/boss.php; HttpOnly; SameSite=Strict");
+        }
+        ctx.attribute(SESSION_COOKIE, session);
+        return session;
+    }
+
+    private static void twoFactorPage(Context ctx, boolean failed) {
+        ctx.status(401);
+        ctx.header("Cache-Control", "no-store");
+        ctx.html("""
+                <!doctype html>
+                <html lang="en"><head><meta charset="utf-8"><title>IPTVBoss XC Server</title>
+                <link rel="stylesheet" href="/xcserver/boss.css"></head>
+                <body><main class="boss-shell"><form class="admin-form" method="post" action="/boss.php/login/two-factor">
+                <h1>Two-factor authentication</h1>
+                <label class="field-stack"><span>Authenticator or recovery code</span>
+                <input name="code" autocomplete="one-time-code" autofocus required></label>%s
+                <div class="button-row"><button class="boss-button" type="submit">Sign in</button></div>
+                </form></main></body></html>
+                """.formatted(failed ? "\n<p class=\"feedback\">Invalid code.</p>" : ""));
+    }
+
+    /** A locked console section answers 423 until this browser session has given the section PIN. */
+    private boolean requireUnlocked(Context ctx, boolean locked) {
+        if (!locked || bossAdminSecurity.isUnlocked(ctx.attribute(SESSION_COOKIE))) {
+            return true;
+        }
+        writeJson(ctx, 423, message("locked", "Enter the section PIN to open this section."));
+        return false;
+    }
+
+    @FunctionalInterface
+    private interface SecurityAction {
+        ObjectNode run(Context ctx, JsonNode body);
+    }
+
+    /**
+     * A console POST with the page's token and a JSON body; a refusal (IllegalArgumentException)
+     * answers 400 with its reason. Key actions need the API Keys section unlocked.
+     */
+    private void securityAction(Javalin javalin, String path, SecurityAction action) {
+        boolean keys = path.contains("api-keys") || path.contains("reload-credentials");
+        javalin.post(path, ctx -> {
+            if (!requireAdmin(ctx) || !requireCsrf(ctx) || (keys && !requireUnlocked(ctx, bossAdminSecurity.sectionLockPolicy().apiKeys()))) {
+                return;
+            }
+            try {
+                writeJson(ctx, 200, action.run(ctx, jsonBody(ctx)));
+            } catch (IllegalArgumentException e) {
+                writeJson(ctx, 400, message("error", e.getMessage()));
+            }
+        });
+    }
+
+    private ObjectNode securityStatus(Context ctx) {
+        ObjectNode status = MAPPER.createObjectNode();
+        status.put("username", bossAdminSecurity.username());
+        status.put("totpEnabled", bossAdminSecurity.totpEnabled());
+        status.put("recoveryCodesRemaining", bossAdminSecurity.recoveryCodesRemaining());
+        status.put("hasSectionPin", bossAdminSecurity.hasSectionPin());
+        status.put("sectionPinUpgradeRequired", bossAdminSecurity.sectionPinUpgradeRequired());
+        status.set("sectionLocks", MAPPER.valueToTree(bossAdminSecurity.sectionLockPolicy()));
+        status.put("unlocked", bossAdminSecurity.isUnlocked(ctx.attribute(SESSION_COOKIE)));
+        return status;
+    }
+
+    private static ObjectNode recoveryCodes(String text, List<String> codes) {
+        ObjectNode answer = message("ok", text);
+        answer.set("recoveryCodes", MAPPER.valueToTree(codes));
+        return answer;
+    }
+
+    private static JsonNode jsonBody(Context ctx) {
+        try {
+            JsonNode body = MAPPER.readTree(ctx.body());
+            return body == null ? MAPPER.createObjectNode() : body;
+        } catch (IOException e) {
+            return MAPPER.createObjectNode();
+        }
     }
 
     private boolean requireCsrf(Context ctx) {

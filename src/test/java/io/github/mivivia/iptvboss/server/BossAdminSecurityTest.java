@@ -6,8 +6,24 @@ import io.github.mivivia.iptvboss.utils.Config;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.lang.reflect.Method;
+import java.math.BigInteger;
+import java.net.CookieManager;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -16,11 +32,14 @@ class BossAdminSecurityTest {
 
     @TempDir
     Path folder;
+    private int port;
+    private String login;
 
     /**
      * Each server start copies the main database over the server one, so the config comes without
-     * the hash: the next start takes the administrator login back from the local identity, and only
-     * after the reset (-xc-reset-admin) is a new password made.
+     * the hash: the next start takes the administrator login back from the local identity. After a
+     * reset (-xc-reset-admin) a new password is made, even when the config still holds the old
+     * hash, as a sync's backup leaves it.
      */
     @Test
     void theAdministratorLoginOutlivesARestartUntilAReset() throws Exception {
@@ -33,9 +52,68 @@ class BossAdminSecurityTest {
             assertNull(restarted.ensureAdministratorPassword(config));
             assertTrue(restarted.authenticate("admin", password));
 
-            config.setBossAdminPasswordHash("");
             BossAdminSecurity.resetLocalIdentity();
-            assertNotNull(new BossAdminSecurity().ensureAdministratorPassword(config));
+            BossAdminSecurity reset = new BossAdminSecurity();
+            assertNotNull(reset.ensureAdministratorPassword(config));
+            assertFalse(reset.authenticate("admin", password));
         }
+    }
+
+    /**
+     * The console keeps its login when a replaced database brings settings without the hash; a
+     * second browser must give the authenticator code once two-factor login is on, and a locked
+     * section answers only after the section PIN.
+     */
+    @Test
+    void theConsoleAsksForTheSecondFactorAndTheSectionPin() throws Exception {
+        assertTrue(BossAdminSecurity.matchesTotp("12345678901234567890".getBytes(StandardCharsets.US_ASCII), "287082", 59_000L));
+        try (ServerSocket socket = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
+            port = socket.getLocalPort();
+        }
+        Method configure = IPTVBoss.class.getDeclaredMethod("configureHeadlessXcServerMode", String[].class);
+        configure.setAccessible(true);
+        configure.invoke(null, (Object) new String[]{"-xc-port", Integer.toString(port), "-xc-bind-address", "loopback"});
+        try (ProviderTestProgram program = ProviderTestProgram.start(folder)) {
+            String password = new BossAdminSecurity().ensureAdministratorPassword(IPTVBoss.getConfig());
+            login = "Basic " + Base64.getEncoder().encodeToString(("admin:" + password).getBytes(StandardCharsets.UTF_8));
+            IPTVBoss.startXC(false);
+            try {
+                IPTVBoss.getConfig().setBossAdminPasswordHash("");
+                HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+                Matcher token = Pattern.compile("data-csrf-token=\"([0-9a-f]+)\"").matcher(send(browser, "GET", "/boss.php", null, "").body());
+                assertTrue(token.find());
+                String csrf = token.group(1);
+
+                String secret = send(browser, "POST", "/boss.php/admin/totp/enroll", csrf, "{\"password\":\"" + password + "\"}")
+                        .body().replaceAll(".*\"secret\":\"([A-Z2-7]+)\".*", "$1");
+                byte[] key = Arrays.copyOfRange(secret.chars().mapToObj(c -> BigInteger.valueOf("ABCDEFGHIJKLMNOPQRSTUVWXYZ234567".indexOf(c)))
+                        .reduce(BigInteger.ONE, (value, digit) -> value.shiftLeft(5).add(digit)).toByteArray(), 1, 21);
+                String code = BossAdminSecurity.totp(key, System.currentTimeMillis() / 30_000L);
+                assertEquals(200, send(browser, "POST", "/boss.php/admin/totp/confirm", csrf, "{\"code\":\"" + code + "\"}").statusCode());
+
+                HttpClient other = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+                assertEquals(401, send(other, "GET", "/boss.php/admin/status", null, "").statusCode());
+                assertEquals(401, send(other, "POST", "/boss.php/login/two-factor", null, "code=000000").statusCode());
+                assertEquals(303, send(other, "POST", "/boss.php/login/two-factor", null, "code=" + code).statusCode());
+                assertEquals(200, send(other, "GET", "/boss.php/admin/status", null, "").statusCode());
+
+                assertEquals(200, send(browser, "POST", "/boss.php/admin/section-security", csrf, "{\"currentPassword\":\"" + password
+                        + "\",\"pin\":\"135790\",\"pinConfirmation\":\"135790\",\"locks\":{\"apiKeys\":true}}").statusCode());
+                assertEquals(423, send(browser, "GET", "/boss.php/admin/api-keys", null, "").statusCode());
+                assertEquals(400, send(browser, "POST", "/boss.php/admin/unlock", csrf, "{\"pin\":\"111111\"}").statusCode());
+                assertEquals(200, send(browser, "POST", "/boss.php/admin/unlock", csrf, "{\"pin\":\"135790\"}").statusCode());
+                assertEquals(200, send(browser, "GET", "/boss.php/admin/api-keys", null, "").statusCode());
+            } finally {
+                IPTVBoss.stopXC();
+            }
+        }
+    }
+
+    private HttpResponse<String> send(HttpClient client, String method, String path, String csrf, String body) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
+                .header("Authorization", login).method(method, HttpRequest.BodyPublishers.ofString(body));
+        if (csrf != null) request.header("X-CSRF-Token", csrf);
+        if (body.startsWith("code=")) request.header("Content-Type", "application/x-www-form-urlencoded");
+        return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
     }
 }
