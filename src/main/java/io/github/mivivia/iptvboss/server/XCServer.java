@@ -51,12 +51,15 @@ import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -88,6 +91,8 @@ public class XCServer {
     private final XCBackgroundSyncCoordinator backgroundSyncCoordinator = new XCBackgroundSyncCoordinator();
     private final BossAdminSecurity bossAdminSecurity;
     private final XCApiKeyStore apiKeyStore = new XCApiKeyStore();
+    /** User changes made on the console or with an automation key, newest first (at most 100, in memory). */
+    private final Deque<ObjectNode> userOperations = new ConcurrentLinkedDeque<>();
     private final XCCloudSyncService cloudSyncService;
     /** Source last used for series per "userNumber:layoutId", set by get_series_info. */
     private final Map<String, Integer> lastSourceUsedMap = new ConcurrentHashMap<>();
@@ -266,6 +271,11 @@ public class XCServer {
         securityAction(javalin, "/boss.php/admin/api-keys/{id}/revoke", (ctx, body) -> {
             if (!apiKeyStore.revoke(ctx.pathParam("id"))) throw new IllegalArgumentException("No active key with this id.");
             return message("ok", "Key revoked.");
+        });
+        javalin.get("/boss.php/admin/user-operations", ctx -> {
+            if (requireAdmin(ctx) && requireUnlocked(ctx, bossAdminSecurity.sectionLockPolicy().apiKeys())) {
+                writeJson(ctx, 200, message("ok", "").set("operations", MAPPER.valueToTree(userOperations)));
+            }
         });
         securityAction(javalin, "/boss.php/admin/reload-credentials/{clientId}/revoke", (ctx, body) -> {
             if (!cloudSyncService.revokeReloadKey(ctx.pathParam("clientId"))) throw new IllegalArgumentException("No reload credential for this device.");
@@ -743,6 +753,21 @@ public class XCServer {
                 writeJson(ctx, 400, message("error", e.getMessage()));
             }
         });
+    }
+
+    /** Records a user change (create, edit, delete) made by the console or by the named automation key. */
+    void recordUserOperation(String type, String target, String origin, boolean succeeded) {
+        ObjectNode operation = MAPPER.createObjectNode();
+        operation.put("id", UUID.randomUUID().toString().substring(0, 8));
+        operation.put("type", type);
+        operation.put("target", target);
+        operation.put("origin", origin);
+        operation.put("state", succeeded ? "Applied" : "Failed");
+        operation.put("updatedAt", System.currentTimeMillis());
+        userOperations.addFirst(operation);
+        while (userOperations.size() > 100) {
+            userOperations.pollLast();
+        }
     }
 
     private ObjectNode securityStatus(Context ctx) {
