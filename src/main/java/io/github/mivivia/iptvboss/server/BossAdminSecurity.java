@@ -63,12 +63,13 @@ public final class BossAdminSecurity {
         volatile long unlockedUntil;
     }
 
-    private String username;
-    private String passwordHash;
-    private String sectionPinHash;
-    private SectionLockPolicy sectionLockPolicy;
+    // Changed under the lock, read by every request without it.
+    private volatile String username;
+    private volatile String passwordHash;
+    private volatile String sectionPinHash;
+    private volatile SectionLockPolicy sectionLockPolicy;
     /** Base64 of the two-factor key; blank while two-factor login is off. */
-    private String totpSecret;
+    private volatile String totpSecret;
     private final List<String> recoveryCodeHashes = new ArrayList<>();
     private byte[] pendingTotpSecret;
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();

@@ -4,11 +4,16 @@ import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import io.github.mivivia.iptvboss.IPTVBoss;
 import io.github.mivivia.iptvboss.database.Database;
+import io.github.mivivia.iptvboss.database.SyncRunHistoryRepository;
+import io.github.mivivia.iptvboss.database.SyncSchedule;
+import io.github.mivivia.iptvboss.database.SyncScheduleRepository;
 import io.github.mivivia.iptvboss.database.XcStreamIds;
+import io.github.mivivia.iptvboss.epg.EpgSource;
 import io.github.mivivia.iptvboss.layouts.Layout;
 import io.github.mivivia.iptvboss.layouts.LayoutChannel;
 import io.github.mivivia.iptvboss.layouts.LayoutChannelNameResolver;
@@ -20,18 +25,28 @@ import io.github.mivivia.iptvboss.sources.ProviderStreamUrl;
 import io.github.mivivia.iptvboss.sources.Source;
 import io.github.mivivia.iptvboss.sources.User;
 import io.github.mivivia.iptvboss.utils.Config;
+import io.github.mivivia.iptvboss.utils.Utils;
+import io.github.mivivia.iptvboss.utils.bossauth.BossAuthorization;
+import io.github.mivivia.iptvboss.utils.locking.RemoteLockReadResult;
+import io.github.mivivia.iptvboss.utils.locking.SharedWriteLockManager;
 import io.github.mivivia.iptvboss.utils.loggers.LogLevel;
 import io.github.mivivia.iptvboss.utils.loggers.Logger;
 import io.github.mivivia.iptvboss.utils.loggers.LoggerManager;
+import io.github.mivivia.iptvboss.utils.requests.RequestManager;
+import io.github.mivivia.iptvboss.utils.scheduling.SyncScheduleCollisionChecker;
+import io.github.mivivia.iptvboss.utils.scheduling.SyncScheduleTime;
 import io.github.mivivia.iptvboss.utils.sync.NoGuiSyncContext;
+import io.github.mivivia.iptvboss.utils.xccloud.XCUserLinkBuilder;
 import io.javalin.Javalin;
 import io.javalin.http.Context;
 import io.javalin.http.ForbiddenResponse;
 import io.javalin.http.Handler;
 import io.javalin.http.HttpStatus;
 import io.javalin.security.BasicAuthCredentials;
+import org.apache.commons.io.input.ReversedLinesFileReader;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
@@ -46,8 +61,11 @@ import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.time.Duration;
+import java.time.Instant;
 import java.time.LocalDateTime;
+import java.time.LocalTime;
 import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -84,6 +102,7 @@ public class XCServer {
             .build();
     private static final DateTimeFormatter SERVER_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     private static final String SESSION_COOKIE = "boss_session";
+    private static final String OPERATION_ORIGIN = "bossOperationOrigin";
     private static final String EMPTY_GUIDE = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<tv generator-info-name=\"IPTVBoss\"></tv>\n";
 
     private final Logger xcLogger = LoggerManager.getInstance().getLogger("XCServer");
@@ -203,85 +222,19 @@ public class XCServer {
         });
         javalin.post("/boss.php/admin/sync", ctx -> {
             if (requireAdmin(ctx) && requireCsrf(ctx)) {
-                XCBackgroundSyncCoordinator.StartResult result = IPTVBoss.tryStartNoGui(NoGuiSyncContext.manualFullSync());
+                XCBackgroundSyncCoordinator.StartResult result = IPTVBoss.tryStartNoGui(consoleSyncContext(body(ctx)));
                 writeJson(ctx, result == XCBackgroundSyncCoordinator.StartResult.ACCEPTED ? 202 : 409,
                         message(result.name().toLowerCase(), result == XCBackgroundSyncCoordinator.StartResult.ACCEPTED
                                 ? "Sync started." : "A sync is already running."));
             }
         });
         javalin.post("/boss.php/admin/pairing-code", ctx -> {
-            if (requireAdmin(ctx) && requireCsrf(ctx)) writeJson(ctx, 200, cloudSyncService.generatePairingCode());
-        });
-
-        // Server Console security: two-factor login, account, section PIN, API keys
-        javalin.post("/boss.php/login/two-factor", ctx -> {
-            String session = consoleSession(ctx);
-            if (session == null) return;
-            if (bossAdminSecurity.isSignedIn(session) || bossAdminSecurity.verifyLoginCode(session, ctx.formParam("code"))) {
-                ctx.redirect("/boss.php", HttpStatus.SEE_OTHER);
-            } else {
-                twoFactorPage(ctx, true);
+            if (requireAdmin(ctx) && requireCsrf(ctx) && requireUnlocked(ctx, sectionLocked(ctx.path()))) {
+                writeJson(ctx, 200, cloudSyncService.generatePairingCode());
             }
         });
-        javalin.get("/boss.php/admin/security", ctx -> {
-            if (requireAdmin(ctx)) writeJson(ctx, 200, securityStatus(ctx));
-        });
-        securityAction(javalin, "/boss.php/admin/account", (ctx, body) -> {
-            bossAdminSecurity.updateAccount(body.path("currentPassword").asText(), body.path("username").asText(),
-                    body.path("newPassword").asText(), body.path("passwordConfirmation").asText());
-            return message("ok", "Account saved. Sign in with the new login.");
-        });
-        securityAction(javalin, "/boss.php/admin/totp/enroll", (ctx, body) -> {
-            String[] enrollment = bossAdminSecurity.beginTotpEnrollment(body.path("password").asText());
-            return message("ok", "Enter a code from the authenticator to finish.")
-                    .put("secret", enrollment[0]).put("otpauthUri", enrollment[1]);
-        });
-        securityAction(javalin, "/boss.php/admin/totp/confirm", (ctx, body) -> recoveryCodes("Two-factor authentication is on.",
-                bossAdminSecurity.confirmTotp(ctx.attribute(SESSION_COOKIE), body.path("code").asText())));
-        securityAction(javalin, "/boss.php/admin/totp/regenerate", (ctx, body) -> recoveryCodes("New recovery codes made.",
-                bossAdminSecurity.regenerateRecoveryCodes(body.path("password").asText(), body.path("code").asText())));
-        securityAction(javalin, "/boss.php/admin/totp/disable", (ctx, body) -> {
-            bossAdminSecurity.disableTotp(body.path("password").asText(), body.path("code").asText());
-            return message("ok", "Two-factor authentication is off.");
-        });
-        securityAction(javalin, "/boss.php/admin/section-security", (ctx, body) -> {
-            bossAdminSecurity.updateSectionSecurity(body.path("currentPassword").asText(), body.path("pin").asText(),
-                    body.path("pinConfirmation").asText(), BossAdminSecurity.locks(body.path("locks")));
-            return message("ok", "Security saved.");
-        });
-        securityAction(javalin, "/boss.php/admin/unlock", (ctx, body) -> {
-            if (!bossAdminSecurity.unlock(ctx.attribute(SESSION_COOKIE), body.path("pin").asText())) {
-                throw new IllegalArgumentException(bossAdminSecurity.hasSectionPin() ? "Invalid section PIN." : "Invalid console password.");
-            }
-            return message("ok", "Sections unlocked.");
-        });
-        javalin.get("/boss.php/admin/api-keys", ctx -> {
-            if (requireAdmin(ctx) && requireUnlocked(ctx, bossAdminSecurity.sectionLockPolicy().apiKeys())) {
-                ObjectNode keys = message("ok", "");
-                keys.set("reloadCredentials", cloudSyncService.reloadCredentials());
-                keys.set("keys", apiKeyStore.list());
-                writeJson(ctx, 200, keys);
-            }
-        });
-        securityAction(javalin, "/boss.php/admin/api-keys", (ctx, body) -> {
-            List<String> scopes = new ArrayList<>();
-            body.path("scopes").forEach(scope -> scopes.add(scope.asText()));
-            return apiKeyStore.create(body.path("name").asText(), scopes, body.path("expiresAt").asLong(0));
-        });
-        securityAction(javalin, "/boss.php/admin/api-keys/{id}/revoke", (ctx, body) -> {
-            if (!apiKeyStore.revoke(ctx.pathParam("id"))) throw new IllegalArgumentException("No active key with this id.");
-            return message("ok", "Key revoked.");
-        });
-        javalin.get("/boss.php/admin/user-operations", ctx -> {
-            if (requireAdmin(ctx) && requireUnlocked(ctx, bossAdminSecurity.sectionLockPolicy().apiKeys())) {
-                writeJson(ctx, 200, message("ok", "").set("operations", MAPPER.valueToTree(userOperations)));
-            }
-        });
-        securityAction(javalin, "/boss.php/admin/reload-credentials/{clientId}/revoke", (ctx, body) -> {
-            if (!cloudSyncService.revokeReloadKey(ctx.pathParam("clientId"))) throw new IllegalArgumentException("No reload credential for this device.");
-            return message("ok", "Reload credential revoked.");
-        });
-
+        consoleRoutes(javalin);
+        securityRoutes(javalin);
         javalin.get("/xcserver/boss.css", ctx -> asset(ctx, "boss.css", "text/css; charset=utf-8"));
         javalin.get("/xcserver/boss.js", ctx -> asset(ctx, "boss.js", "text/javascript; charset=utf-8"));
 
@@ -672,7 +625,125 @@ public class XCServer {
         return ProviderStreamUrl.baseUrl(null, source.getUrl());
     }
 
-    // ---------------------------------------------------------------- console and reload notice
+    // ---------------------------------------------------------------- Server Console security
+
+    /**
+     * Two-factor login, account, two-factor settings, section PIN and unlock, API keys and user
+     * operations for the console; the user routes of /boss.php/api/v1 for automation keys.
+     */
+    private void securityRoutes(Javalin javalin) {
+        javalin.post("/boss.php/login/two-factor", ctx -> {
+            String session = consoleSession(ctx);
+            if (session == null) return;
+            if (bossAdminSecurity.isSignedIn(session) || bossAdminSecurity.verifyLoginCode(session, ctx.formParam("code"))) {
+                ctx.redirect("/boss.php", HttpStatus.SEE_OTHER);
+            } else {
+                twoFactorPage(ctx, true);
+            }
+        });
+        String admin = "/boss.php/admin/";
+        javalin.get(admin + "security", console(false, false, this::securityStatus));
+        javalin.post(admin + "account", console(true, false, ctx -> {
+            JsonNode body = body(ctx);
+            bossAdminSecurity.updateAccount(body.path("currentPassword").asText(), body.path("username").asText(),
+                    body.path("newPassword").asText(), body.path("passwordConfirmation").asText());
+            return message("ok", "Account saved. Sign in with the new login.");
+        }));
+        javalin.post(admin + "totp/enroll", console(true, false, ctx -> {
+            String[] enrollment = bossAdminSecurity.beginTotpEnrollment(body(ctx).path("password").asText());
+            return message("ok", "Enter a code from the authenticator to finish.")
+                    .put("secret", enrollment[0]).put("otpauthUri", enrollment[1]);
+        }));
+        javalin.post(admin + "totp/confirm", console(true, false, ctx -> recoveryCodes("Two-factor authentication is on.",
+                bossAdminSecurity.confirmTotp(ctx.attribute(SESSION_COOKIE), body(ctx).path("code").asText()))));
+        javalin.post(admin + "totp/regenerate", console(true, false, ctx -> recoveryCodes("New recovery codes made.",
+                bossAdminSecurity.regenerateRecoveryCodes(body(ctx).path("password").asText(), body(ctx).path("code").asText()))));
+        javalin.post(admin + "totp/disable", console(true, false, ctx -> {
+            bossAdminSecurity.disableTotp(body(ctx).path("password").asText(), body(ctx).path("code").asText());
+            return message("ok", "Two-factor authentication is off.");
+        }));
+        javalin.post(admin + "section-security", console(true, false, ctx -> {
+            JsonNode body = body(ctx);
+            bossAdminSecurity.updateSectionSecurity(body.path("currentPassword").asText(), body.path("pin").asText(),
+                    body.path("pinConfirmation").asText(), BossAdminSecurity.locks(body.path("locks")));
+            return securityStatus(ctx).put("message", "Security saved.");
+        }));
+        javalin.post(admin + "unlock", console(true, false, ctx -> {
+            if (!bossAdminSecurity.unlock(ctx.attribute(SESSION_COOKIE), body(ctx).path("pin").asText())) {
+                throw new ConsoleRefusal(403, bossAdminSecurity.hasSectionPin() ? "Invalid section PIN." : "Invalid console password.");
+            }
+            return message("ok", "Sections unlocked.");
+        }));
+        javalin.get(admin + "api-keys", console(false, false, ctx -> {
+            ObjectNode keys = MAPPER.createObjectNode();
+            keys.set("reloadCredentials", cloudSyncService.reloadCredentials());
+            keys.set("keys", apiKeyStore.list());
+            return keys;
+        }));
+        javalin.post(admin + "api-keys", console(true, false, ctx -> {
+            JsonNode body = body(ctx);
+            List<String> scopes = new ArrayList<>();
+            body.path("scopes").forEach(scope -> scopes.add(scope.asText()));
+            return apiKeyStore.create(body.path("name").asText(), scopes, body.path("expiresAt").asLong(0));
+        }));
+        javalin.delete(admin + "api-keys/{id}", console(true, false, ctx -> {
+            if (!apiKeyStore.revoke(ctx.pathParam("id"))) throw new ConsoleRefusal(404, "No active key with this id.");
+            return message("ok", "Key revoked.");
+        }));
+        javalin.delete(admin + "reload-credentials/{client}", console(true, false, ctx -> {
+            if (!cloudSyncService.revokeReloadKey(ctx.pathParam("client"))) throw new ConsoleRefusal(404, "No reload credential for this device.");
+            return message("ok", "Reload credential revoked.");
+        }));
+        javalin.get(admin + "user-operations", console(false, false, ctx ->
+                MAPPER.createObjectNode().set("operations", MAPPER.valueToTree(userOperations))));
+
+        // The console's user operations for automation keys, through the console's own actions
+        String v1 = "/boss.php/api/v1/";
+        javalin.get(v1 + "users", automation("users:read", ctx -> users()));
+        javalin.post(v1 + "users", automation("users:write", ctx -> saveUser(ctx, 0)));
+        javalin.put(v1 + "users/{user}", automation("users:write", ctx -> saveUser(ctx, consoleUser(ctx).getUserNumber())));
+        javalin.delete(v1 + "users/{user}", automation("users:delete", this::deleteUser));
+    }
+
+    /**
+     * An active automation key with the scope, sent as a Bearer token. Changes are refused while
+     * a paired desktop holds the editor lease, since its next publication would replace them.
+     */
+    private Handler automation(String scope, ConsoleAction action) {
+        return ctx -> {
+            String authorization = ctx.header("Authorization");
+            XCApiKeyStore.ApiKey key = apiKeyStore.authenticate(authorization != null
+                    && authorization.regionMatches(true, 0, "Bearer ", 0, 7) ? authorization.substring(7) : null);
+            if (key == null) {
+                writeJson(ctx, 401, message("error", "A valid automation key is required."));
+                return;
+            }
+            if (!key.scopes.contains(scope)) {
+                writeJson(ctx, 403, message("error", "This key lacks the " + scope + " permission."));
+                return;
+            }
+            ctx.attribute(OPERATION_ORIGIN, "Key " + key.name);
+            JsonNode lease = cloudSyncService.currentLease();
+            boolean desktopEditing = lease != null && !consoleHoldsLease();
+            answer(ctx, !scope.equals("users:read") && desktopEditing
+                    ? "The database is being edited by " + lease.path("ownerType").asText() + " on " + lease.path("host").asText() + "." : null, action);
+        };
+    }
+
+    /** The section lock that guards a console action, by its path. */
+    private boolean sectionLocked(String path) {
+        BossAdminSecurity.SectionLockPolicy locks = bossAdminSecurity.sectionLockPolicy();
+        String action = path.substring(path.indexOf("/admin/") + 7);
+        return action.startsWith("logs/download") ? locks.logDownloading()
+                : action.startsWith("logs") ? locks.logViewing()
+                : action.equals("metadata") ? locks.metadata()
+                : action.startsWith("settings") || action.startsWith("schedules") || action.startsWith("run-history") ? locks.serverSettings()
+                : action.startsWith("users") ? locks.users()
+                : action.startsWith("devices") || action.equals("pairing-code") ? locks.pairedDevices()
+                : action.startsWith("link-restore") ? locks.linkRestore()
+                : action.startsWith("api-keys") || action.startsWith("reload-credentials") || action.startsWith("user-operations")
+                ? locks.apiKeys() : false;
+    }
 
     /** The console login, and with two-factor authentication on, the code given in this browser session. */
     private boolean requireAdmin(Context ctx) {
@@ -732,37 +803,15 @@ public class XCServer {
         return false;
     }
 
-    @FunctionalInterface
-    private interface SecurityAction {
-        ObjectNode run(Context ctx, JsonNode body);
-    }
-
-    /**
-     * A console POST with the page's token and a JSON body; a refusal (IllegalArgumentException)
-     * answers 400 with its reason. Key actions need the API Keys section unlocked.
-     */
-    private void securityAction(Javalin javalin, String path, SecurityAction action) {
-        boolean keys = path.contains("api-keys") || path.contains("reload-credentials");
-        javalin.post(path, ctx -> {
-            if (!requireAdmin(ctx) || !requireCsrf(ctx) || (keys && !requireUnlocked(ctx, bossAdminSecurity.sectionLockPolicy().apiKeys()))) {
-                return;
-            }
-            try {
-                writeJson(ctx, 200, action.run(ctx, jsonBody(ctx)));
-            } catch (IllegalArgumentException e) {
-                writeJson(ctx, 400, message("error", e.getMessage()));
-            }
-        });
-    }
-
-    /** Records a user change (create, edit, delete) made by the console or by the named automation key. */
-    void recordUserOperation(String type, String target, String origin, boolean succeeded) {
+    /** Records a user change (create, edit, delete) made on the console or with an automation key. */
+    private void recordUserOperation(Context ctx, String type, String target) {
+        String origin = ctx.attribute(OPERATION_ORIGIN);
         ObjectNode operation = MAPPER.createObjectNode();
         operation.put("id", UUID.randomUUID().toString().substring(0, 8));
         operation.put("type", type);
         operation.put("target", target);
-        operation.put("origin", origin);
-        operation.put("state", succeeded ? "Applied" : "Failed");
+        operation.put("origin", origin == null ? "Console" : origin);
+        operation.put("state", "Applied");
         operation.put("updatedAt", System.currentTimeMillis());
         userOperations.addFirst(operation);
         while (userOperations.size() > 100) {
@@ -778,7 +827,6 @@ public class XCServer {
         status.put("hasSectionPin", bossAdminSecurity.hasSectionPin());
         status.put("sectionPinUpgradeRequired", bossAdminSecurity.sectionPinUpgradeRequired());
         status.set("sectionLocks", MAPPER.valueToTree(bossAdminSecurity.sectionLockPolicy()));
-        status.put("unlocked", bossAdminSecurity.isUnlocked(ctx.attribute(SESSION_COOKIE)));
         return status;
     }
 
@@ -788,14 +836,7 @@ public class XCServer {
         return answer;
     }
 
-    private static JsonNode jsonBody(Context ctx) {
-        try {
-            JsonNode body = MAPPER.readTree(ctx.body());
-            return body == null ? MAPPER.createObjectNode() : body;
-        } catch (IOException e) {
-            return MAPPER.createObjectNode();
-        }
-    }
+    // ---------------------------------------------------------------- console and reload notice
 
     private boolean requireCsrf(Context ctx) {
         String token = ctx.header("X-CSRF-Token");
@@ -818,6 +859,10 @@ public class XCServer {
         status.put("serverUrl", requestScheme(ctx) + "://" + ctx.host());
         status.put("httpsRequired", httpsRequired());
         status.put("testingServer", testingServer);
+        status.set("editorLease", cloudSyncService.currentLease());
+        status.put("consoleEditing", consoleHoldsLease());
+        status.put("editIdleMinutes", IPTVBoss.getConfig() == null ? 5 : IPTVBoss.getConfig().getBossEditIdleMinutes());
+        status.put("remoteSyncLock", IPTVBoss.getCloudProviderUtil() != null);
         return status;
     }
 
@@ -856,6 +901,503 @@ public class XCServer {
         }
         ctx.contentType(contentType);
         ctx.result(stream);
+    }
+
+    // ---------------------------------------------------------------- Server Console actions
+
+    private static final List<String> CONSOLE_LOGS = List.of("XCServer", "IPTVBoss", "NoGUI");
+    private static final long RUN_HISTORY_WINDOW_MILLIS = TimeUnit.DAYS.toMillis(10);
+
+    /** One console action; it answers with the returned JSON, or has answered itself when it returns null. */
+    @FunctionalInterface
+    private interface ConsoleAction {
+        JsonNode handle(Context ctx) throws Exception;
+    }
+
+    /** A refusal the console shows in the section's feedback, with its HTTP status. */
+    private static final class ConsoleRefusal extends RuntimeException {
+        private final int status;
+
+        ConsoleRefusal(int status, String message) {
+            super(message);
+            this.status = status;
+        }
+    }
+
+    private volatile ObjectNode linkRestore = message("idle", "");
+
+    private void consoleRoutes(Javalin javalin) {
+        String admin = "/boss.php/admin/";
+        javalin.post(admin + "editor/{action}", console(true, false, this::editorLease));
+        javalin.get(admin + "sync-lock", console(false, false, ctx -> remoteSyncLock(false)));
+        javalin.post(admin + "sync-lock/clear", console(true, false, ctx -> remoteSyncLock(true)));
+        javalin.get(admin + "sources", console(false, false, ctx -> sourceLists()));
+        javalin.get(admin + "logs", console(false, false, this::logFileList));
+        javalin.get(admin + "logs/view", console(false, false, this::viewLog));
+        javalin.post(admin + "logs/clear", console(true, false, this::clearLog));
+        javalin.get(admin + "logs/download", console(false, false, this::downloadLog));
+        javalin.get(admin + "metadata", console(false, false, ctx -> metadata()));
+        javalin.get(admin + "settings", console(false, false, ctx -> serverSettings()));
+        javalin.post(admin + "settings", console(true, true, this::saveServerSettings));
+        javalin.get(admin + "schedules", console(false, false, ctx -> schedules()));
+        javalin.post(admin + "schedules", console(true, true, this::saveSchedule));
+        javalin.delete(admin + "schedules/{id}", console(true, true, this::deleteSchedule));
+        javalin.get(admin + "run-history", console(false, false, this::runHistory));
+        javalin.get(admin + "users", console(false, false, ctx -> users()));
+        javalin.post(admin + "users", console(true, true, ctx -> saveUser(ctx, 0)));
+        javalin.get(admin + "users/{user}", console(false, false, ctx -> userDetail(consoleUser(ctx))));
+        javalin.post(admin + "users/{user}", console(true, true, ctx -> saveUser(ctx, consoleUser(ctx).getUserNumber())));
+        javalin.delete(admin + "users/{user}", console(true, true, this::deleteUser));
+        javalin.post(admin + "users/{user}/layout-password", console(true, true, this::setLayoutPassword));
+        javalin.get(admin + "devices", console(false, false, ctx -> devices()));
+        javalin.delete(admin + "devices/{client}", console(true, false, this::revokeDevice));
+        javalin.get(admin + "link-restore", console(false, false, ctx -> linkRestore));
+        javalin.post(admin + "link-restore", console(true, true, this::startLinkRestore));
+    }
+
+    /**
+     * The administrator login always; the page's CSRF token for changes; and for changes to the
+     * served database also the editor lease, which the console takes like a paired desktop.
+     */
+    private Handler console(boolean change, boolean editor, ConsoleAction action) {
+        return ctx -> {
+            if (!requireAdmin(ctx) || change && !requireCsrf(ctx) || !requireUnlocked(ctx, sectionLocked(ctx.path()))) return;
+            answer(ctx, editor && !consoleHoldsLease() ? "Begin Editing before changing server data." : null, action);
+        };
+    }
+
+    /** Runs the action unless a conflict (409) is named, and answers with its JSON, refusal or error. */
+    private void answer(Context ctx, String conflict, ConsoleAction action) throws Exception {
+        try {
+            if (conflict != null) {
+                throw new ConsoleRefusal(409, conflict);
+            }
+            JsonNode answer = action.handle(ctx);
+            if (answer != null) writeJson(ctx, 200, answer);
+        } catch (ConsoleRefusal e) {
+            writeJson(ctx, e.status, message("error", e.getMessage()));
+        } catch (IllegalArgumentException e) {
+            writeJson(ctx, 400, message("error", e.getMessage()));
+        } catch (RuntimeException e) {
+            xcLogger.write(e, LogLevel.INFO);
+            writeJson(ctx, 500, message("error", e.getMessage() == null ? e.toString() : e.getMessage()));
+        }
+    }
+
+    private static JsonNode body(Context ctx) {
+        try {
+            JsonNode body = ctx.body().isBlank() ? null : MAPPER.readTree(ctx.body());
+            return body == null ? MAPPER.createObjectNode() : body;
+        } catch (IOException e) {
+            throw new IllegalArgumentException("The request is not valid JSON.");
+        }
+    }
+
+    private static List<Integer> ids(JsonNode array) {
+        List<Integer> ids = new ArrayList<>();
+        array.forEach(id -> ids.add(id.asInt()));
+        return ids;
+    }
+
+    /**
+     * The picked sources and EPG sources; with none of the four actions ticked, a full sync, as a
+     * schedule does.
+     */
+    private static NoGuiSyncContext consoleSyncContext(JsonNode body) {
+        if (!body.has("syncSources")) return NoGuiSyncContext.manualFullSync();
+        return NoGuiSyncContext.manualFromSchedule(new SyncSchedule(0, "", true, List.of(),
+                body.path("syncSources").asBoolean(), ids(body.path("sourceIds")),
+                body.path("syncEpgs").asBoolean(), ids(body.path("epgSourceIds")),
+                body.path("outputM3U").asBoolean(), body.path("outputXML").asBoolean(), ""));
+    }
+
+    private boolean consoleHoldsLease() {
+        JsonNode lease = cloudSyncService.currentLease();
+        return lease != null && XCCloudSyncService.CONSOLE.clientId().equals(lease.path("clientId").asText());
+    }
+
+    /** begin, takeover (forces the lease away from a desktop) or end. */
+    private JsonNode editorLease(Context ctx) {
+        String action = ctx.pathParam("action");
+        if (action.equals("end")) {
+            JsonNode lease = cloudSyncService.currentLease();
+            if (consoleHoldsLease()) cloudSyncService.releaseLease(XCCloudSyncService.CONSOLE, lease.path("leaseId").asText());
+            return message("ok", "Editing ended.");
+        }
+        if (!action.equals("begin") && !action.equals("takeover")) throw new ConsoleRefusal(404, "Unknown editor action.");
+        XCCloudSyncService.LeaseResult result = cloudSyncService.acquireLease(XCCloudSyncService.CONSOLE, -1,
+                "Server Console", ctx.ip(), action.equals("takeover"));
+        if (result.httpStatus() != 200) throw new ConsoleRefusal(result.httpStatus(), result.message());
+        return message("ok", action.equals("takeover") ? "Editing taken over." : "Editing.");
+    }
+
+    /** Reads, or force-clears and reads again, the cloud provider's shared sync lock. */
+    private JsonNode remoteSyncLock(boolean clear) {
+        if (IPTVBoss.getCloudProviderUtil() == null) {
+            throw new ConsoleRefusal(409, "No Dropbox or Google Drive account is set up on this server, so there is no remote sync lock.");
+        }
+        if (clear) {
+            IPTVBoss.resetLockFile();
+            xcLogger.write("Remote sync lock force-cleared from the Server Console.", LogLevel.INFO);
+        }
+        RemoteLockReadResult lock = new SharedWriteLockManager().probeCanonicalRemoteLock();
+        String text = lock.lockRecord() != null
+                ? "Held by " + lock.lockRecord().safeOwnerType() + " on " + lock.lockRecord().safeHost() + " ("
+                + lock.lockRecord().safeOperation() + ") until " + Instant.ofEpochMilli(lock.lockRecord().expiresAt()) + "."
+                : lock.stateKnown() ? "No remote sync lock is held." : "Lock state unknown: " + lock.failureMessage();
+        return message(lock.status().name().toLowerCase(), (clear ? "Remote sync lock cleared. " : "") + text);
+    }
+
+    private ObjectNode sourceLists() {
+        ObjectNode answer = MAPPER.createObjectNode();
+        ArrayNode sources = answer.putArray("sources");
+        for (Source source : IPTVBoss.getDatabase().getSources()) {
+            sources.addObject().put("id", source.getSourceId()).put("name", source.getName()).put("type", source.getType());
+        }
+        ArrayNode epgSources = answer.putArray("epgSources");
+        for (EpgSource source : IPTVBoss.getDatabase().getEpgSources()) {
+            epgSources.addObject().put("id", source.getSourceid()).put("name", source.getDisplayName());
+        }
+        return answer;
+    }
+
+    // ---- logs
+
+    /** The log's dated files, newest first. */
+    private static List<File> logFiles(String type) {
+        if (!CONSOLE_LOGS.contains(type)) throw new IllegalArgumentException("Unknown log " + type + ".");
+        List<File> files = new ArrayList<>();
+        for (String path : LoggerManager.getInstance().getLogger(type).getCurrentLogs()) files.add(new File(path));
+        files.sort(Comparator.comparing(File::getName).reversed());
+        return files;
+    }
+
+    private JsonNode logFileList(Context ctx) {
+        ObjectNode answer = MAPPER.createObjectNode();
+        ArrayNode files = answer.putArray("files");
+        logFiles(ctx.queryParam("type")).forEach(file -> files.add(file.getName()));
+        return answer;
+    }
+
+    /** The chosen file of the log, or its newest one. */
+    private static File logFile(String type, String name) {
+        for (File file : logFiles(type)) {
+            if (name == null || name.isEmpty() || file.getName().equals(name)) return file;
+        }
+        throw new ConsoleRefusal(404, "No " + type + " log file" + (name == null || name.isEmpty() ? " yet." : " named " + name + "."));
+    }
+
+    /** The newest lines of the file, newest first, as the desktop log viewer shows them. */
+    private JsonNode viewLog(Context ctx) throws IOException {
+        File file = logFile(ctx.queryParam("type"), ctx.queryParam("file"));
+        String lines = ctx.queryParam("lines");
+        int limit = Math.max(1, Math.min(10_000, lines == null ? 1000 : Integer.parseInt(lines)));
+        StringBuilder text = new StringBuilder();
+        try (ReversedLinesFileReader reader = ReversedLinesFileReader.builder().setFile(file).get()) {
+            String line;
+            for (int count = 0; count < limit && (line = reader.readLine()) != null; count++) text.append(line).append('\n');
+        }
+        return MAPPER.createObjectNode().put("file", file.getName()).put("text", text.toString());
+    }
+
+    private JsonNode clearLog(Context ctx) throws IOException {
+        JsonNode body = body(ctx);
+        File file = logFile(body.path("type").asText(), body.path("file").asText());
+        Files.write(file.toPath(), new byte[0]);
+        return message("ok", file.getName() + " cleared.");
+    }
+
+    private JsonNode downloadLog(Context ctx) throws IOException {
+        File file = logFile(ctx.queryParam("type"), ctx.queryParam("file"));
+        ctx.contentType("text/plain; charset=utf-8");
+        ctx.header("Content-Disposition", "attachment; filename=\"" + file.getName() + "\"");
+        ctx.result(Files.readAllBytes(file.toPath()));
+        return null;
+    }
+
+    // ---- metadata and settings
+
+    private static BossAuthorization authorization() {
+        BossAuthorization authorization = IPTVBoss.getBossAuthorization();
+        return authorization == null ? new BossAuthorization(null) : authorization;
+    }
+
+    private ObjectNode metadata() {
+        Database database = IPTVBoss.getDatabase();
+        BossAuthorization authorization = authorization();
+        ObjectNode answer = sourceLists();
+        int users = database.getUsers().size();
+        answer.put("users", users);
+        answer.put("proMember", authorization.isProMember());
+        if (!authorization.isProMember()) {
+            answer.put("maxUsers", authorization.getMaxUsers());
+            answer.put("maxSources", authorization.getMaxSources());
+            answer.put("maxEpgSources", authorization.getMaxEpgSources());
+            answer.put("maxLayouts", authorization.getMaxLayouts());
+        }
+        answer.set("layouts", layouts());
+        return answer;
+    }
+
+    private static ArrayNode layouts() {
+        ArrayNode layouts = MAPPER.createArrayNode();
+        for (Layout layout : IPTVBoss.getDatabase().getLayouts()) {
+            ObjectNode node = layouts.addObject().put("id", layout.getLayoutId()).put("name", layout.getName())
+                    .put("enabled", layout.isEnabled()).put("xcEnabled", layout.isXCEnabled());
+            node.set("users", MAPPER.valueToTree(layout.getEnabledUsersArray()));
+        }
+        return layouts;
+    }
+
+    private ObjectNode serverSettings() {
+        Config config = IPTVBoss.getConfig();
+        return MAPPER.createObjectNode().put("serverUrl", text(config.getServerUrl()))
+                .put("serverPort", config.getServerPort()).put("listeningPort", app.port())
+                .put("portRequested", text(IPTVBoss.getXcServerPortRequested()))
+                .put("includePortInUrl", config.isIncludePortInUrl())
+                .put("editIdleMinutes", config.getBossEditIdleMinutes())
+                .put("sectionPin", bossAdminSecurity.hasSectionPin());
+    }
+
+    private JsonNode saveServerSettings(Context ctx) {
+        JsonNode body = body(ctx);
+        int idleMinutes = body.path("editIdleMinutes").asInt(0);
+        if (idleMinutes < 1 || idleMinutes > 60) throw new IllegalArgumentException("The editing inactivity timeout is 1 to 60 minutes.");
+        Config config = IPTVBoss.getConfig();
+        runAdminMutation(() -> {
+            config.setServerUrl(body.path("serverUrl").asText("").trim());
+            config.setIncludePortInUrl(body.path("includePortInUrl").asBoolean());
+            config.setBossEditIdleMinutes(idleMinutes);
+        });
+        IPTVBoss.applyUpdatedServerSettings();
+        return serverSettings().put("message", "Settings saved. " + backupMessage());
+    }
+
+    /** Backs the database up as a sync on this server does, to the cloud where one is set up. */
+    private static String backupMessage() {
+        Utils.BackupDatabaseResult result = Utils.backupDatabaseAndGetResult(true);
+        return "Backup made; cloud copy " + result.cloudBackupOutcome().name().toLowerCase()
+                + (text(result.cloudBackupMessage()).isEmpty() ? "." : ": " + result.cloudBackupMessage() + ".");
+    }
+
+    // ---- schedules and run history
+
+    private ObjectNode schedules() {
+        ObjectNode answer = MAPPER.createObjectNode();
+        ArrayNode list = answer.putArray("schedules");
+        ZonedDateTime now = ZonedDateTime.now(SyncScheduleTime.resolveZone());
+        for (SyncSchedule schedule : new SyncScheduleRepository(IPTVBoss.getDatabase()).getAll()) {
+            ObjectNode node = list.addObject().put("id", schedule.id()).put("name", schedule.name())
+                    .put("enabled", schedule.enabled()).put("syncSources", schedule.syncSources())
+                    .put("syncEpgs", schedule.syncEpgs()).put("outputM3U", schedule.outputM3U())
+                    .put("outputXML", schedule.outputXML()).put("lastStatus", schedule.lastStatus());
+            ZonedDateTime next = schedule.enabled() ? SyncScheduleTime.nextOccurrence(schedule.triggerTimes(), now) : null;
+            node.put("nextRun", next == null ? 0 : next.toInstant().toEpochMilli());
+            node.put("lastStartedAt", schedule.lastStartedAt()).put("lastSuccessAt", schedule.lastSuccessAt());
+            ArrayNode times = node.putArray("times");
+            schedule.triggerTimes().forEach(time -> times.add(time.toString()));
+            node.set("sourceIds", MAPPER.valueToTree(schedule.sourceIds()));
+            node.set("epgSourceIds", MAPPER.valueToTree(schedule.epgSourceIds()));
+        }
+        return answer;
+    }
+
+    /** Saves as the desktop schedule editor does: a name, trigger times 15 minutes apart. */
+    private JsonNode saveSchedule(Context ctx) {
+        JsonNode body = body(ctx);
+        SyncScheduleRepository repository = new SyncScheduleRepository(IPTVBoss.getDatabase());
+        int id = body.path("id").asInt(0);
+        String name = body.path("name").asText("").trim();
+        if (name.isEmpty()) throw new IllegalArgumentException("Schedule name is required.");
+        List<LocalTime> times = new ArrayList<>();
+        body.path("times").forEach(time -> {
+            LocalTime parsed = LocalTime.parse(time.asText()).withSecond(0).withNano(0);
+            if (!times.contains(parsed)) times.add(parsed);
+        });
+        times.sort(LocalTime::compareTo);
+        if (times.isEmpty()) throw new IllegalArgumentException("At least one trigger time is required.");
+        SyncScheduleCollisionChecker checker = new SyncScheduleCollisionChecker(repository);
+        for (int index = 0; index < times.size(); index++) {
+            List<LocalTime> others = new ArrayList<>(times);
+            others.remove(index);
+            checker.findCollision(id, times.get(index), others).ifPresent(collision -> {
+                throw new IllegalArgumentException(collision.toMessage(id > 0 ? name : "this schedule"));
+            });
+        }
+        runAdminMutation(() -> repository.save(new SyncSchedule(id, name, body.path("enabled").asBoolean(true), times,
+                body.path("syncSources").asBoolean(), ids(body.path("sourceIds")),
+                body.path("syncEpgs").asBoolean(), ids(body.path("epgSourceIds")),
+                body.path("outputM3U").asBoolean(), body.path("outputXML").asBoolean(), name)));
+        IPTVBoss.applyUpdatedServerSettings();
+        return schedules().put("message", "Schedule " + name + " saved.");
+    }
+
+    private JsonNode deleteSchedule(Context ctx) {
+        runAdminMutation(() -> new SyncScheduleRepository(IPTVBoss.getDatabase()).delete(Integer.parseInt(ctx.pathParam("id"))));
+        IPTVBoss.applyUpdatedServerSettings();
+        return schedules().put("message", "Schedule deleted.");
+    }
+
+    /** The last ten days of runs, as the desktop schedule manager shows them. */
+    private JsonNode runHistory(Context ctx) {
+        String schedule = ctx.queryParam("scheduleId");
+        ObjectNode answer = MAPPER.createObjectNode();
+        answer.set("runs", MAPPER.valueToTree(new SyncRunHistoryRepository(IPTVBoss.getDatabase()).findRecent(
+                System.currentTimeMillis() - RUN_HISTORY_WINDOW_MILLIS,
+                schedule == null || schedule.isBlank() ? null : Integer.valueOf(schedule),
+                "manual".equals(ctx.queryParam("filter")))));
+        return answer;
+    }
+
+    // ---- users
+
+    private ObjectNode users() {
+        ObjectNode answer = sourceLists();
+        answer.set("users", MAPPER.valueToTree(IPTVBoss.getDatabase().getUsers()));
+        answer.set("layouts", layouts());
+        return answer;
+    }
+
+    private static User consoleUser(Context ctx) {
+        User user = IPTVBoss.getDatabase().getUser(Integer.parseInt(ctx.pathParam("user")));
+        if (user == null) throw new ConsoleRefusal(404, "The user no longer exists.");
+        return user;
+    }
+
+    /**
+     * The user with the layouts assigned to it, each with the user's XC password and the output
+     * links as the desktop's link view builds them.
+     */
+    private ObjectNode userDetail(User user) {
+        ObjectNode answer = MAPPER.createObjectNode();
+        answer.set("user", MAPPER.valueToTree(user));
+        ArrayNode links = answer.putArray("layouts");
+        for (Layout layout : IPTVBoss.getDatabase().getLayouts()) {
+            if (!layout.getEnabledUsersArray().contains(user.getUserNumber())) continue;
+            links.addObject().put("id", layout.getLayoutId()).put("name", layout.getName())
+                    .put("password", IPTVBoss.getDatabase().getXcPasswords().password(user.getUserNumber(), layout.getLayoutId()))
+                    .put("m3u", XCUserLinkBuilder.shouldUseXcLinks() ? XCUserLinkBuilder.m3u(user, layout) : user.getM3uLink(layout))
+                    .put("epg", XCUserLinkBuilder.resolveEpg(user, layout, layout.getEPGLink()));
+        }
+        return answer;
+    }
+
+    /**
+     * Creates (userNumber 0) or updates a user as the desktop user manager does, then assigns the
+     * enabled layouts ticked. Without Pro no user is added past the licence's user limit.
+     */
+    private JsonNode saveUser(Context ctx, int userNumber) {
+        JsonNode body = body(ctx);
+        Database database = IPTVBoss.getDatabase();
+        String name = body.path("userName").asText("").trim();
+        if (name.isEmpty()) throw new IllegalArgumentException("Enter a user name.");
+        List<User> users = database.getUsers();
+        for (User other : users) {
+            if (other.getUserNumber() != userNumber && other.getUserName().equalsIgnoreCase(name)) {
+                throw new ConsoleRefusal(409, "The user name " + name + " is already in use.");
+            }
+        }
+        BossAuthorization authorization = authorization();
+        if (userNumber == 0 && !authorization.isProMember() && users.size() >= authorization.getMaxUsers()) {
+            throw new ConsoleRefusal(403, "The user limit of " + authorization.getMaxUsers()
+                    + " is reached. More users need IPTVBoss Pro.");
+        }
+        ArrayList<User.Credential> credentials = new ArrayList<>();
+        for (JsonNode credential : body.path("credentials")) {
+            credentials.add(MAPPER.convertValue(credential, User.Credential.class));
+        }
+        List<Integer> layoutIds = ids(body.path("layoutIds"));
+        User[] saved = new User[1];
+        runAdminMutation(() -> {
+            User user = userNumber == 0 ? database.addNewUser(name, credentials) : database.getUser(userNumber);
+            if (user == null) throw new ConsoleRefusal(500, "The user could not be saved.");
+            saved[0] = new User(user.getUserNumber(), name, user.getPassword(), credentials, user.getM3uLinks(),
+                    user.getTinyM3uLinks(), body.path("enabled").asBoolean(true), body.path("emailAddress").asText("").trim());
+            database.updateUser(saved[0]);
+            for (Layout layout : database.getLayouts()) {
+                boolean assigned = layout.getEnabledUsersArray().contains(saved[0].getUserNumber());
+                if (!layout.isEnabled() || assigned == layoutIds.contains(layout.getLayoutId())) continue;
+                if (assigned) layout.getEnabledUsersArray().remove(Integer.valueOf(saved[0].getUserNumber()));
+                else layout.addEnabledUser(saved[0].getUserNumber());
+                database.updateLayout(layout);
+            }
+        });
+        xcLogger.write("Server Console " + (userNumber == 0 ? "created" : "updated") + " user " + name, LogLevel.INFO);
+        recordUserOperation(ctx, userNumber == 0 ? "create" : "edit", name);
+        return userDetail(database.getUser(saved[0].getUserNumber()))
+                .put("message", "User " + name + (userNumber == 0 ? " created. " : " saved. ") + backupMessage());
+    }
+
+    private JsonNode deleteUser(Context ctx) {
+        User user = consoleUser(ctx);
+        runAdminMutation(() -> IPTVBoss.getDatabase().removeUser(user));
+        xcLogger.write("Server Console deleted user " + user.getUserName(), LogLevel.INFO);
+        recordUserOperation(ctx, "delete", user.getUserName());
+        return message("ok", "User " + user.getUserName() + " deleted. " + backupMessage());
+    }
+
+    private JsonNode setLayoutPassword(Context ctx) {
+        User user = consoleUser(ctx);
+        JsonNode body = body(ctx);
+        String password = body.path("password").asText("").trim();
+        if (password.isEmpty()) password = Utils.getNewPassword();
+        String chosen = password;
+        boolean[] changed = new boolean[1];
+        runAdminMutation(() -> changed[0] = IPTVBoss.getDatabase().getXcPasswords()
+                .setPassword(user.getUserNumber(), body.path("layoutId").asInt(), chosen));
+        if (!changed[0]) throw new ConsoleRefusal(404, "The user is not assigned to that layout.");
+        return userDetail(user).put("message", "Layout password changed. " + backupMessage());
+    }
+
+    // ---- paired devices and link restore
+
+    private ObjectNode devices() {
+        ObjectNode answer = MAPPER.createObjectNode();
+        answer.set("devices", cloudSyncService.clients());
+        return answer;
+    }
+
+    private JsonNode revokeDevice(Context ctx) {
+        if (!cloudSyncService.revokeClient(ctx.pathParam("client"))) throw new ConsoleRefusal(404, "The device is not paired.");
+        return devices().put("message", "Device revoked.");
+    }
+
+    /**
+     * Replaces the served database with the backup behind the link, as -link does, after a
+     * verified local safety backup; the console login stays this server's. Runs on the admin
+     * queue; the console polls its state.
+     */
+    private JsonNode startLinkRestore(Context ctx) {
+        String url = body(ctx).path("url").asText("").trim();
+        if (!url.matches("(?i)https?://\\S+")) throw new IllegalArgumentException("Enter an http:// or https:// link.");
+        if ("running".equals(linkRestore.path("status").asText())) throw new ConsoleRefusal(409, "A restore is already running.");
+        linkRestore = message("running", "Downloading the backup.");
+        submitAdminRestore("console link restore", () -> {
+            File archive = new File(IPTVBoss.getTempDirectory() + "IPTVBoss-console-restore.zip");
+            try {
+                RequestManager.download(url, archive.getPath(), false, false);
+                if (!archive.isFile() || archive.length() == 0) throw new IllegalStateException("The link could not be downloaded.");
+                linkRestore = message("running", "Making a safety backup and restoring.");
+                IPTVBoss.getDatabaseBackuper().createVerifiedLocalBackup();
+                String adminHash = IPTVBoss.getConfig().getBossAdminPasswordHash();
+                IPTVBoss.restoreDatabaseArchiveForReservedOperation(archive, "console link restore", true, true,
+                        () -> IPTVBoss.getConfig().setBossAdminPasswordHash(adminHash));
+                if (isBootstrapPending()) setStartupState(XCServerStartupState.READY, "");
+                IPTVBoss.reloadCloudProvider();
+                // The cloud check only: without a cloud to check, checkSyncStatus would put the
+                // newer safety backup back.
+                if (IPTVBoss.getCloudProviderUtil() != null && IPTVBoss.getConfig().isDbBackupEnabled(false)) {
+                    IPTVBoss.checkSyncStatus(false, false, true);
+                }
+                linkRestore = message("succeeded", "Database restored from the link.");
+            } catch (RuntimeException e) {
+                linkRestore = message("failed", "Restore failed: " + e.getMessage());
+                throw e;
+            } finally {
+                archive.delete();
+            }
+        });
+        return linkRestore;
     }
 
     // ---------------------------------------------------------------- admin coordination

@@ -1,5 +1,8 @@
 package io.github.mivivia.iptvboss.server;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import io.github.mivivia.iptvboss.IPTVBoss;
 import io.github.mivivia.iptvboss.sources.ProviderTestProgram;
 import io.github.mivivia.iptvboss.utils.Config;
@@ -61,11 +64,11 @@ class BossAdminSecurityTest {
 
     /**
      * The console keeps its login when a replaced database brings settings without the hash; a
-     * second browser must give the authenticator code once two-factor login is on, and a locked
-     * section answers only after the section PIN.
+     * second browser must give the authenticator code once two-factor login is on; a locked
+     * section answers only after the section PIN; an automation key works until it is revoked.
      */
     @Test
-    void theConsoleAsksForTheSecondFactorAndTheSectionPin() throws Exception {
+    void theConsoleAsksForTheSecondFactorAndTheSectionPinAndKeysCanBeRevoked() throws Exception {
         assertTrue(BossAdminSecurity.matchesTotp("12345678901234567890".getBytes(StandardCharsets.US_ASCII), "287082", 59_000L));
         try (ServerSocket socket = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
             port = socket.getLocalPort();
@@ -100,9 +103,17 @@ class BossAdminSecurityTest {
                 assertEquals(200, send(browser, "POST", "/boss.php/admin/section-security", csrf, "{\"currentPassword\":\"" + password
                         + "\",\"pin\":\"135790\",\"pinConfirmation\":\"135790\",\"locks\":{\"apiKeys\":true}}").statusCode());
                 assertEquals(423, send(browser, "GET", "/boss.php/admin/api-keys", null, "").statusCode());
-                assertEquals(400, send(browser, "POST", "/boss.php/admin/unlock", csrf, "{\"pin\":\"111111\"}").statusCode());
+                assertEquals(403, send(browser, "POST", "/boss.php/admin/unlock", csrf, "{\"pin\":\"111111\"}").statusCode());
                 assertEquals(200, send(browser, "POST", "/boss.php/admin/unlock", csrf, "{\"pin\":\"135790\"}").statusCode());
                 assertEquals(200, send(browser, "GET", "/boss.php/admin/api-keys", null, "").statusCode());
+
+                JsonNode automationKey = new ObjectMapper().readTree(send(browser, "POST", "/boss.php/admin/api-keys", csrf,
+                        "{\"name\":\"Script\",\"scopes\":[\"users:read\"]}").body());
+                HttpRequest users = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/boss.php/api/v1/users"))
+                        .header("Authorization", "Bearer " + automationKey.path("secret").asText()).build();
+                assertEquals(200, other.send(users, HttpResponse.BodyHandlers.ofString()).statusCode());
+                send(browser, "DELETE", "/boss.php/admin/api-keys/" + automationKey.path("id").asText(), csrf, "");
+                assertEquals(401, other.send(users, HttpResponse.BodyHandlers.ofString()).statusCode());
             } finally {
                 IPTVBoss.stopXC();
             }
