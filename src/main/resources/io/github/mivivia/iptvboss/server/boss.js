@@ -1131,10 +1131,16 @@
     input.focus();
   }
 
+  /** Without the unlock, the locked sections close again (so polling does not ask again). */
   function finishUnlock(unlocked) {
     var done = pendingUnlock;
     pendingUnlock = null;
     showModal('admin-unlock-modal', false);
+    if (!unlocked) {
+      Array.prototype.forEach.call(document.querySelectorAll('[data-pin-protected="true"]:not(.is-collapsed)'), function (section) {
+        openSection(section.id, false);
+      });
+    }
     if (done) {
       done(unlocked);
     }
