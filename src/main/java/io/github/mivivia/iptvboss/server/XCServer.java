@@ -41,6 +41,7 @@ import io.javalin.Javalin;
 import io.javalin.http.Context;
 import io.javalin.http.ForbiddenResponse;
 import io.javalin.http.Handler;
+import io.javalin.http.HttpStatus;
 import io.javalin.security.BasicAuthCredentials;
 import org.apache.commons.io.input.ReversedLinesFileReader;
 
@@ -68,12 +69,15 @@ import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -97,12 +101,17 @@ public class XCServer {
             .followRedirects(HttpClient.Redirect.NORMAL)
             .build();
     private static final DateTimeFormatter SERVER_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+    private static final String SESSION_COOKIE = "boss_session";
+    private static final String OPERATION_ORIGIN = "bossOperationOrigin";
     private static final String EMPTY_GUIDE = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<tv generator-info-name=\"IPTVBoss\"></tv>\n";
 
     private final Logger xcLogger = LoggerManager.getInstance().getLogger("XCServer");
     private final XCServingAvailability servingAvailability = new XCServingAvailability();
     private final XCBackgroundSyncCoordinator backgroundSyncCoordinator = new XCBackgroundSyncCoordinator();
     private final BossAdminSecurity bossAdminSecurity;
+    private final XCApiKeyStore apiKeyStore = new XCApiKeyStore();
+    /** User changes made on the console or with an automation key, newest first (at most 100, in memory). */
+    private final Deque<ObjectNode> userOperations = new ConcurrentLinkedDeque<>();
     private final XCCloudSyncService cloudSyncService;
     /** Source last used for series per "userNumber:layoutId", set by get_series_info. */
     private final Map<String, Integer> lastSourceUsedMap = new ConcurrentHashMap<>();
@@ -220,9 +229,12 @@ public class XCServer {
             }
         });
         javalin.post("/boss.php/admin/pairing-code", ctx -> {
-            if (requireAdmin(ctx) && requireCsrf(ctx)) writeJson(ctx, 200, cloudSyncService.generatePairingCode());
+            if (requireAdmin(ctx) && requireCsrf(ctx) && requireUnlocked(ctx, sectionLocked(ctx.path()))) {
+                writeJson(ctx, 200, cloudSyncService.generatePairingCode());
+            }
         });
         consoleRoutes(javalin);
+        securityRoutes(javalin);
         javalin.get("/xcserver/boss.css", ctx -> asset(ctx, "boss.css", "text/css; charset=utf-8"));
         javalin.get("/xcserver/boss.js", ctx -> asset(ctx, "boss.js", "text/javascript; charset=utf-8"));
 
@@ -613,18 +625,218 @@ public class XCServer {
         return ProviderStreamUrl.baseUrl(null, source.getUrl());
     }
 
-    // ---------------------------------------------------------------- console and reload notice
+    // ---------------------------------------------------------------- Server Console security
 
+    /**
+     * Two-factor login, account, two-factor settings, section PIN and unlock, API keys and user
+     * operations for the console; the user routes of /boss.php/api/v1 for automation keys.
+     */
+    private void securityRoutes(Javalin javalin) {
+        javalin.post("/boss.php/login/two-factor", ctx -> {
+            String session = consoleSession(ctx);
+            if (session == null) return;
+            if (bossAdminSecurity.isSignedIn(session) || bossAdminSecurity.verifyLoginCode(session, ctx.formParam("code"))) {
+                ctx.redirect("/boss.php", HttpStatus.SEE_OTHER);
+            } else {
+                twoFactorPage(ctx, true);
+            }
+        });
+        String admin = "/boss.php/admin/";
+        javalin.get(admin + "security", console(false, false, this::securityStatus));
+        javalin.post(admin + "account", console(true, false, ctx -> {
+            JsonNode body = body(ctx);
+            bossAdminSecurity.updateAccount(body.path("currentPassword").asText(), body.path("username").asText(),
+                    body.path("newPassword").asText(), body.path("passwordConfirmation").asText());
+            return message("ok", "Account saved. Sign in with the new login.");
+        }));
+        javalin.post(admin + "totp/enroll", console(true, false, ctx -> {
+            String[] enrollment = bossAdminSecurity.beginTotpEnrollment(body(ctx).path("password").asText());
+            return message("ok", "Enter a code from the authenticator to finish.")
+                    .put("secret", enrollment[0]).put("otpauthUri", enrollment[1]);
+        }));
+        javalin.post(admin + "totp/confirm", console(true, false, ctx -> recoveryCodes("Two-factor authentication is on.",
+                bossAdminSecurity.confirmTotp(ctx.attribute(SESSION_COOKIE), body(ctx).path("code").asText()))));
+        javalin.post(admin + "totp/regenerate", console(true, false, ctx -> recoveryCodes("New recovery codes made.",
+                bossAdminSecurity.regenerateRecoveryCodes(body(ctx).path("password").asText(), body(ctx).path("code").asText()))));
+        javalin.post(admin + "totp/disable", console(true, false, ctx -> {
+            bossAdminSecurity.disableTotp(body(ctx).path("password").asText(), body(ctx).path("code").asText());
+            return message("ok", "Two-factor authentication is off.");
+        }));
+        javalin.post(admin + "section-security", console(true, false, ctx -> {
+            JsonNode body = body(ctx);
+            bossAdminSecurity.updateSectionSecurity(body.path("currentPassword").asText(), body.path("pin").asText(),
+                    body.path("pinConfirmation").asText(), BossAdminSecurity.locks(body.path("locks")));
+            return securityStatus(ctx).put("message", "Security saved.");
+        }));
+        javalin.post(admin + "unlock", console(true, false, ctx -> {
+            if (!bossAdminSecurity.unlock(ctx.attribute(SESSION_COOKIE), body(ctx).path("pin").asText())) {
+                throw new ConsoleRefusal(403, bossAdminSecurity.hasSectionPin() ? "Invalid section PIN." : "Invalid console password.");
+            }
+            return message("ok", "Sections unlocked.");
+        }));
+        javalin.get(admin + "api-keys", console(false, false, ctx -> {
+            ObjectNode keys = MAPPER.createObjectNode();
+            keys.set("reloadCredentials", cloudSyncService.reloadCredentials());
+            keys.set("keys", apiKeyStore.list());
+            return keys;
+        }));
+        javalin.post(admin + "api-keys", console(true, false, ctx -> {
+            JsonNode body = body(ctx);
+            List<String> scopes = new ArrayList<>();
+            body.path("scopes").forEach(scope -> scopes.add(scope.asText()));
+            return apiKeyStore.create(body.path("name").asText(), scopes, body.path("expiresAt").asLong(0));
+        }));
+        javalin.delete(admin + "api-keys/{id}", console(true, false, ctx -> {
+            if (!apiKeyStore.revoke(ctx.pathParam("id"))) throw new ConsoleRefusal(404, "No active key with this id.");
+            return message("ok", "Key revoked.");
+        }));
+        javalin.delete(admin + "reload-credentials/{client}", console(true, false, ctx -> {
+            if (!cloudSyncService.revokeReloadKey(ctx.pathParam("client"))) throw new ConsoleRefusal(404, "No reload credential for this device.");
+            return message("ok", "Reload credential revoked.");
+        }));
+        javalin.get(admin + "user-operations", console(false, false, ctx ->
+                MAPPER.createObjectNode().set("operations", MAPPER.valueToTree(userOperations))));
+
+        // The console's user operations for automation keys, through the console's own actions
+        String v1 = "/boss.php/api/v1/";
+        javalin.get(v1 + "users", automation("users:read", ctx -> users()));
+        javalin.post(v1 + "users", automation("users:write", ctx -> saveUser(ctx, 0)));
+        javalin.put(v1 + "users/{user}", automation("users:write", ctx -> saveUser(ctx, consoleUser(ctx).getUserNumber())));
+        javalin.delete(v1 + "users/{user}", automation("users:delete", this::deleteUser));
+    }
+
+    /**
+     * An active automation key with the scope, sent as a Bearer token. Changes are refused while
+     * a paired desktop holds the editor lease, since its next publication would replace them.
+     */
+    private Handler automation(String scope, ConsoleAction action) {
+        return ctx -> {
+            String authorization = ctx.header("Authorization");
+            XCApiKeyStore.ApiKey key = apiKeyStore.authenticate(authorization != null
+                    && authorization.regionMatches(true, 0, "Bearer ", 0, 7) ? authorization.substring(7) : null);
+            if (key == null) {
+                writeJson(ctx, 401, message("error", "A valid automation key is required."));
+                return;
+            }
+            if (!key.scopes.contains(scope)) {
+                writeJson(ctx, 403, message("error", "This key lacks the " + scope + " permission."));
+                return;
+            }
+            ctx.attribute(OPERATION_ORIGIN, "Key " + key.name);
+            JsonNode lease = cloudSyncService.currentLease();
+            boolean desktopEditing = lease != null && !consoleHoldsLease();
+            answer(ctx, !scope.equals("users:read") && desktopEditing
+                    ? "The database is being edited by " + lease.path("ownerType").asText() + " on " + lease.path("host").asText() + "." : null, action);
+        };
+    }
+
+    /** The section lock that guards a console action, by its path. */
+    private boolean sectionLocked(String path) {
+        BossAdminSecurity.SectionLockPolicy locks = bossAdminSecurity.sectionLockPolicy();
+        String action = path.substring(path.indexOf("/admin/") + 7);
+        return action.startsWith("logs/download") ? locks.logDownloading()
+                : action.startsWith("logs") ? locks.logViewing()
+                : action.equals("metadata") ? locks.metadata()
+                : action.startsWith("settings") || action.startsWith("schedules") || action.startsWith("run-history") ? locks.serverSettings()
+                : action.startsWith("users") ? locks.users()
+                : action.startsWith("devices") || action.equals("pairing-code") ? locks.pairedDevices()
+                : action.startsWith("link-restore") ? locks.linkRestore()
+                : action.startsWith("api-keys") || action.startsWith("reload-credentials") || action.startsWith("user-operations")
+                ? locks.apiKeys() : false;
+    }
+
+    /** The console login, and with two-factor authentication on, the code given in this browser session. */
     private boolean requireAdmin(Context ctx) {
-        BasicAuthCredentials credentials = ctx.basicAuthCredentials();
-        if (credentials != null && bossAdminSecurity.authenticate(credentials.getUsername(), credentials.getPassword())) {
+        String session = consoleSession(ctx);
+        if (session == null) {
+            return false;
+        }
+        if (bossAdminSecurity.isSignedIn(session)) {
             return true;
         }
-        ctx.header("WWW-Authenticate", "Basic realm=\"IPTVBoss XC Server Console\", charset=\"UTF-8\"");
-        ctx.status(401);
-        ctx.result("Server Console login required.");
+        twoFactorPage(ctx, false);
         return false;
     }
+
+    /**
+     * Checks the login and returns the browser's console session (a new one gets its cookie);
+     * null after answering 401.
+     */
+    private String consoleSession(Context ctx) {
+        BasicAuthCredentials credentials = ctx.basicAuthCredentials();
+        if (credentials == null || !bossAdminSecurity.authenticate(credentials.getUsername(), credentials.getPassword())) {
+            ctx.header("WWW-Authenticate", "Basic realm=\"IPTVBoss XC Server Console\", charset=\"UTF-8\"");
+            ctx.status(401);
+            ctx.result("Server Console login required.");
+            return null;
+        }
+        String session = bossAdminSecurity.session(ctx.cookie(SESSION_COOKIE));
+        if (!session.equals(ctx.cookie(SESSION_COOKIE))) {
+            ctx.header("Set-Cookie", SESSION_COOKIE + "=" + session + "; Path=/boss.php; HttpOnly; SameSite=Strict");
+        }
+        ctx.attribute(SESSION_COOKIE, session);
+        return session;
+    }
+
+    private static void twoFactorPage(Context ctx, boolean failed) {
+        ctx.status(401);
+        ctx.header("Cache-Control", "no-store");
+        ctx.html("""
+                <!doctype html>
+                <html lang="en"><head><meta charset="utf-8"><title>IPTVBoss XC Server</title>
+                <link rel="stylesheet" href="/xcserver/boss.css"></head>
+                <body><main class="boss-shell"><form class="admin-form" method="post" action="/boss.php/login/two-factor">
+                <h1>Two-factor authentication</h1>
+                <label class="field-stack"><span>Authenticator or recovery code</span>
+                <input name="code" autocomplete="one-time-code" autofocus required></label>%s
+                <div class="button-row"><button class="boss-button" type="submit">Sign in</button></div>
+                </form></main></body></html>
+                """.formatted(failed ? "\n<p class=\"feedback\">Invalid code.</p>" : ""));
+    }
+
+    /** A locked console section answers 423 until this browser session has given the section PIN. */
+    private boolean requireUnlocked(Context ctx, boolean locked) {
+        if (!locked || bossAdminSecurity.isUnlocked(ctx.attribute(SESSION_COOKIE))) {
+            return true;
+        }
+        writeJson(ctx, 423, message("locked", "Enter the section PIN to open this section."));
+        return false;
+    }
+
+    /** Records a user change (create, edit, delete) made on the console or with an automation key. */
+    private void recordUserOperation(Context ctx, String type, String target) {
+        String origin = ctx.attribute(OPERATION_ORIGIN);
+        ObjectNode operation = MAPPER.createObjectNode();
+        operation.put("id", UUID.randomUUID().toString().substring(0, 8));
+        operation.put("type", type);
+        operation.put("target", target);
+        operation.put("origin", origin == null ? "Console" : origin);
+        operation.put("state", "Applied");
+        operation.put("updatedAt", System.currentTimeMillis());
+        userOperations.addFirst(operation);
+        while (userOperations.size() > 100) {
+            userOperations.pollLast();
+        }
+    }
+
+    private ObjectNode securityStatus(Context ctx) {
+        ObjectNode status = MAPPER.createObjectNode();
+        status.put("username", bossAdminSecurity.username());
+        status.put("totpEnabled", bossAdminSecurity.totpEnabled());
+        status.put("recoveryCodesRemaining", bossAdminSecurity.recoveryCodesRemaining());
+        status.put("hasSectionPin", bossAdminSecurity.hasSectionPin());
+        status.put("sectionPinUpgradeRequired", bossAdminSecurity.sectionPinUpgradeRequired());
+        status.set("sectionLocks", MAPPER.valueToTree(bossAdminSecurity.sectionLockPolicy()));
+        return status;
+    }
+
+    private static ObjectNode recoveryCodes(String text, List<String> codes) {
+        ObjectNode answer = message("ok", text);
+        answer.set("recoveryCodes", MAPPER.valueToTree(codes));
+        return answer;
+    }
+
+    // ---------------------------------------------------------------- console and reload notice
 
     private boolean requireCsrf(Context ctx) {
         String token = ctx.header("X-CSRF-Token");
@@ -749,22 +961,27 @@ public class XCServer {
      */
     private Handler console(boolean change, boolean editor, ConsoleAction action) {
         return ctx -> {
-            if (!requireAdmin(ctx) || change && !requireCsrf(ctx)) return;
-            try {
-                if (editor && !consoleHoldsLease()) {
-                    throw new ConsoleRefusal(409, "Begin Editing before changing server data.");
-                }
-                JsonNode answer = action.handle(ctx);
-                if (answer != null) writeJson(ctx, 200, answer);
-            } catch (ConsoleRefusal e) {
-                writeJson(ctx, e.status, message("error", e.getMessage()));
-            } catch (IllegalArgumentException e) {
-                writeJson(ctx, 400, message("error", e.getMessage()));
-            } catch (RuntimeException e) {
-                xcLogger.write(e, LogLevel.INFO);
-                writeJson(ctx, 500, message("error", e.getMessage() == null ? e.toString() : e.getMessage()));
-            }
+            if (!requireAdmin(ctx) || change && !requireCsrf(ctx) || !requireUnlocked(ctx, sectionLocked(ctx.path()))) return;
+            answer(ctx, editor && !consoleHoldsLease() ? "Begin Editing before changing server data." : null, action);
         };
+    }
+
+    /** Runs the action unless a conflict (409) is named, and answers with its JSON, refusal or error. */
+    private void answer(Context ctx, String conflict, ConsoleAction action) throws Exception {
+        try {
+            if (conflict != null) {
+                throw new ConsoleRefusal(409, conflict);
+            }
+            JsonNode answer = action.handle(ctx);
+            if (answer != null) writeJson(ctx, 200, answer);
+        } catch (ConsoleRefusal e) {
+            writeJson(ctx, e.status, message("error", e.getMessage()));
+        } catch (IllegalArgumentException e) {
+            writeJson(ctx, 400, message("error", e.getMessage()));
+        } catch (RuntimeException e) {
+            xcLogger.write(e, LogLevel.INFO);
+            writeJson(ctx, 500, message("error", e.getMessage() == null ? e.toString() : e.getMessage()));
+        }
     }
 
     private static JsonNode body(Context ctx) {
@@ -1106,6 +1323,7 @@ public class XCServer {
             }
         });
         xcLogger.write("Server Console " + (userNumber == 0 ? "created" : "updated") + " user " + name, LogLevel.INFO);
+        recordUserOperation(ctx, userNumber == 0 ? "create" : "edit", name);
         return userDetail(database.getUser(saved[0].getUserNumber()))
                 .put("message", "User " + name + (userNumber == 0 ? " created. " : " saved. ") + backupMessage());
     }
@@ -1114,6 +1332,7 @@ public class XCServer {
         User user = consoleUser(ctx);
         runAdminMutation(() -> IPTVBoss.getDatabase().removeUser(user));
         xcLogger.write("Server Console deleted user " + user.getUserName(), LogLevel.INFO);
+        recordUserOperation(ctx, "delete", user.getUserName());
         return message("ok", "User " + user.getUserName() + " deleted. " + backupMessage());
     }
 

@@ -1,5 +1,6 @@
 // IPTVBoss XC Server Console: navigation, status, editor lease, sync, logs, metadata, server
-// settings and schedules, user activity and management, paired devices and link restore.
+// settings and schedules, user activity and management, paired devices and link restore;
+// console security (two-factor login, section PIN), administrator account and API keys.
 // window.BossConsole holds the shared helpers for further sections.
 (function () {
   'use strict';
@@ -46,6 +47,9 @@
           answer = text ? JSON.parse(text) : {};
         } catch (e) {
           answer = { message: text };
+        }
+        if (response.status === 423) {
+          unlockedUntil = 0;
         }
         if (!response.ok) {
           throw new Error(answer.message || ('HTTP ' + response.status));
@@ -163,9 +167,32 @@
     return Promise.resolve(refresher()).then(stamp, function () { });
   }
 
-  /** Runs an action that a section PIN may guard; the security sections add the unlock. */
+  // Section PIN: an action guarded by a data-require-* flag that is on runs once the section PIN
+  // (or, while no PIN is set, the console password) is given; the server keeps the unlock for
+  // fifteen minutes, and answers 423 once it has run out.
+  var unlockedUntil = 0;
+  var pendingUnlock = null;
+
+  function requires(flag) {
+    return !!config && config.getAttribute('data-require-' + flag.replace(/[A-Z]/g, function (letter) {
+      return '-' + letter.toLowerCase();
+    })) === 'true';
+  }
+
+  /** Runs an action that a section PIN may guard, asking for the PIN first when needed. */
   function gated(flag, action) {
-    return action();
+    if (!requires(flag) || Date.now() < unlockedUntil) {
+      return action();
+    }
+    if (pendingUnlock) {
+      return Promise.resolve();
+    }
+    return new Promise(function (resolve) {
+      pendingUnlock = function (unlocked) {
+        resolve(unlocked ? action() : undefined);
+      };
+      askUnlock();
+    });
   }
 
   function sectionOpen(sectionId) {
@@ -1085,6 +1112,273 @@
       byId('link-restore-submit').disabled = false;
       resultText('link-restore-result', error.message);
     });
+  });
+
+  // ---------------------------------------------------------------- section PIN unlock
+
+  function askUnlock() {
+    var upgrade = config.getAttribute('data-pin-upgrade-required') === 'true';
+    var input = byId('admin-unlock-password');
+    setText('admin-unlock-field-label', upgrade ? 'Console password' : 'Section PIN');
+    setText('admin-unlock-description', upgrade
+      ? 'No section PIN is set yet: enter your console password to continue.'
+      : 'Enter your six-digit section PIN to continue.');
+    input.maxLength = upgrade ? 256 : 6;
+    input.inputMode = upgrade ? 'text' : 'numeric';
+    input.value = '';
+    byId('admin-unlock-error').hidden = true;
+    showModal('admin-unlock-modal', true);
+    input.focus();
+  }
+
+  /** Without the unlock, the locked sections close again (so polling does not ask again). */
+  function finishUnlock(unlocked) {
+    var done = pendingUnlock;
+    pendingUnlock = null;
+    showModal('admin-unlock-modal', false);
+    if (!unlocked) {
+      Array.prototype.forEach.call(document.querySelectorAll('[data-pin-protected="true"]:not(.is-collapsed)'), function (section) {
+        openSection(section.id, false);
+      });
+    }
+    if (done) {
+      done(unlocked);
+    }
+  }
+
+  on('admin-unlock-form', 'submit', function (event) {
+    event.preventDefault();
+    api('POST', 'unlock', { pin: byId('admin-unlock-password').value }).then(function () {
+      unlockedUntil = Date.now() + 15 * 60000;
+      finishUnlock(true);
+    }, function (error) {
+      setText('admin-unlock-error', error.message);
+      byId('admin-unlock-error').hidden = false;
+    });
+  });
+  on('admin-unlock-cancel', 'click', function () { finishUnlock(false); });
+
+  // The PIN-protected sections (the logs gate their own loading) ask for the PIN when opened.
+  var sectionFlags = {
+    'section-users-metadata': 'metadata', 'section-server-settings': 'settings', 'section-user-snapshot': 'users',
+    'section-paired-devices': 'pairedDevices', 'section-link-restore': 'linkRestore', 'section-api-keys': 'apiKeys'
+  };
+
+  // ---------------------------------------------------------------- console security
+
+  /** Puts the stored locks into the page's flags and the lock checkboxes. */
+  function applySecurity(status) {
+    config.setAttribute('data-pin-configured', String(status.hasSectionPin));
+    config.setAttribute('data-pin-upgrade-required', String(status.sectionPinUpgradeRequired));
+    Object.keys(status.sectionLocks).forEach(function (flag) {
+      var locked = status.sectionLocks[flag];
+      config.setAttribute('data-require-' + (flag === 'serverSettings' ? 'settings' : flag)
+        .replace(/[A-Z]/g, function (letter) { return '-' + letter.toLowerCase(); }), String(locked));
+      document.querySelector('[data-section-lock="' + flag + '"]').checked = locked;
+    });
+    byId('section-logs').setAttribute('data-pin-protected', String(status.sectionLocks.logViewing));
+    Object.keys(sectionFlags).forEach(function (id) {
+      byId(id).setAttribute('data-pin-protected', String(requires(sectionFlags[id])));
+    });
+    byId('section-pin-upgrade-notice').hidden = !status.sectionPinUpgradeRequired;
+    setText('server-settings-section-pin-state', status.hasSectionPin ? 'Set' : 'Not set');
+  }
+
+  function showSecurity(status) {
+    applySecurity(status);
+    byId('totp-enroll-form').hidden = status.totpEnabled || !byId('totp-confirm-form').hidden;
+    byId('totp-enabled-actions').hidden = !status.totpEnabled;
+    setText('totp-recovery-count', String(status.recoveryCodesRemaining));
+  }
+
+  onRefresh('section-security', function () {
+    return act('section-security-feedback', api('GET', 'security'), function (status) {
+      showSecurity(status);
+      feedback('totp-feedback', status.totpEnabled ? 'Enabled' : 'Disabled', status.totpEnabled ? 'ok' : 'idle');
+      feedback('section-security-feedback', 'Two-factor ' + (status.totpEnabled ? 'on' : 'off')
+        + ' · section PIN ' + (status.hasSectionPin ? 'set' : 'not set'));
+    }).catch(function () { });
+  });
+
+  function showRecoveryCodes(answer) {
+    setText('totp-recovery-codes', answer.recoveryCodes.join('\n'));
+    byId('totp-recovery-panel').hidden = false;
+  }
+
+  /** A two-factor form: posts what body() gives, then done(answer) and shows the new state. */
+  function totpForm(formId, path, body, done) {
+    on(formId, 'submit', function (event) {
+      event.preventDefault();
+      act('totp-feedback', api('POST', path, body()), function (answer) {
+        byId(formId).reset();
+        done(answer);
+        return api('GET', 'security').then(showSecurity);
+      }).catch(function () { });
+    });
+  }
+
+  totpForm('totp-enroll-form', 'totp/enroll', function () {
+    return { password: byId('totp-enroll-password').value };
+  }, function (answer) {
+    // No QR code is drawn here: the key is shown, and the otpauth link opens an authenticator app.
+    setText('totp-manual-key', answer.secret);
+    fill(document.querySelector('.totp-qr-wrap'), [el('a', { href: answer.otpauthUri, className: 'ghost-button' },
+      ['Open in authenticator app'])]);
+    byId('totp-confirm-form').hidden = false;
+  });
+  totpForm('totp-confirm-form', 'totp/confirm', function () {
+    return { code: byId('totp-confirm-code').value };
+  }, function (answer) {
+    byId('totp-confirm-form').hidden = true;
+    showRecoveryCodes(answer);
+  });
+  totpForm('totp-regenerate-form', 'totp/regenerate', function () {
+    return { password: byId('totp-regenerate-password').value, code: byId('totp-regenerate-code').value };
+  }, showRecoveryCodes);
+  totpForm('totp-disable-form', 'totp/disable', function () {
+    return { password: byId('totp-disable-password').value, code: byId('totp-disable-code').value };
+  }, function () { });
+
+  on('totp-copy-recovery', 'click', function () {
+    if (navigator.clipboard) {
+      navigator.clipboard.writeText(byId('totp-recovery-codes').textContent);
+    }
+  });
+  on('totp-print-recovery', 'click', function () { window.print(); });
+  on('totp-finish-recovery', 'click', function () {
+    setText('totp-recovery-codes', '');
+    byId('totp-recovery-panel').hidden = true;
+  });
+
+  on('section-security-form', 'submit', function (event) {
+    event.preventDefault();
+    var locks = {};
+    Array.prototype.forEach.call(document.querySelectorAll('[data-section-lock]'), function (box) {
+      locks[box.getAttribute('data-section-lock')] = box.checked;
+    });
+    act('section-security-feedback', api('POST', 'section-security', {
+      currentPassword: byId('section-security-current-password').value,
+      pin: byId('section-security-pin').value,
+      pinConfirmation: byId('section-security-pin-confirmation').value,
+      locks: locks
+    }), function (status) {
+      byId('section-security-form').reset();
+      unlockedUntil = 0;
+      applySecurity(status);
+    }).catch(function () { });
+  });
+
+  // ---------------------------------------------------------------- administrator account
+
+  // Saving signs every browser out; the reload asks for the new login.
+  on('account-form', 'submit', function (event) {
+    event.preventDefault();
+    act('account-feedback', api('POST', 'account', {
+      username: byId('account-username').value,
+      currentPassword: byId('account-current-password').value,
+      newPassword: byId('account-new-password').value,
+      passwordConfirmation: byId('account-password-confirmation').value
+    }), function () {
+      window.setTimeout(function () { window.location.reload(); }, 1500);
+    }).catch(function () { });
+  });
+
+  // ---------------------------------------------------------------- API keys and user operations
+
+  function row(cells, action) {
+    return el('tr', {}, cells.map(function (text) { return el('td', {}, [text]); }).concat([el('td', {}, [action])]));
+  }
+
+  function emptyRow(columns, text) {
+    return el('tr', {}, [el('td', { colSpan: columns, className: 'empty-state' }, [text])]);
+  }
+
+  function revokeButton(path, what) {
+    var button = el('button', { type: 'button', className: 'ghost-button boss-button-danger' }, ['Revoke']);
+    button.addEventListener('click', function () {
+      if (window.confirm('Revoke ' + what + '? Requests with it are refused at once.')) {
+        act('api-keys-feedback', api('DELETE', path), loadKeys).catch(function () { });
+      }
+    });
+    return button;
+  }
+
+  function loadKeys() {
+    return api('GET', 'api-keys').then(function (answer) {
+      var rows = answer.reloadCredentials.map(function (credential) {
+        return row([credential.name || credential.clientId, 'Reload notice (paired device)', '-', 'Active', '-',
+          formatTime(credential.pairedAt)], revokeButton('reload-credentials/' + encodeURIComponent(credential.clientId),
+          'the reload credential of ' + (credential.name || credential.clientId)));
+      }).concat(answer.keys.map(function (key) {
+        return row([key.name, key.scopes.join(', '), key.prefix + '…',
+          key.status + (key.expiresAt ? ' (expires ' + formatTime(key.expiresAt) + ')' : ''),
+          formatTime(key.lastUsedAt), formatTime(key.createdAt)],
+          key.status === 'Active' ? revokeButton('api-keys/' + encodeURIComponent(key.id), 'the key ' + key.name) : '-');
+      }));
+      fill(byId('api-keys-table-body'), rows.length ? rows : [emptyRow(7, 'No keys.')]);
+      return answer;
+    });
+  }
+
+  function loadOperations() {
+    return api('GET', 'user-operations').then(function (answer) {
+      fill(byId('api-operations-table-body'), answer.operations.length ? answer.operations.map(function (operation) {
+        return row([operation.id + ' · ' + operation.origin, operation.type, operation.target, operation.state,
+          formatTime(operation.updatedAt)], '-');
+      }) : [emptyRow(6, 'No user operations since the server started.')]);
+      return answer;
+    });
+  }
+
+  onRefresh('section-api-keys', function () {
+    return act('api-keys-feedback', Promise.all([loadKeys(), loadOperations()]).then(function () {
+      return { message: 'Loaded' };
+    })).catch(function () { });
+  });
+  on('refresh-api-operations', 'click', function () {
+    loadOperations().catch(function (error) { feedback('api-keys-feedback', error.message, 'error'); });
+  });
+
+  on('open-external-api-key-modal', 'click', function () {
+    byId('external-api-key-form').reset();
+    feedback('external-api-key-description', 'Create a named key for a script or automation tool. The secret is shown only once.', 'idle');
+    showModal('external-api-key-modal', true);
+  });
+  on('cancel-external-api-key', 'click', function () { showModal('external-api-key-modal', false); });
+  on('external-api-key-form', 'submit', function (event) {
+    event.preventDefault();
+    var expiry = byId('external-api-key-expiry').value;
+    api('POST', 'api-keys', {
+      name: byId('external-api-key-name').value,
+      scopes: Array.prototype.map.call(document.querySelectorAll('input[name="external-api-scope"]:checked'), function (box) {
+        return box.value;
+      }),
+      expiresAt: expiry ? new Date(expiry).getTime() : 0
+    }).then(function (answer) {
+      showModal('external-api-key-modal', false);
+      setText('reload-api-key-secret-value', answer.secret);
+      byId('reload-api-key-secret').hidden = false;
+      feedback('api-keys-feedback', 'Key created');
+      return loadKeys();
+    }, function (error) {
+      feedback('external-api-key-description', error.message, 'error');
+    });
+  });
+  on('copy-reload-api-key', 'click', function () {
+    if (navigator.clipboard) {
+      navigator.clipboard.writeText(byId('reload-api-key-secret-value').textContent);
+    }
+  });
+  on('hide-reload-api-key', 'click', function () {
+    setText('reload-api-key-secret-value', '');
+    byId('reload-api-key-secret').hidden = true;
+  });
+
+  Object.keys(sectionFlags).forEach(function (id) {
+    var refresher = refreshers[id] || function () { };
+    refreshers[id] = function () {
+      return gated(sectionFlags[id], refresher);
+    };
   });
 
   // ---------------------------------------------------------------- log out and polling
