@@ -1382,10 +1382,12 @@ public class XCServer {
                 String adminHash = IPTVBoss.getConfig().getBossAdminPasswordHash();
                 IPTVBoss.restoreDatabaseArchiveForReservedOperation(archive, "console link restore", true, true,
                         () -> IPTVBoss.getConfig().setBossAdminPasswordHash(adminHash));
+                // As after -link: the restored database becomes the newest local backup, so the
+                // next start keeps it instead of putting the safety backup back.
+                IPTVBoss.getDatabaseBackuper().createVerifiedLocalBackup();
                 if (isBootstrapPending()) setStartupState(XCServerStartupState.READY, "");
                 IPTVBoss.reloadCloudProvider();
-                // The cloud check only: without a cloud to check, checkSyncStatus would put the
-                // newer safety backup back.
+                // The restored cloud provider is checked for a newer backup, as the page says.
                 if (IPTVBoss.getCloudProviderUtil() != null && IPTVBoss.getConfig().isDbBackupEnabled(false)) {
                     IPTVBoss.checkSyncStatus(false, false, true);
                 }
