@@ -191,14 +191,7 @@ class HeadlessStartsTest {
         }
 
         assertEquals(0, run.status(), run.output());
-        Database database = new Database(restored.resolve("db/IPTVBoss").toString());
-        try (Connection connection = database.getConnection(); Statement statement = connection.createStatement();
-             ResultSet layouts = statement.executeQuery("SELECT name FROM LAYOUTS")) {
-            assertTrue(layouts.next());
-            assertEquals("Main", layouts.getString(1));
-        } finally {
-            database.closeForFileOperation("test");
-        }
+        assertTheDatabaseHoldsLayoutMain(restored);
     }
 
     /**
@@ -212,7 +205,11 @@ class HeadlessStartsTest {
         HeadlessTestData.Run run = data.run("-link", data.providerUrl + "files/missing.zip", "-directory", folder.toString());
 
         assertEquals(1, run.status(), run.output());
-        Database database = new Database(folder.resolve("db/IPTVBoss").toString());
+        assertTheDatabaseHoldsLayoutMain(folder);
+    }
+
+    private static void assertTheDatabaseHoldsLayoutMain(Path dataFolder) throws Exception {
+        Database database = new Database(dataFolder.resolve("db/IPTVBoss").toString());
         try (Connection connection = database.getConnection(); Statement statement = connection.createStatement();
              ResultSet layouts = statement.executeQuery("SELECT name FROM LAYOUTS")) {
             assertTrue(layouts.next());
