@@ -8,6 +8,7 @@ import io.github.mivivia.iptvboss.IPTVBoss;
 import io.github.mivivia.iptvboss.utils.Config;
 import io.github.mivivia.iptvboss.utils.Utils;
 import io.github.mivivia.iptvboss.utils.loggers.LogLevel;
+import org.apache.commons.codec.binary.Base32;
 
 import javax.crypto.Mac;
 import javax.crypto.SecretKeyFactory;
@@ -48,7 +49,6 @@ public final class BossAdminSecurity {
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final long SESSION_MILLIS = TimeUnit.HOURS.toMillis(12);
     private static final long UNLOCK_MILLIS = TimeUnit.MINUTES.toMillis(15);
-    private static final String BASE32 = "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567";
 
     /** Console sections that need the section PIN before they open. */
     public record SectionLockPolicy(boolean logViewing, boolean logDownloading, boolean metadata,
@@ -250,7 +250,7 @@ public final class BossAdminSecurity {
         requirePassword(password);
         pendingTotpSecret = new byte[20];
         RANDOM.nextBytes(pendingTotpSecret);
-        String secret = base32(pendingTotpSecret);
+        String secret = new Base32().encodeAsString(pendingTotpSecret);
         String label = URLEncoder.encode("IPTVBoss XC Server:" + username, StandardCharsets.UTF_8).replace("+", "%20");
         return new String[]{secret, "otpauth://totp/" + label + "?secret=" + secret
                 + "&issuer=IPTVBoss%20XC%20Server&algorithm=SHA1&digits=6&period=30"};
@@ -327,24 +327,6 @@ public final class BossAdminSecurity {
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException("HMAC-SHA1 is not available", e);
         }
-    }
-
-    private static String base32(byte[] data) {
-        StringBuilder text = new StringBuilder();
-        int buffer = 0;
-        int bits = 0;
-        for (byte value : data) {
-            buffer = (buffer << 8) | (value & 0xff);
-            bits += 8;
-            while (bits >= 5) {
-                text.append(BASE32.charAt((buffer >> (bits - 5)) & 31));
-                bits -= 5;
-            }
-        }
-        if (bits > 0) {
-            text.append(BASE32.charAt((buffer << (5 - bits)) & 31));
-        }
-        return text.toString();
     }
 
     /** Ten new one-time codes replace the old ones; only their SHA-256 hashes are kept. */
@@ -449,7 +431,6 @@ public final class BossAdminSecurity {
             throw new IllegalStateException("PBKDF2 is not available", e);
         }
     }
-
 
     private static Path identityFile() {
         String folder = IPTVBoss.getMainFolder();

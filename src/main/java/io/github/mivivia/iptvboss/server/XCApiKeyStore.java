@@ -146,5 +146,4 @@ final class XCApiKeyStore {
         String folder = IPTVBoss.getMainFolder();
         return folder == null ? null : Path.of(folder, STORE_FILE);
     }
-
 }

@@ -6,11 +6,11 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import io.github.mivivia.iptvboss.IPTVBoss;
 import io.github.mivivia.iptvboss.sources.ProviderTestProgram;
 import io.github.mivivia.iptvboss.utils.Config;
+import org.apache.commons.codec.binary.Base32;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.lang.reflect.Method;
-import java.math.BigInteger;
 import java.net.CookieManager;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -20,7 +20,6 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -89,8 +88,7 @@ class BossAdminSecurityTest {
 
                 String secret = send(browser, "POST", "/boss.php/admin/totp/enroll", csrf, "{\"password\":\"" + password + "\"}")
                         .body().replaceAll(".*\"secret\":\"([A-Z2-7]+)\".*", "$1");
-                byte[] key = Arrays.copyOfRange(secret.chars().mapToObj(c -> BigInteger.valueOf("ABCDEFGHIJKLMNOPQRSTUVWXYZ234567".indexOf(c)))
-                        .reduce(BigInteger.ONE, (value, digit) -> value.shiftLeft(5).add(digit)).toByteArray(), 1, 21);
+                byte[] key = new Base32().decode(secret);
                 String code = BossAdminSecurity.totp(key, System.currentTimeMillis() / 30_000L);
                 assertEquals(200, send(browser, "POST", "/boss.php/admin/totp/confirm", csrf, "{\"code\":\"" + code + "\"}").statusCode());
 
