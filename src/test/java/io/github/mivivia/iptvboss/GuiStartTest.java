@@ -56,7 +56,7 @@ class GuiStartTest {
     }
 
     /**
-     * The user takes the offered XC login (whose streams have no icon), renames News One
+     * The user takes the offered XC login (whose streams have no icon, News One no EPG id), renames News One
      * in the Layout Editor, saves the channel and writes Output > M3U Output.
      */
     @Test
@@ -66,7 +66,13 @@ class GuiStartTest {
 
     private void run(boolean xc, String writtenName) throws Exception {
         assumeTrue(System.getenv("DISPLAY") != null && !System.getenv("DISPLAY").isBlank(), "no display");
-        try (HeadlessTestData provider = HeadlessTestData.startProvider()) {
+        // In the XC run News One has no EPG id.
+        Path sample = Path.of("stubs", "iptv-provider", "sample");
+        Path data = Files.createDirectories(folder.resolve("provider"));
+        Files.writeString(data.resolve("provider.json"), Files.readString(sample.resolve("provider.json"))
+                .replace("\"news.one\"", xc ? "\"\"" : "\"news.one\""));
+        Files.createSymbolicLink(data.resolve("files"), sample.resolve("files").toAbsolutePath());
+        try (HeadlessTestData provider = HeadlessTestData.startProvider(data)) {
             List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                     "-cp", System.getProperty("java.class.path"),
                     "-Diptvboss.licenceServer=http://127.0.0.1:" + HeadlessTestData.freePort(),

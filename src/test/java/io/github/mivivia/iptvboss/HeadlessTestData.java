@@ -53,8 +53,12 @@ final class HeadlessTestData implements AutoCloseable {
      * Starts the provider stand-in on the sample data.
      */
     static HeadlessTestData startProvider() throws Exception {
+        return startProvider(Path.of("stubs", "iptv-provider", "sample"));
+    }
+
+    static HeadlessTestData startProvider(Path data) throws Exception {
         Process provider = new ProcessBuilder(java(), Path.of("stubs", "iptv-provider", "IptvProviderStub.java").toString(),
-                Path.of("stubs", "iptv-provider", "sample").toString(), "0").redirectErrorStream(true).start();
+                data.toString(), "0").redirectErrorStream(true).start();
         String line = new BufferedReader(new InputStreamReader(provider.getInputStream(), StandardCharsets.UTF_8)).readLine();
         if (line == null || !line.startsWith("LISTENING ")) {
             provider.destroy();

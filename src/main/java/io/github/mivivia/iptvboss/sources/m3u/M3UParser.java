@@ -213,10 +213,10 @@ public class M3UParser {
         channel.setOriginalCategoryId(group);
         channel.setChannelUrl(url);
         channel.setDuration(entry.duration);
-        String tvgId = entry.attributes.get("tvg-id");
+        String tvgId = entry.attributes.getOrDefault("tvg-id", "");
         channel.setTvgid(tvgId);
         channel.setOrgTvgid(tvgId);
-        String logo = entry.attributes.get("tvg-logo");
+        String logo = entry.attributes.getOrDefault("tvg-logo", "");
         channel.setTvglogo(logo);
         channel.setOrgLogo(logo);
         String catchup = entry.attributes.get("catchup");

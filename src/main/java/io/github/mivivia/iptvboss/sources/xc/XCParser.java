@@ -102,8 +102,7 @@ public class XCParser {
                 continue;
             }
             channel.setChannelUrl(streamUrl(url, "live", username, password, channel.getChannelKey() + extension));
-            String epgId = text(node, "epg_channel_id");
-            channel.setTvgid(epgId.isEmpty() ? null : epgId);
+            channel.setTvgid(text(node, "epg_channel_id"));
             channel.setOrgTvgid(channel.getTvgid());
             boolean archive = node.path("tv_archive").asInt(0) == 1;
             channel.setCatchupEnabled(archive);

@@ -273,6 +273,10 @@ public class ManageUsers {
             }
         }
         User added = IPTVBoss.getDatabase().addNewUser(userName, new ArrayList<>());
+        // The insert leaves the link maps empty text; saving the user again writes them as JSON.
+        if (added != null) {
+            IPTVBoss.getDatabase().updateUser(added);
+        }
         reload(added);
     }
 
