@@ -908,6 +908,8 @@ public class IPTVBoss extends Application {
                                 runDatabaseTransition("docker bootstrap restore", () -> {
                                     backup.restoreDatabase(true);
                                     reloadSettingsAndDatabase(true);
+                                    // As with -link, the restored database becomes the newest local backup.
+                                    getDatabaseBackuper().createVerifiedLocalBackup();
                                 });
                                 Utils.deleteFile(file);
                             };
