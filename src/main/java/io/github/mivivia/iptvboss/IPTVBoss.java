@@ -4955,6 +4955,7 @@ public class IPTVBoss extends Application {
                 setDatabase(Database.openWithRecovery(dbPath.substring(0, dbPath.length() - 6),
                         "reload settings and database", true));
                 databaseReplaced = true;
+                databaseLoaded = true;
                 phase.succeeded();
             }
         } catch (SQLException e) {
