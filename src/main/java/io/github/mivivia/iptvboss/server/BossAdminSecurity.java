@@ -221,6 +221,11 @@ public final class BossAdminSecurity {
         return created;
     }
 
+    /** Ends the session: the browser's next sign-in starts again, with its second factor and unlocks. */
+    void signOut(String session) {
+        sessions.remove(session);
+    }
+
     /** True when the session needs no second factor or has given it. */
     boolean isSignedIn(String session) {
         Session open = sessions.get(session);

@@ -628,7 +628,7 @@ public class XCServer {
     // ---------------------------------------------------------------- Server Console security
 
     /**
-     * Two-factor login, account, two-factor settings, section PIN and unlock, API keys and user
+     * Two-factor login, log out, account, two-factor settings, section PIN and unlock, API keys and user
      * operations for the console; the user routes of /boss.php/api/v1 for automation keys.
      */
     private void securityRoutes(Javalin javalin) {
@@ -673,6 +673,10 @@ public class XCServer {
                 throw new ConsoleRefusal(403, bossAdminSecurity.hasSectionPin() ? "Invalid section PIN." : "Invalid console password.");
             }
             return message("ok", "Sections unlocked.");
+        }));
+        javalin.post(admin + "logout", console(true, false, ctx -> {
+            bossAdminSecurity.signOut(ctx.attribute(SESSION_COOKIE));
+            return message("ok", "Signed out.");
         }));
         javalin.get(admin + "api-keys", console(false, false, ctx -> {
             ObjectNode keys = MAPPER.createObjectNode();

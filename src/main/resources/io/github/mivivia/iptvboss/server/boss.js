@@ -1385,12 +1385,14 @@
 
   var logoutButton = byId('logout-button');
   if (logoutButton) {
-    // Browsers keep Basic credentials until they are replaced, so wrong ones are sent once.
+    // The server ends the console session; browsers keep Basic credentials until they are
+    // replaced, so wrong ones are sent once.
     logoutButton.addEventListener('click', function () {
-      fetch('/boss.php/admin/status', { headers: { Authorization: 'Basic ' + btoa('logout:logout') } })
-        .finally(function () {
-          window.location.reload();
-        });
+      api('POST', 'logout').finally(function () {
+        return fetch('/boss.php/admin/status', { headers: { Authorization: 'Basic ' + btoa('logout:logout') } });
+      }).finally(function () {
+        window.location.reload();
+      });
     });
   }
 

@@ -64,7 +64,8 @@ class BossAdminSecurityTest {
     /**
      * The console keeps its login when a replaced database brings settings without the hash; a
      * second browser must give the authenticator code once two-factor login is on; a locked
-     * section answers only after the section PIN; an automation key works until it is revoked.
+     * section answers only after the section PIN; an automation key works until it is revoked; a
+     * browser that logged out must give the code again.
      */
     @Test
     void theConsoleAsksForTheSecondFactorAndTheSectionPinAndKeysCanBeRevoked() throws Exception {
@@ -112,6 +113,9 @@ class BossAdminSecurityTest {
                 assertEquals(200, other.send(users, HttpResponse.BodyHandlers.ofString()).statusCode());
                 send(browser, "DELETE", "/boss.php/admin/api-keys/" + automationKey.path("id").asText(), csrf, "");
                 assertEquals(401, other.send(users, HttpResponse.BodyHandlers.ofString()).statusCode());
+
+                assertEquals(200, send(browser, "POST", "/boss.php/admin/logout", csrf, "").statusCode());
+                assertEquals(401, send(browser, "GET", "/boss.php/admin/status", null, "").statusCode());
             } finally {
                 IPTVBoss.stopXC();
             }
