@@ -1145,10 +1145,11 @@ public class XCServer {
 
     private static ArrayNode layouts() {
         ArrayNode layouts = MAPPER.createArrayNode();
+        List<Integer> users = IPTVBoss.getDatabase().getUsers().stream().map(User::getUserNumber).toList();
         for (Layout layout : IPTVBoss.getDatabase().getLayouts()) {
             ObjectNode node = layouts.addObject().put("id", layout.getLayoutId()).put("name", layout.getName())
                     .put("enabled", layout.isEnabled()).put("xcEnabled", layout.isXCEnabled());
-            node.set("users", MAPPER.valueToTree(layout.getEnabledUsersArray()));
+            node.set("users", MAPPER.valueToTree(layout.getEnabledUsersArray().stream().filter(users::contains).toList()));
         }
         return layouts;
     }
