@@ -628,7 +628,7 @@ public class XCServer {
     // ---------------------------------------------------------------- Server Console security
 
     /**
-     * Two-factor login, account, two-factor settings, section PIN and unlock, API keys and user
+     * Two-factor login, log out, account, two-factor settings, section PIN and unlock, API keys and user
      * operations for the console; the user routes of /boss.php/api/v1 for automation keys.
      */
     private void securityRoutes(Javalin javalin) {
@@ -673,6 +673,10 @@ public class XCServer {
                 throw new ConsoleRefusal(403, bossAdminSecurity.hasSectionPin() ? "Invalid section PIN." : "Invalid console password.");
             }
             return message("ok", "Sections unlocked.");
+        }));
+        javalin.post(admin + "logout", console(true, false, ctx -> {
+            bossAdminSecurity.signOut(ctx.attribute(SESSION_COOKIE));
+            return message("ok", "Signed out.");
         }));
         javalin.get(admin + "api-keys", console(false, false, ctx -> {
             ObjectNode keys = MAPPER.createObjectNode();
@@ -1141,10 +1145,11 @@ public class XCServer {
 
     private static ArrayNode layouts() {
         ArrayNode layouts = MAPPER.createArrayNode();
+        List<Integer> users = IPTVBoss.getDatabase().getUsers().stream().map(User::getUserNumber).toList();
         for (Layout layout : IPTVBoss.getDatabase().getLayouts()) {
             ObjectNode node = layouts.addObject().put("id", layout.getLayoutId()).put("name", layout.getName())
                     .put("enabled", layout.isEnabled()).put("xcEnabled", layout.isXCEnabled());
-            node.set("users", MAPPER.valueToTree(layout.getEnabledUsersArray()));
+            node.set("users", MAPPER.valueToTree(layout.getEnabledUsersArray().stream().filter(users::contains).toList()));
         }
         return layouts;
     }
