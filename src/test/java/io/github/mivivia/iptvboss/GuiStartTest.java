@@ -66,12 +66,15 @@ class GuiStartTest {
 
     private void run(boolean xc, String writtenName) throws Exception {
         assumeTrue(System.getenv("DISPLAY") != null && !System.getenv("DISPLAY").isBlank(), "no display");
-        // In the XC run News One has no EPG id.
         Path sample = Path.of("stubs", "iptv-provider", "sample");
-        Path data = Files.createDirectories(folder.resolve("provider"));
-        Files.writeString(data.resolve("provider.json"), Files.readString(sample.resolve("provider.json"))
-                .replace("\"news.one\"", xc ? "\"\"" : "\"news.one\""));
-        Files.createSymbolicLink(data.resolve("files"), sample.resolve("files").toAbsolutePath());
+        Path data = sample;
+        if (xc) {
+            // In the XC run News One has no EPG id.
+            data = Files.createDirectories(folder.resolve("provider"));
+            Files.writeString(data.resolve("provider.json"), Files.readString(sample.resolve("provider.json"))
+                    .replace("\"news.one\"", "\"\""));
+            Files.createSymbolicLink(data.resolve("files"), sample.resolve("files").toAbsolutePath());
+        }
         try (HeadlessTestData provider = HeadlessTestData.startProvider(data)) {
             List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                     "-cp", System.getProperty("java.class.path"),
