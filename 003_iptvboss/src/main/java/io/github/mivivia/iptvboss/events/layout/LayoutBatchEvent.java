@@ -11,7 +11,6 @@ import io.github.mivivia.iptvboss.layouts.LayoutGroup;
 import io.github.mivivia.iptvboss.panels.LayoutEditorGUI;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import javafx.application.Platform;
@@ -81,12 +80,10 @@ public class LayoutBatchEvent extends IPTVBossEvent {
     @Override
     public void undo() {
         IPTVBoss.getEventHandler().setBatchInProgress(true);
-        // The list is reversed in place, so the next fire runs in the current order and each undo
-        // flips that order again. Children are therefore always undone opposite to how they last
-        // ran, across repeated undo and redo.
-        Collections.reverse(events);
-        for (IPTVBossEvent event : events) {
-            event.undo();
+        // The list is walked from the end without changing it, so children are always undone
+        // opposite to how they fired, across repeated undo and redo.
+        for (int i = events.size() - 1; i >= 0; i--) {
+            events.get(i).undo();
         }
         IPTVBoss.getEventHandler().setBatchInProgress(false);
         updateGUI(false);
@@ -123,7 +120,8 @@ public class LayoutBatchEvent extends IPTVBossEvent {
                 });
             } else {
                 Platform.runLater(() -> {
-                    if (((Layout) IPTVBoss.getLayoutsEditorPane().getSelectedLayout().getSelectionModel().getSelectedItem()).getLayoutId() != layoutId) {
+                    if (IPTVBoss.getLayoutsEditorPane().getSelectedLayout().getSelectionModel().getSelectedItem() != null
+                            && ((Layout) IPTVBoss.getLayoutsEditorPane().getSelectedLayout().getSelectionModel().getSelectedItem()).getLayoutId() != layoutId) {
                         IPTVBoss.getLayoutsEditorPane().getSelectedLayout().getSelectionModel().select(IPTVBoss.getLayoutManager().getLayout(layoutId));
                     }
                     // Without return groups, the group currently selected in the editor is used;
