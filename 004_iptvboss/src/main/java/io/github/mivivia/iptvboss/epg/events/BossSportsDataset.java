@@ -164,7 +164,7 @@ public record BossSportsDataset(
         for (OtherSport s : otherSports)
             for (OtherLeague l : list(s.leagues()))
                 for (OtherEvent e : list(l.events())) {
-                    if (!Set.of("TENNIS_MATCH", "FIGHT_CARD", "FIGHT_BOUT", "RACE_WEEKEND").contains(e.type()))
+                    if (!Set.of("TENNIS_MATCH", "FIGHT_CARD", "FIGHT_BOUT", "RACE_WEEKEND").contains(text(e.type())))
                         out.add("Unsupported event type " + e.type() + " (" + e.uid() + ") retained without matching");
                     else if (e.startTime() == null)
                         out.add("Timing unavailable for " + e.uid());
@@ -241,7 +241,7 @@ public record BossSportsDataset(
                     sf.put("segmentcode", s.code());
                     add(out, sport, league, event, event.uid() + ":segment:" + s.code(),
                             SportsListing.Kind.FIGHT_SEGMENT, event.uid(),
-                            event.name() + " — " + s.name(), s.startTime(), null,
+                            event.name() + " — " + text(s.name()), s.startTime(), null,
                             event.status(), event.withdrawn(), List.of(), sf, null);
                 }
             }
