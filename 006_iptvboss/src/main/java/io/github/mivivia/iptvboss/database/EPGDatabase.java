@@ -290,7 +290,7 @@ public class EPGDatabase implements AutoCloseable {
         try (Connection connection = getConnection();
              PreparedStatement preparedStatement = connection.prepareStatement(queryBuilder)) {
             preparedStatement.setString(1, epgid);
-            preparedStatement.setTimestamp(2, Timestamp.from(getProgramQueryInstant(start)));
+            preparedStatement.setTimestamp(2, Timestamp.valueOf(java.time.LocalDateTime.ofInstant(getProgramQueryInstant(start), java.time.ZoneOffset.UTC)));
             try (ResultSet resultSet = preparedStatement.executeQuery()) {
                 while (resultSet.next()) {
                     String json = resultSet.getString(1);
