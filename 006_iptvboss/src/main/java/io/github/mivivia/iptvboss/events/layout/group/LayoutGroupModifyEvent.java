@@ -99,8 +99,11 @@ public class LayoutGroupModifyEvent extends LayoutGroupEvent {
                 case TEAMSFIRST:
                     boolean teamChannelsFirst = Boolean.parseBoolean(s);
                     group.setTeamChannelsFirst(teamChannelsFirst);
-                    // Changing the team-first flag also rebuilds the sort preset from that flag.
-                    group.setSportsSortPreset(LayoutGroup.SportsChannelSortPreset.fromStorage("", teamChannelsFirst));
+                    // Changing the team-first flag also rebuilds the sort preset from that flag,
+                    // unless the same change sets the sort preset itself.
+                    if (!changes.containsKey(LayoutGroupComponent.SPORTSSORTPRESET)) {
+                        group.setSportsSortPreset(LayoutGroup.SportsChannelSortPreset.fromStorage("", teamChannelsFirst));
+                    }
                     break;
                 case SPORTSSORTPRESET:
                     group.setSportsSortPreset(LayoutGroup.SportsChannelSortPreset.fromStorage(s, group.isTeamChannelsFirst()));
