@@ -1299,9 +1299,11 @@ public class LayoutsGUI {
             layout.setM3uFileName(m3uFileName.getText());
             layout.setEpgFileName(epgFileName.getText());
             String cloudFolderString = cloudFolder.getText();
-            // Empty or non-numeric text throws NumberFormatException here. The setters above have
-            // already changed the layout in memory, but nothing is written to the database.
-            layout.setStartingChannelNumber(Integer.parseInt(startingChannelNumber.getText()));
+            // Empty or non-numeric text keeps the layout's current starting channel number.
+            try {
+                layout.setStartingChannelNumber(Integer.parseInt(startingChannelNumber.getText()));
+            } catch (NumberFormatException ignored) {
+            }
             layout.setXCEnabled(xcEnabled.isSelected());
             layout.setM3UEnabled(m3uEnabled.isSelected());
             layout.setPreferGzippedEpgInM3u(preferGzippedEpgInM3u.isSelected());
