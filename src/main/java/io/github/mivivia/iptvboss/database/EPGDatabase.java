@@ -22,6 +22,8 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.time.Instant;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -299,8 +301,9 @@ public class EPGDatabase implements AutoCloseable {
                 String sqltimestamp = starttime.substring(0, 4) + "-" + starttime.substring(4, 6) + "-" +
                         starttime.substring(6, 8) + " " + starttime.substring(8, 10) + ":" +
                         starttime.substring(10, 12) + ":" + starttime.substring(12, 14);
-                // Timestamp.valueOf reads the text in the JVM default time zone, while getPrograms
-                // binds an Instant. Both sides therefore pass through the same conversion.
+                // Timestamp.valueOf reads the text in the JVM default time zone, and getPrograms
+                // binds its Instant as UTC wall-clock text the same way. Both sides therefore pass
+                // through the same conversion.
                 Timestamp timestamp = Timestamp.valueOf(sqltimestamp);
                 preparedStatement.setTimestamp(2, timestamp);
                 String json = mapper.writeValueAsString(element);
@@ -327,16 +330,18 @@ public class EPGDatabase implements AutoCloseable {
         try (Connection connection = getConnection();
             PreparedStatement preparedStatement = connection.prepareStatement(sql)) {
             preparedStatement.setString(1,epgid);
-            preparedStatement.setTimestamp(2, Timestamp.from(getProgramQueryInstant(start)));
+            preparedStatement.setTimestamp(2, Timestamp.valueOf(LocalDateTime.ofInstant(getProgramQueryInstant(start), ZoneOffset.UTC)));
 
             try (ResultSet resultSet = preparedStatement.executeQuery()) {
                 while (resultSet.next()) {
                     String json = resultSet.getString(1);
-                    XMLElement element = mapper.readValue(json, XMLElement.class);
-                    elements.add(element);
+                    try {
+                        XMLElement element = mapper.readValue(json, XMLElement.class);
+                        elements.add(element);
+                    } catch (JsonProcessingException e) {
+                        IPTVBoss.getMainLogger().write(e, LogLevel.INFO);
+                    }
                 }
-            } catch (JsonProcessingException e) {
-                IPTVBoss.getMainLogger().write(e, LogLevel.INFO);
             }
         } catch (SQLException e) {
             IPTVBoss.getMainLogger().write(e, LogLevel.INFO);
