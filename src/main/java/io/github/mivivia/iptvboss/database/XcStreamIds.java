@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeSet;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.Logger;
 
 /** Durable mapping between positive public XC IDs and layout channel rows. */
@@ -24,6 +25,8 @@ public final class XcStreamIds {
      * is only filled while no XC mutation is active.
      */
     private volatile Map<Long, Integer> forward;
+    /** Bumped by invalidate() so a load that overlapped an invalidation is not cached. */
+    private final AtomicLong generation = new AtomicLong();
 
     public record Target(int layoutId, int channelId) {}
 
@@ -130,11 +133,15 @@ public final class XcStreamIds {
     private synchronized Map<Long, Integer> loadForward() {
         initialize();
         if (!database.isXcMutationActive() && forward != null) return forward;
+        long seen = generation.get();
         Map<Long, Integer> loaded = new HashMap<>();
         try (Connection c = database.getConnection(); Statement s = c.createStatement(); ResultSet r = s.executeQuery("SELECT layout_id,channel_id,public_id FROM XC_STREAM_IDS WHERE layout_id IS NOT NULL")) {
             while (r.next()) loaded.put(key(r.getInt(1), r.getInt(2)), r.getInt(3));
         } catch (SQLException e) { throw new IllegalStateException("Cannot load XC IDs", e); }
-        if (!database.isXcMutationActive()) forward = loaded;
+        if (!database.isXcMutationActive() && generation.get() == seen) {
+            forward = loaded;
+            if (generation.get() != seen) forward = null;
+        }
         return loaded;
     }
 
@@ -187,6 +194,6 @@ public final class XcStreamIds {
     /**
      * invalidate drops only the cache. clear also makes initialize() check the database again.
      */
-    void invalidate() { forward = null; }
+    void invalidate() { generation.incrementAndGet(); forward = null; }
     synchronized void clear() { initialized = false; forward = null; }
 }
