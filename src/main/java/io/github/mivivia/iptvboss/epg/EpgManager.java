@@ -28,6 +28,7 @@ import io.github.mivivia.iptvboss.utils.requests.RequestManager;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Instant;
@@ -396,7 +397,8 @@ public class EpgManager {
         } else {
             return "";
         }
-        return base + "xmltv.php?username=" + source.getUsername() + "&password=" + source.getPassword();
+        return base + "xmltv.php?username=" + URLEncoder.encode(String.valueOf(source.getUsername()), StandardCharsets.UTF_8)
+                + "&password=" + URLEncoder.encode(String.valueOf(source.getPassword()), StandardCharsets.UTF_8);
     }
 
     /**
@@ -603,8 +605,14 @@ public class EpgManager {
             long generation = IPTVBoss.getRuntimeGeneration();
             CompletableFuture<SportsRefreshResult> refresh = new CompletableFuture<>();
             sportsRefresh = refresh;
-            Thread thread = new Thread(() -> refresh.complete(refreshSports(database, generation)),
-                    "boss-sports-refresh");
+            Thread thread = new Thread(() -> {
+                try {
+                    refresh.complete(refreshSports(database, generation));
+                } catch (RuntimeException e) {
+                    IPTVBoss.getMainLogger().write("Boss sports data refresh failed: " + e.getMessage(), LogLevel.INFO);
+                    refresh.complete(SportsRefreshResult.failed(generation, database));
+                }
+            }, "boss-sports-refresh");
             thread.setDaemon(true);
             thread.start();
             return refresh;
