@@ -113,7 +113,7 @@ public record AedRefreshRequest(
                 requestedAt,
                 runId,
                 attemptCount + 1,
-                System.currentTimeMillis(),
+                scannedAt,
                 null,
                 noMatchStartedAt,
                 retryState
