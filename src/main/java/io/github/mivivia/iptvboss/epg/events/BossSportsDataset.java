@@ -177,7 +177,7 @@ public record BossSportsDataset(int version,
         for (OtherSport sport : otherSports) {
             for (OtherLeague league : list(sport.leagues())) {
                 for (OtherEvent event : list(league.events())) {
-                    if (!java.util.Set.of("TENNIS_MATCH", "FIGHT_CARD", "FIGHT_BOUT", "RACE_WEEKEND").contains(event.type())) {
+                    if (!java.util.Set.of("TENNIS_MATCH", "FIGHT_CARD", "FIGHT_BOUT", "RACE_WEEKEND").contains(text(event.type()))) {
                         messages.add("Unsupported event type " + event.type() + " (" + event.uid() + ") retained without matching");
                     } else if (event.startTime() == null) {
                         messages.add("Timing unavailable for " + event.uid());
