@@ -134,7 +134,8 @@ public class LayoutBatchEvent extends IPTVBossEvent {
             });
         } else {
             IPTVBoss.getLayoutsEditorPane().refreshEditorLater(() -> {
-                if (IPTVBoss.getLayoutsEditorPane().getSelectedLayout().getSelectionModel().getSelectedItem().getLayoutId() != layoutId) {
+                if (IPTVBoss.getLayoutsEditorPane().getSelectedLayout().getSelectionModel().getSelectedItem() != null
+                        && IPTVBoss.getLayoutsEditorPane().getSelectedLayout().getSelectionModel().getSelectedItem().getLayoutId() != layoutId) {
                     IPTVBoss.getLayoutsEditorPane().getSelectedLayout().getSelectionModel().select(IPTVBoss.getLayoutManager().getLayout(layoutId));
                 }
                 LayoutGroup targetGroup = groupReturn.isEmpty()
