@@ -135,6 +135,7 @@ public class LayoutChannelModifyEvent extends LayoutChannelEvent {
                 // parseInt throws NumberFormatException on non-numeric input. -1 is never put into
                 // the custom number map.
                 layoutChan.setCustomChannelNumber(Integer.parseInt(s));
+                IPTVBoss.getLayoutManager().getLayout(layoutChan.getLayoutId()).getCustomChannelNumbers().values().remove(layoutChan);
                 if (Integer.parseInt(s) != -1) {
                     IPTVBoss.getLayoutManager().getLayout(layoutChan.getLayoutId()).getCustomChannelNumbers().put(Integer.parseInt(s), layoutChan);
                 } else {
