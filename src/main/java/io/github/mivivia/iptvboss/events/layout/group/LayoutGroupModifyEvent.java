@@ -53,7 +53,13 @@ public class LayoutGroupModifyEvent extends LayoutGroupEvent{
 		}
 
 		for(LayoutGroupComponent comp : changes.keySet()) {
-			componentChange(comp, changes.get(comp)[1]);	// pass in the new string value from the HashMap
+			if (comp != LayoutGroupComponent.SPORTSSORTPRESET) {
+				componentChange(comp, changes.get(comp)[1]);	// pass in the new string value from the HashMap
+			}
+		}
+		// Applied last so the teams-first change cannot reset it and it is decoded with the new flag.
+		if (changes.containsKey(LayoutGroupComponent.SPORTSSORTPRESET)) {
+			componentChange(LayoutGroupComponent.SPORTSSORTPRESET, changes.get(LayoutGroupComponent.SPORTSSORTPRESET)[1]);
 		}
 		
 		updateGUI(false);
@@ -199,7 +205,13 @@ public class LayoutGroupModifyEvent extends LayoutGroupEvent{
 	@Override
 	public void undo() {
 		for(LayoutGroupComponent comp : changes.keySet()) {
-			componentChange(comp, changes.get(comp)[0]);	// pass in the old string value from the HashMap
+			if (comp != LayoutGroupComponent.SPORTSSORTPRESET) {
+				componentChange(comp, changes.get(comp)[0]);	// pass in the old string value from the HashMap
+			}
+		}
+		// Applied last so the teams-first change cannot reset it and it is decoded with the old flag.
+		if (changes.containsKey(LayoutGroupComponent.SPORTSSORTPRESET)) {
+			componentChange(LayoutGroupComponent.SPORTSSORTPRESET, changes.get(LayoutGroupComponent.SPORTSSORTPRESET)[0]);
 		}
 		// Restored after the components so the pre-enable order is the final one.
 		if (orderBeforeEnable != null) {
