@@ -694,7 +694,7 @@ public class BossMenuBar {
         saveSizeOnExit.setSelected(IPTVBoss.getConfig().isSaveSizeOnExit());
         CustomMenuItem saveSizeOnExitItem = new CustomMenuItem((saveSizeOnExit));
         saveSizeOnExitItem.setHideOnClick(false);
-        saveSizeOnExitItem.setOnAction(actionEvent -> IPTVBoss.getConfig().setSaveSizeOnExit(saveSizeOnExit.isSelected()));
+        saveSizeOnExit.setOnAction(actionEvent -> IPTVBoss.getConfig().setSaveSizeOnExit(saveSizeOnExit.isSelected()));
 
         openEditorAuto = new CheckBox(new TextFormatter().format("menus.openEditor"));
         openEditorAuto.setSelected(IPTVBoss.getConfig().isOpenToEditor());
