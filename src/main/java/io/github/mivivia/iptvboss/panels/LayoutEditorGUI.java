@@ -1690,6 +1690,8 @@ public class LayoutEditorGUI {
         epgMappingSection.expandedProperty().addListener((obs, oldValue, newValue) ->
                 IPTVBoss.getConfig().setLayoutEditorEpgMappingSectionExpanded(newValue));
 
+        // repeat the refresh timer indefinitely
+        epgProgrammeRefreshTimer.setCycleCount(-1);
         // Programme selection is reset before the card and full preview settings from config are
         // applied.
         resetProgrammeSelection();
@@ -1697,8 +1699,6 @@ public class LayoutEditorGUI {
         applyLayoutEditorFullPreviewSettings(IPTVBoss.getConfig().isLayoutEditorFullPreviewOverlays(),
                 IPTVBoss.getConfig().isLayoutEditorInlineFullPreview(),
                 IPTVBoss.getConfig().getLayoutEditorFullPreviewSize());
-        // repeat the refresh timer indefinitely
-        epgProgrammeRefreshTimer.setCycleCount(-1);
 
         HBox groupNameLabelBox = Utils.getToolTipHelper(new TextFormatter().format("layoutEditor.groupNameTooltip"), 300, groupNameLabel);
 
@@ -3842,7 +3842,7 @@ public class LayoutEditorGUI {
                     toChange.put(LayoutChannelComponent.TVGLOGO, values);
                 }
             }
-            if (!chan.isMagicMapped()) {
+            if (chan.isMagicMapped()) {
                 String[] values = Utils.getArrayValues("" + chan.isMagicMapped(), "" + Boolean.FALSE);
                 toChange.put(LayoutChannelComponent.MAGICMAPPED, values);
             }
@@ -4598,7 +4598,7 @@ public class LayoutEditorGUI {
         // the saved groups, the selected channels and the current layout id.
         if (events.size() < 2) {
             if (!events.isEmpty()) {
-                LayoutGroupModifyEvent event = (LayoutGroupModifyEvent) events.getFirst();
+                IPTVBossEvent event = events.getFirst();
                 if (event != null) {
                     IPTVBoss.getEventHandler().addEvent(event);
                 }
@@ -4673,7 +4673,6 @@ public class LayoutEditorGUI {
                         }
                     }
                     groupRemovedByMerge = true;
-                    IPTVBoss.getEventHandler().addEvent(new LayoutBatchEvent(events, groups, channels, IPTVBoss.getLayoutsEditorPane().getSelectedLayout().getSelectionModel().getSelectedItem().getLayoutId()));
                 } else {
                     HashMap<LayoutGroupComponent, String[]> toChange = new HashMap<>();
                     String[] values = Utils.getArrayValues(group.getName(), newValue);
