@@ -294,7 +294,9 @@ public final class LayoutHealthPresentation {
             }
             List<LayoutChannel> groupChannels = effectiveChannels(layout, group, layoutLookup);
             if (groupChannels == null) {
-                brokenLinks++;
+                if (group.isEnabled()) {
+                    brokenLinks++;
+                }
                 continue;
             }
             if (group.isEnabled() && groupChannels.isEmpty() && !group.isIgnoreEmptyGroupHealth()) {
