@@ -1322,6 +1322,17 @@ public class LayoutsGUI {
      */
     public void saveLayout(Layout layout) {
         if (layout != null) {
+            int startingNumber;
+            try {
+                startingNumber = Integer.parseInt(startingChannelNumber.getText());
+            } catch (NumberFormatException e) {
+                Alert error = new Alert(Alert.AlertType.ERROR);
+                IPTVBoss.initDialogOwner(error);
+                error.getDialogPane().getStylesheets().add(IPTVBoss.getStyleSheet());
+                error.setContentText("The starting channel number must be a whole number.");
+                error.show();
+                return;
+            }
             // Stream priority is written only when the feature is available; otherwise the stored
             // value is kept.
             if (StreamPriority.isAvailable()) {
@@ -1336,9 +1347,8 @@ public class LayoutsGUI {
             layout.setEpgFileName(epgFileName.getText());
             String cloudFolderString = cloudFolder.getText();
 
-            // Blank or non-numeric text makes parseInt throw, so the database update below is not
-            // reached for this save.
-            layout.setStartingChannelNumber(Integer.parseInt(startingChannelNumber.getText()));
+            // Blank or non-numeric text was rejected above, before any field was copied.
+            layout.setStartingChannelNumber(startingNumber);
 
             layout.setXCEnabled(xcEnabled.isSelected());
             layout.setM3UEnabled(m3uEnabled.isSelected());
