@@ -302,6 +302,7 @@ public class LogViewerGUI {
      * any lines read before it.
      */
     private void loadFileIntoTextArea(String filePath, final TextArea textArea) {
+        final int lineLimit = parseLineLimit(numberOfLinesTextField.getText());
         Thread thread = new Thread(() -> {
             updateUsernamesToHide();
             updateSourceNamesToHide();
@@ -315,7 +316,7 @@ public class LogViewerGUI {
                     // Reading the file backwards yields the file's last line first, so the limit
                     // keeps the newest N lines. The forward branch below keeps the file's first N
                     // lines instead.
-                    while ((line = reader.readLine()) != null && count < Integer.parseInt(numberOfLinesTextField.getText())) {
+                    while ((line = reader.readLine()) != null && count < lineLimit) {
                         if (hideSensitiveInfoCheckBox.isSelected()) {
                             line = censorSensitiveInfo(line);
                         }
@@ -328,7 +329,7 @@ public class LogViewerGUI {
 
             } else {
                 try (BufferedReader reader = new BufferedReader(new FileReader(actualFilePath))) {
-                    while ((line = reader.readLine()) != null && count < Integer.parseInt(numberOfLinesTextField.getText())) {
+                    while ((line = reader.readLine()) != null && count < lineLimit) {
                         if (hideSensitiveInfoCheckBox.isSelected()) {
                             line = censorSensitiveInfo(line);
                         }
@@ -344,7 +345,15 @@ public class LogViewerGUI {
         thread.start();
     }
 
-    private void updateUsernamesToHide() {
+    private int parseLineLimit(String text) {
+        try {
+            return Integer.parseInt(text);
+        } catch (NumberFormatException e) {
+            return 1000;
+        }
+    }
+
+    private synchronized void updateUsernamesToHide() {
         List<User> users = IPTVBoss.getSourceManager().getUsers();
         // The username list is rebuilt only when the number of users differs from the number of
         // cached names.
@@ -361,7 +370,7 @@ public class LogViewerGUI {
         }
     }
 
-    private void updateSourceNamesToHide() {
+    private synchronized void updateSourceNamesToHide() {
         List<Source> sources = IPTVBoss.getSourceManager().getSources();
         List<EpgSource> epgSources = IPTVBoss.getEpgManger().getCustomEpgSources();
         // Source names are rebuilt on every load. EPG display names are added only when the source
@@ -432,7 +441,7 @@ public class LogViewerGUI {
         return censoredLine;
     }
 
-    private String hideNames(String line) {
+    private synchronized String hideNames(String line) {
         for (String username : usernamesToHide) {
             if (line.contains(username)) {
                 // A mask of the same length keeps the columns of the log line aligned. Usernames
