@@ -45,6 +45,7 @@ public class XCServerDashboard {
     private final TableView<SyncRunHistory> historyTable = new TableView<>();
     private final Button syncButton = new Button("Start Sync");
     private final Button reloadButton = new Button("Reload Server");
+    private String controlMessage = "";
 
     public XCServerDashboard() {
         Label title = new Label("XC Server Dashboard");
@@ -151,7 +152,8 @@ public class XCServerDashboard {
         historyTable.setItems(FXCollections.observableArrayList(history));
         syncButton.setDisable(syncRunning);
         reloadButton.setDisable(false);
-        messageLabel.setText("");
+        messageLabel.setText(controlMessage);
+        controlMessage = "";
     }
 
     private void runControl(String action) {
@@ -167,7 +169,7 @@ public class XCServerDashboard {
             }
             XCCloudClient.ApiResponse result = response;
             Platform.runLater(() -> {
-                messageLabel.setText(result.message());
+                controlMessage = result.message();
                 onShow();
             });
         }, "xc-dashboard-control");
