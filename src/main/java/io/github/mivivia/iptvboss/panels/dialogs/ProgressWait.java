@@ -178,7 +178,7 @@ public class ProgressWait {
         // Refused or failed registration means the runnable never runs and no overlay appears.
         // Only a thrown failure is reported, not a plain refusal.
         if (ownership == null) {
-            safelyRun(onStartFailure);
+            safelyRun(this.onStartFailure);
             if (registrationFailure != null) {
                 reportFailure(registrationFailure);
             }
