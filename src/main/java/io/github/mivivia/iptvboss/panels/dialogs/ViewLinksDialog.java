@@ -86,7 +86,10 @@ public class ViewLinksDialog {
         // the dialog stays open after writing the CSV.
         outputLayoutLoginsButton.addEventFilter(ActionEvent.ACTION, ae -> {
             ae.consume();
-            outputUserLinks(selectedLayout.getSelectionModel().getSelectedItem());
+            Layout layout = selectedLayout.getSelectionModel().getSelectedItem();
+            if (layout != null) {
+                outputUserLinks(layout);
+            }
         });
 
         Button outputAllLoginsButton = (Button) dialog.getDialogPane().lookupButton(outputAllLayouts);
