@@ -1139,7 +1139,10 @@ public class EditAdvancedDummyEpg {
                     ? ""
                     : leaguesComboBox.getSelectedItems().stream().map(BossLeague::uid)
                     .collect(Collectors.joining(","));
-            String fallbackId = fallbackEpgid.getSelectedItem() == null ? "" : fallbackEpgid.getSelectedItem().getOutputId();
+            // While the AED list is still loading, the stored fallback id stands in for the selection.
+            String fallbackId = selectorLoading.get() && currentChannel[0] != null
+                    ? getStoredOrEmpty(currentChannel[0].getFallBackId())
+                    : fallbackEpgid.getSelectedItem() == null ? "" : fallbackEpgid.getSelectedItem().getOutputId();
             List<String> stateParts = new ArrayList<>();
             Collections.addAll(stateParts, (epgId.getText() == null ? "" : epgId.getText()),
                     (epgTitleRegex.getText() == null ? "" : epgTitleRegex.getText()),
@@ -1167,6 +1170,7 @@ public class EditAdvancedDummyEpg {
                     (noEvent.getText() == null ? "" : noEvent.getText()),
                     fallbackId, (hoursAfterText.getText() == null ? "" : hoursAfterText.getText()),
                     (signingOffLength.getText() == null ? "" : signingOffLength.getText()),
+                    (signingOffCutoffHour.getText() == null ? "" : signingOffCutoffHour.getText()),
                     (hoursBeforeText.getText() == null ? "" : hoursBeforeText.getText()),
                     (bossEventWindowMinutes.getEditor().getText() == null ? "" : bossEventWindowMinutes.getEditor().getText()),
                     selectedLeagueIds, String.join(",", getSelectedSportIds()),
@@ -1826,13 +1830,13 @@ public class EditAdvancedDummyEpg {
                 editingChannel.setTimeZone(timezoneOffset.getSelectionModel().getSelectedItem());
                 editingChannel.setRegexFallback(regexFallback.isSelected());
 
-                if (!editingChannel.getDateRegex().equalsIgnoreCase(epgDateRegex.getText())) {
+                if (!editingChannel.getDateRegex().equals(epgDateRegex.getText())) {
                     editingChannel.setDateRegex(epgDateRegex.getText());
                 }
-                if (!editingChannel.getDateFormat().equalsIgnoreCase(dateFormatRegex.getText())) {
+                if (!editingChannel.getDateFormat().equals(dateFormatRegex.getText())) {
                     editingChannel.setDateFormat(dateFormatRegex.getText());
                 }
-                if (!editingChannel.getLogo().equalsIgnoreCase(epgLogo.getText())) {
+                if (!editingChannel.getLogo().equals(epgLogo.getText())) {
                     editingChannel.setLogo(epgLogo.getText());
                 }
                 editingChannel.setCategory(epgCategory.getText());
@@ -3365,6 +3369,10 @@ public class EditAdvancedDummyEpg {
         if (channelComboBox.getSelectionModel().getSelectedItem() != null) {
             Channel chan = IPTVBoss.getSourceManager().getChannel(
                     channelComboBox.getSelectionModel().getSelectedItem().channel());
+            if (chan == null) {
+                resetPreviewLabels();
+                return;
+            }
             AEDChannelUpdater.applyCustomSportsLookupName(chan);
 
             try {
@@ -4088,7 +4096,9 @@ public class EditAdvancedDummyEpg {
             if (group instanceof LinkedLayoutGroup) {
                 LinkedLayoutGroup llg = (LinkedLayoutGroup) group;
                 Layout layout = IPTVBoss.getLayoutManager().getLayout(llg.getLinkedLayoutId());
-                channels = layout.getChannels(SelectionType.CATEGORY, layout.getLayoutGroup(llg.getLinkedGroupId()));
+                channels = layout == null
+                        ? new ArrayList<>()
+                        : layout.getChannels(SelectionType.CATEGORY, layout.getLayoutGroup(llg.getLinkedGroupId()));
             } else {
                 channels = group.getLayout().getChannels(SelectionType.CATEGORY, group);
             }
