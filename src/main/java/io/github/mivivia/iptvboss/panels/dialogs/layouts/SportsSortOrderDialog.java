@@ -268,6 +268,7 @@ public class SportsSortOrderDialog {
                 // Guards against a click on a cell that currently has no item.
                 if (item != null) {
                     item.setEnabled(enabledCheck.isSelected());
+                    label.setOpacity(item.isEnabled() ? 1.0 : 0.6);
                     sortList.getSelectionModel().select(getIndex());
                 }
             });
