@@ -120,6 +120,9 @@ public class RestoreCloudBackup {
             // Authorize does nothing unless both fields are non-empty. Values are trimmed before
             // use, and the panel is passed along to getToken.
             button.setOnAction(e -> {
+                if (cloudProvider.getSelectionModel().getSelectedItem() == null) {
+                    return;
+                }
                 if (cloudProvider.getSelectionModel().getSelectedItem().equalsIgnoreCase(new TextFormatter().format("dialogs.dropboxLabel"))) {
                     if (!appKey.getText().equalsIgnoreCase("") && !appSecret.getText().equalsIgnoreCase("")) {
                         // Uses the util installed by the combo box handler for the current
