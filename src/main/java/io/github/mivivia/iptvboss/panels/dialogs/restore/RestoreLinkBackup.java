@@ -44,11 +44,11 @@ public class RestoreLinkBackup {
             // The name is appended to the temp directory without a separator, so getTempDirectory
             // must already end with one. The file name is fixed for every link restore.
             File file = new File(IPTVBoss.getTempDirectory() + "IPTVBoss-restore.h2.zip");
-            // The download runs on the calling thread before the progress dialog opens. Only the
-            // restore and the provider reload run inside ProgressWait. The link text is passed
-            // exactly as typed.
-            RequestManager.download(link.getText(), file.getPath(), true, false);
+            // The download, the restore and the provider reload all run inside ProgressWait.
+            // The link text is passed exactly as typed.
+            String linkText = link.getText();
             Runnable runnable = () -> {
+                RequestManager.download(linkText, file.getPath(), true, false);
                 IPTVBoss.restoreDatabaseArchive(file, "link backup restore dialog", true);
                 IPTVBoss.reloadCloudProvider();
             };
