@@ -1017,17 +1017,20 @@ public class SettingsDialog {
                 config.setXcCloudSyncEnabled(selectedXcProvider);
                 config.setDbBackupEnabled(effectiveDatabaseBackup);
                 // These parses assume the bound validations passed. The Save button stays disabled
-                // while backupDays, shutdownTime or timeout is out of range.
+                // while backupDays or timeout is out of range, or while auto shutdown is on and
+                // shutdownTime is out of range. An invalid shutdownTime keeps the stored value.
                 config.setBackupDays(Integer.parseInt(backupDays.getText().trim()));
                 config.setAutoShutdown(autoshutDown.isSelected());
-                int shutdownTimeInt = Integer.parseInt(shutdownTime.getText().trim());
+                int shutdownTimeInt = isIntegerInRange(shutdownTime.getText(), 1, null)
+                        ? Integer.parseInt(shutdownTime.getText().trim())
+                        : config.getShutdownTime();
                 config.setShutdownTime(shutdownTimeInt);
                 // The shutdown setting is in minutes. The value 30 becomes a 30-minute transition,
                 // and the dialog-wide input filter restarts that transition on any input.
                 IPTVBoss.getTransition().durationProperty().setValue(Duration.minutes(config.getShutdownTime()));
                 config.setDropboxAppKey(appKey.getText().trim());
                 config.setDropboxAppSecret(appSecret.getText().trim());
-                config.setTimeOut(Integer.parseInt(timeout.getText()));
+                config.setTimeOut(Integer.parseInt(timeout.getText().trim()));
                 // The Boss Player flag is written only for pro members. For anyone else the stored
                 // value is left unchanged, whatever the (disabled) checkbox shows.
                 if (IPTVBoss.getBossAuthorization() != null
