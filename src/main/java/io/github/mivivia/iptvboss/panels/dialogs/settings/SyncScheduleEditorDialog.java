@@ -380,8 +380,9 @@ public class SyncScheduleEditorDialog {
     }
 
     /**
-     * Validation order: name, then at least one time, then collisions, then at least one action.
-     * Only the first failure is reported.
+     * Validation order: name, then at least one time, then collisions, then at least one action,
+     * then at least one selected source or EPG when that sync is on. Only the first failure is
+     * reported.
      */
     private SyncSchedule buildSchedule() {
         String name = nameField.getText() == null ? "" : nameField.getText().trim();
@@ -411,6 +412,18 @@ public class SyncScheduleEditorDialog {
 
         if (!syncSources && !syncEpgs && !outputM3U && !outputXML) {
             showError("Select at least one sync or output action.");
+            return null;
+        }
+
+        if (syncSources && !sourceSelectionStates.isEmpty()
+                && sourceSelectionStates.values().stream().noneMatch(BooleanProperty::get)) {
+            showError("Select at least one source to sync.");
+            return null;
+        }
+
+        if (syncEpgs && !epgSelectionStates.isEmpty()
+                && epgSelectionStates.values().stream().noneMatch(BooleanProperty::get)) {
+            showError("Select at least one EPG to sync.");
             return null;
         }
 
