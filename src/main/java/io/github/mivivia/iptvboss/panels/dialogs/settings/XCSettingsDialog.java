@@ -559,8 +559,14 @@ public class XCSettingsDialog {
             cloudSyncBox.getChildren().add(recoverBootstrap);
 
             // Non-pro button states are set once here from the initial pairing state and later
-            // changed by the action handlers.
+            // changed by the action handlers and the pairing listener below.
             linkServer.setDisable(alreadyPaired);
+            checkServer.setDisable(!alreadyPaired);
+            unlinkServer.setDisable(!alreadyPaired);
+            pairedState.addListener((observable, wasPaired, paired) -> {
+                checkServer.setDisable(!paired);
+                unlinkServer.setDisable(!paired);
+            });
             retryDatabaseRestore.setVisible(restorePending);
             retryDatabaseRestore.setManaged(restorePending);
             box = new VBox(serverUrlBox, cloudSyncBox);
@@ -610,9 +616,8 @@ public class XCSettingsDialog {
         });
         // Focus is requested later so it applies once the dialog is showing.
         Platform.runLater(serverUrl::requestFocus);
-        // Fields set before the key save are already written to the shared Config when that save
-        // fails and null is returned. The port, M3U, link and interval fields are not written in
-        // that case, so the order of these setters decides what survives a failed save.
+        // A failed key save is reported in an alert after the dialog closes. The other fields are
+        // still written to the shared Config in that case.
         dialog.setResultConverter(dialogButton -> {
             if (dialogButton == ButtonType.OK) {
                 Config config = IPTVBoss.getConfig();
@@ -630,7 +635,14 @@ public class XCSettingsDialog {
                         apiKeyStatus.setText("The XC reload key could not be saved. Check access "
                                 + "to the IPTVBoss data folder, then pair this installation with "
                                 + "XC Server to provision a new key.");
-                        return null;
+                        String failureMessage = apiKeyStatus.getText();
+                        Platform.runLater(() -> {
+                            Alert failed = new Alert(Alert.AlertType.ERROR, failureMessage, ButtonType.CLOSE);
+                            failed.setTitle("XC Server");
+                            failed.setHeaderText("XC reload key not saved");
+                            configureAlert(failed, IPTVBoss.getStage());
+                            failed.showAndWait();
+                        });
                     }
                 }
                 int serverPortNum;
