@@ -170,7 +170,7 @@ public class EditM3USource {
             }
         });
         HBox SourceLinkpart2 = new HBox(sourceLink, browse);
-        SourceLinkpart2.minWidth(650);
+        SourceLinkpart2.setMinWidth(650);
         VBox SourceLinkBox = new VBox(SourceLinkLabel, SourceLinkpart2);
 
         Label customSportsChannelNamesLabel = new Label(new TextFormatter().format("dialogs.customSportsChannelNames"));
@@ -198,13 +198,13 @@ public class EditM3USource {
         Label usernameLabel = new Label(new TextFormatter().format("dialogs.username"));
         TextField username = new TextField();
         username.textProperty().addListener((observable, oldValue, newValue) -> validate(username));
-        SourceName.setMaxWidth(230);
+        username.setMaxWidth(230);
         VBox usernameBox = new VBox(usernameLabel, username);
         usernameBox.setMinWidth(230.0);
         Label passwordLabel = new Label(new TextFormatter().format("dialogs.password"));
         TextField password = new TextField();
         password.textProperty().addListener((observable, oldValue, newValue) -> validate(password));
-        SourceName.setMaxWidth(230);
+        password.setMaxWidth(230);
         VBox passwordBox = new VBox(passwordLabel, password);
         passwordBox.setMinWidth(230.0);
         HBox listDetailsBox = new HBox(usesPassword, usernameBox, passwordBox);
@@ -269,7 +269,7 @@ public class EditM3USource {
         CheckBox autoEnableGroups = new CheckBox(new TextFormatter().format("dialogs.autoEnableCategories"));
         autoEnableGroups.setSelected(true);
         CheckBox addEpgSource = new CheckBox(new TextFormatter().format("dialogs.addEpgSourceFromSource"));
-        autoEnableGroups.setSelected(false);
+        addEpgSource.setSelected(false);
         CheckBox usesTokens = new CheckBox(new TextFormatter().format("dialogs.providerUsesTokens"));
         usesTokens.setSelected(false);
 
@@ -1183,13 +1183,16 @@ public class EditM3USource {
                     } else {
                         seriesCategories.clear();
                     }
+                    noCategoriesFound.setVisible(false);
                 };
 
                 Platform.runLater(runnable);
             }
         } else {
-            noCategoriesFound.setVisible(true);
-            button.setStyle("-fx-border-color: red;");
+            Platform.runLater(() -> {
+                noCategoriesFound.setVisible(true);
+                button.setStyle("-fx-border-color: red;");
+            });
         }
     }
 
