@@ -283,7 +283,7 @@ public class EditXCSource {
         autoEnableGroups.setSelected(true);
 
         CheckBox addEpgSource = new CheckBox(new TextFormatter().format("dialogs.addEpgSourceFromSource"));
-        autoEnableGroups.setSelected(false);
+        addEpgSource.setSelected(false);
 
         HBox hBox = new HBox(ignoreVod, outputVod, ignoreSeries, outputSeries);
         hBox.setSpacing(10);
@@ -1074,6 +1074,7 @@ public class EditXCSource {
                 } else {
                     seriesCategories.clear();
                 }
+                noCategoriesFound.setVisible(false);
             };
             Platform.runLater(runnable);
         } else {
@@ -1108,8 +1109,10 @@ public class EditXCSource {
                 };
                 Platform.runLater(runnable);
             } else {
-                noCategoriesFound.setVisible(true);
-                button.setStyle("-fx-border-color: red;");
+                Platform.runLater(() -> {
+                    noCategoriesFound.setVisible(true);
+                    button.setStyle("-fx-border-color: red;");
+                });
             }
         }
     }
