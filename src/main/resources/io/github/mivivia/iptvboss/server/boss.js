@@ -793,8 +793,8 @@
         el('label', { className: 'check-line' }, [el('input', { type: 'checkbox', checked: credential.enabled, className: 'credential-enabled' }),
           el('span', {}, [' ' + source.name])]),
         el('label', { className: 'field-stack' }, [el('span', {}, ['Expiry']),
-          el('input', { type: 'date', className: 'credential-expiry',
-            value: credential.expiry > 0 ? new Date(credential.expiry * 1000).toISOString().slice(0, 10) : '' })]),
+          el('input', { type: 'date', className: 'credential-expiry', storedExpiry: credential.expiry,
+            defaultValue: credential.expiry > 0 ? new Date(credential.expiry * 1000).toISOString().slice(0, 10) : '' })]),
         el('label', { className: 'field-stack' }, [el('span', {}, ['Alternative link']),
           el('input', { type: 'text', className: 'credential-alturl', value: credential.alturl || '' })])
       ]);
@@ -805,11 +805,14 @@
 
   function readCredentials(container) {
     return Array.prototype.map.call(container.querySelectorAll('[data-source-id]'), function (row) {
-      var expiry = row.querySelector('.credential-expiry').value;
+      var input = row.querySelector('.credential-expiry');
+      var expiry = input.value;
       return {
         sourceId: parseInt(row.getAttribute('data-source-id'), 10),
         enabled: row.querySelector('.credential-enabled').checked,
-        expiry: expiry ? Math.floor(new Date(expiry + 'T00:00:00').getTime() / 1000) : 0,
+        // An expiry date left as shown keeps the stored time of day.
+        expiry: expiry === input.defaultValue ? input.storedExpiry
+          : expiry ? Math.floor(new Date(expiry + 'T00:00:00').getTime() / 1000) : 0,
         alturl: row.querySelector('.credential-alturl').value.trim()
       };
     });

@@ -12,6 +12,7 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.Optional;
 
 import javafx.collections.FXCollections;
@@ -235,8 +236,12 @@ public class ManageUsers {
         ArrayList<User.Credential> credentials = new ArrayList<>();
         for (CredentialRow row : credentialRows) {
             LocalDate date = row.expiry().getValue();
+            long stored = row.credential().getExpiry();
+            LocalDate storedDate = stored > 0L ? Instant.ofEpochSecond(stored).atZone(ZoneId.systemDefault()).toLocalDate() : null;
             row.credential().setEnabled(row.enabled().isSelected());
-            row.credential().setExpiry(date == null ? 0L : date.atStartOfDay(ZoneId.systemDefault()).toEpochSecond());
+            if (!Objects.equals(date, storedDate)) {
+                row.credential().setExpiry(date == null ? 0L : date.atStartOfDay(ZoneId.systemDefault()).toEpochSecond());
+            }
             row.credential().setAlturl(row.altUrl().getText().trim());
             credentials.add(row.credential());
         }
