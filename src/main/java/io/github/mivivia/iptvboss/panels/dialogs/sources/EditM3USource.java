@@ -385,7 +385,7 @@ public class EditM3USource {
 
                     Text text = new Text();
                     text.setText(new TextFormatter().format("dialogs.useXCText"));
-                    text.setFont(Font.font(Font.getDefault().toString(), FontWeight.BOLD, Font.getDefault().getSize()));
+                    text.setFont(Font.font(Font.getDefault().getFamily(), FontWeight.BOLD, Font.getDefault().getSize()));
                     text.setFill(Color.DARKRED);
                     text.setWrappingWidth(350);
                     final VBox box1 = new VBox(text);
@@ -985,7 +985,7 @@ public class EditM3USource {
                     @Override
                     protected void updateItem(Category item, boolean empty) {
                         super.updateItem(item, empty);
-                        setFont(Font.font(Font.getDefault().toString(), FontWeight.BOLD, Font.getDefault().getSize()));
+                        setFont(Font.font(Font.getDefault().getFamily(), FontWeight.BOLD, Font.getDefault().getSize()));
                         if (item != null) {
                             String label = item.getName();
                             if (isOutOfDateCategory(item)) {

@@ -926,7 +926,7 @@ public class EditXCSource {
                     protected void updateItem(Category item, boolean empty) {
                         super.updateItem(item, empty);
 
-                        setFont(Font.font(Font.getDefault().toString(), FontWeight.BOLD, Font.getDefault().getSize()));
+                        setFont(Font.font(Font.getDefault().getFamily(), FontWeight.BOLD, Font.getDefault().getSize()));
                         if (item != null) {
                             String label = item.getName();
                             if (isOutOfDateCategory(item)) {

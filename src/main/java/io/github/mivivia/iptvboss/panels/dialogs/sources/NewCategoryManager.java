@@ -99,7 +99,7 @@ public class NewCategoryManager {
             public void updateItem(Source item, boolean empty) {
                 super.updateItem(item, empty);
                 // Set on every update because cells are reused for different items.
-                setFont(Font.font(Font.getDefault().toString(), FontWeight.BOLD, Font.getDefault().getSize()));
+                setFont(Font.font(Font.getDefault().getFamily(), FontWeight.BOLD, Font.getDefault().getSize()));
                 if (item != null) {
                     setText(item.getName());
                     Layout layout = selectedLayout.getSelectionModel().getSelectedItem();

@@ -69,7 +69,7 @@ public class NewChannelManager {
             @Override
             public void updateItem(Category item, boolean empty) {
                 super.updateItem(item, empty);
-                setFont(Font.font(Font.getDefault().toString(), FontWeight.BOLD, Font.getDefault().getSize()));
+                setFont(Font.font(Font.getDefault().getFamily(), FontWeight.BOLD, Font.getDefault().getSize()));
                 if (item != null && !empty) {
                     Source source = IPTVBoss.getSourceManager().getSource(item.getSourceId());
                     setText((source == null ? "" : source.getName() + " - ") + item.getName());
