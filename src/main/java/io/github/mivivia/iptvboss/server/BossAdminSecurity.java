@@ -449,10 +449,12 @@ public final class BossAdminSecurity {
         }
         try {
             JsonNode node = MAPPER.readTree(file.toFile());
-            return node == null ? MAPPER.createObjectNode() : node;
+            if (node == null || !node.isObject()) {
+                throw new IOException("the file holds no identity");
+            }
+            return node;
         } catch (IOException e) {
-            log("Could not read the XC administrator identity; using defaults. " + e.getMessage());
-            return MAPPER.createObjectNode();
+            throw new IllegalStateException("Could not read the XC administrator identity " + file + ": " + e.getMessage(), e);
         }
     }
 
