@@ -332,6 +332,9 @@ final class XCCloudSyncService {
         ObjectNode answer = MAPPER.createObjectNode();
         answer.put("status", "ok");
         ArrayNode activities = answer.putArray("activities");
+        if (IPTVBoss.getDatabase() == null) {
+            return answer;
+        }
         for (User user : IPTVBoss.getDatabase().getUsers()) {
             ObjectNode node = activities.addObject();
             node.put("userNumber", user.getUserNumber());
@@ -489,7 +492,9 @@ final class XCCloudSyncService {
         ObjectNode operation = newOperation("current-snapshot");
         String operationId = operation.path("operationId").asText();
         server.submitAdminRestore("xc cloud current snapshot", () -> {
-            operation.put("status", "running");
+            synchronized (operation) {
+                operation.put("status", "running");
+            }
             try {
                 File backup = IPTVBoss.getDatabaseBackuper().createVerifiedLocalBackup();
                 Path incoming = revisionsFolder().resolve("snapshot-" + operationId + ".zip");
@@ -521,7 +526,9 @@ final class XCCloudSyncService {
         ObjectNode operation = newOperation("restore");
         String operationId = operation.path("operationId").asText();
         server.submitAdminRestore("xc cloud restore of revision " + revision, () -> {
-            operation.put("status", "running");
+            synchronized (operation) {
+                operation.put("status", "running");
+            }
             try {
                 Path incoming = revisionsFolder().resolve("restore-" + operationId + ".zip");
                 Files.copy(archive, incoming, StandardCopyOption.REPLACE_EXISTING);
@@ -539,7 +546,12 @@ final class XCCloudSyncService {
 
     ObjectNode operation(String operationId, AuthenticatedClient client) {
         ObjectNode operation = operations.get(operationId);
-        return operation == null ? null : operation.deepCopy();
+        if (operation == null) {
+            return null;
+        }
+        synchronized (operation) {
+            return operation.deepCopy();
+        }
     }
 
     synchronized Path revisionFile(long revision) {
@@ -655,6 +667,9 @@ final class XCCloudSyncService {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             try (InputStream input = new DigestInputStream(body, digest); OutputStream output = Files.newOutputStream(incoming)) {
                 size = input.transferTo(output);
+            } catch (IOException e) {
+                deleteQuietly(incoming);
+                throw e;
             }
             received = HexFormat.of().formatHex(digest.digest());
         } catch (IOException | NoSuchAlgorithmException e) {
@@ -672,7 +687,9 @@ final class XCCloudSyncService {
         ObjectNode operation = newOperation(type);
         String operationId = operation.path("operationId").asText();
         server.submitAdminRestore("xc cloud " + type, () -> {
-            operation.put("status", "running");
+            synchronized (operation) {
+                operation.put("status", "running");
+            }
             try {
                 install(incoming, "xc cloud " + type);
                 long revision = commitRevision(incoming, client.clientId(), reason, appVersion, received);
@@ -748,15 +765,19 @@ final class XCCloudSyncService {
     }
 
     private void succeed(ObjectNode operation, long revision, String message) {
-        operation.put("revision", revision);
-        operation.put("message", message);
-        operation.put("status", "succeeded");
+        synchronized (operation) {
+            operation.put("revision", revision);
+            operation.put("message", message);
+            operation.put("status", "succeeded");
+        }
         log("XC cloud " + operation.path("type").asText() + " succeeded: " + message);
     }
 
     private void fail(ObjectNode operation, String message) {
-        operation.put("message", message);
-        operation.put("status", "failed");
+        synchronized (operation) {
+            operation.put("message", message);
+            operation.put("status", "failed");
+        }
         log("XC cloud " + operation.path("type").asText() + " failed: " + message);
     }
 
