@@ -46,8 +46,15 @@ public final class XCReloadClientCredentialStore {
         }
         String paired = pairedReloadKey();
         if (!paired.isBlank()) {
+            String stored;
             try {
-                if (!paired.equals(readStored())) {
+                stored = readStored();
+            } catch (IllegalStateException e) {
+                // A stored key that cannot be read here is replaced by the paired key.
+                stored = null;
+            }
+            try {
+                if (!paired.equals(stored)) {
                     save(paired);
                 }
             } catch (IllegalStateException e) {
