@@ -1375,8 +1375,10 @@ public class XCServer {
     private JsonNode startLinkRestore(Context ctx) {
         String url = body(ctx).path("url").asText("").trim();
         if (!url.matches("(?i)https?://\\S+")) throw new IllegalArgumentException("Enter an http:// or https:// link.");
-        if ("running".equals(linkRestore.path("status").asText())) throw new ConsoleRefusal(409, "A restore is already running.");
-        linkRestore = message("running", "Downloading the backup.");
+        synchronized (this) {
+            if ("running".equals(linkRestore.path("status").asText())) throw new ConsoleRefusal(409, "A restore is already running.");
+            linkRestore = message("running", "Downloading the backup.");
+        }
         submitAdminRestore("console link restore", () -> {
             File archive = new File(IPTVBoss.getTempDirectory() + "IPTVBoss-console-restore.zip");
             try {
