@@ -174,7 +174,7 @@ public final class XcLayoutMasterCacheManager {
      * Takes the published generation out of service before a restore replaces the database. A
      * prewarm already running from the old database no longer publishes.
      */
-    public RestoreEpochTransition beginRestoreCacheEpoch() {
+    public synchronized RestoreEpochTransition beginRestoreCacheEpoch() {
         long restoreEpoch = epoch.incrementAndGet();
         Generation previous = active;
         active = null;
@@ -286,12 +286,15 @@ public final class XcLayoutMasterCacheManager {
                     return;
                 }
             }
-            if (epoch.get() != startEpoch || database != IPTVBoss.getDatabase()) {
-                rebuildStatus = "abandoned reason=" + reason + " (database replaced)";
-                return;
+            Generation previous;
+            synchronized (this) {
+                if (epoch.get() != startEpoch || database != IPTVBoss.getDatabase()) {
+                    rebuildStatus = "abandoned reason=" + reason + " (database replaced)";
+                    return;
+                }
+                previous = active;
+                active = generation;
             }
-            Generation previous = active;
-            active = generation;
             rebuildStatus = "ready reason=" + reason + " responses=" + generation.responses.size()
                     + " ms=" + (System.currentTimeMillis() - started);
             log("XC exact-response generation " + generation.id + " published | reason=" + reason
