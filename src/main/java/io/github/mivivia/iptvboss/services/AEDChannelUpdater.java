@@ -355,7 +355,8 @@ public final class AEDChannelUpdater {
             // Outside a refresh session nothing else retries a deferred channel, so a request is
             // queued for it.
             database.insertAedRefreshRequestIfAbsent(new AedRefreshRequest(channel.getSourceId(),
-                    channel.getType().name(), channel.getChannelKey(), channel.getCuid(), channel.getTvgid(),
+                    channel.getType() == null ? null : channel.getType().name(), channel.getChannelKey(),
+                    channel.getCuid(), channel.getTvgid(),
                     AedRefreshRequest.Reason.INITIAL_ASSIGNMENT, AedRefreshRequest.Scope.FULL_CONFIGURED_WINDOW, 0L,
                     scannedAt, IPTVBoss.getCurrentSyncRunId(), 0, 0L, result.reason(), 0L,
                     AedRefreshRequest.State.PENDING));
