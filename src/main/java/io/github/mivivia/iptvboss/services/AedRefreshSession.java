@@ -282,10 +282,11 @@ public final class AedRefreshSession implements AutoCloseable {
             int previousDiscarded = discarded;
             int previousSuperseded = superseded;
             int previousDeferred = deferred;
+            int previousRetained = retainedFallbacks;
             try {
                 process(group, work);
             } catch (RuntimeException exception) {
-                fail(work, exception);
+                if (!runtimeReplaced) fail(work, exception);
             }
             // Counter deltas from this one pass decide the outcome, in this order: failure first,
             // then superseded, discarded, deferred, hit, miss. If no counter moved, the previous
@@ -300,6 +301,7 @@ public final class AedRefreshSession implements AutoCloseable {
                     : deferred > previousDeferred ? Outcome.DEFERRED
                     : matched > previousMatched ? Outcome.HIT
                     : noMatch > previousMissed ? Outcome.MISS
+                    : retainedFallbacks > previousRetained ? Outcome.MISS
                     : work.state == WorkState.DONE
                     && work.request.reason() == AedRefreshRequest.Reason.HARD_NO_EVENT
                     ? Outcome.NO_EVENT : work.outcome;
