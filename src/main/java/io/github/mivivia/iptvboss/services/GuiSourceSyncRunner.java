@@ -58,6 +58,7 @@ public final class GuiSourceSyncRunner {
             IPTVBoss.beginSyncRunContext(runSource, false, null, historyName);
             int succeeded = 0;
             int failed = 0;
+            boolean completed = false;
             try {
                 try (Database.AedCleanupScope cleanup = IPTVBoss.getDatabase().beginAedCleanupBatch()) {
                     for (Request request : requests) {
@@ -83,8 +84,9 @@ public final class GuiSourceSyncRunner {
                 } else {
                     IPTVBoss.getLayoutManager().updateLayouts();
                 }
+                completed = true;
             } finally {
-                String status = failed > 0 ? (succeeded > 0 ? "partial_success" : "failed") : "success";
+                String status = !completed ? "failed" : failed > 0 ? (succeeded > 0 ? "partial_success" : "failed") : "success";
                 IPTVBoss.recordCurrentSyncRunHistory(status, succeeded, failed, 0, 0, 0, 0, description);
             }
             Platform.runLater(() -> {
