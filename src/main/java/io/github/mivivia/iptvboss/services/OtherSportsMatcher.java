@@ -222,7 +222,7 @@ public final class OtherSportsMatcher {
 
     private static int nameScore(String title, SportsListing.Participant p,
                                  Map<String, Boolean> flags, boolean tennis) {
-        if (p.name() == null || p.name().isBlank() || normalize(p.name()).contains("tba")) return 0;
+        if (p.name() == null || p.name().isBlank() || contains(normalize(p.name()), "tba")) return 0;
         String name = normalize(p.name());
         List<String> aliases = new ArrayList<>();
         if (enabled(flags, "matchByDisplayName")) {
