@@ -68,6 +68,12 @@ public final class RegexAiTimezoneMapper {
     private RegexAiTimezoneMapper() {
     }
 
+    private static boolean isFixedAbbreviationOfRegion(String zoneId) {
+        String mapped = ABBREVIATIONS.get(zoneId.toUpperCase(Locale.ROOT));
+        return mapped != null && ZoneId.of(zoneId).getRules().isFixedOffset()
+                && !ZoneId.of(mapped).getRules().isFixedOffset();
+    }
+
     /**
      * Returns the zone id, or null when the value names no known zone. Region ids are returned
      * as the runtime spells them ("america/new_york" gives "America/New_York"). A whole-hour
@@ -80,7 +86,7 @@ public final class RegexAiTimezoneMapper {
         }
         String trimmed = value.trim();
         for (String zoneId : ZoneId.getAvailableZoneIds()) {
-            if (zoneId.equalsIgnoreCase(trimmed)) {
+            if (zoneId.equalsIgnoreCase(trimmed) && !isFixedAbbreviationOfRegion(zoneId)) {
                 return zoneId;
             }
         }
