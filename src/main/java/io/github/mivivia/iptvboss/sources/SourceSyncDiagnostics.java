@@ -22,6 +22,7 @@ public final class SourceSyncDiagnostics {
 	 */
 	public static void phase(Phase phase) {
 		if (phase != null) {
+			PHASES.keySet().removeIf(t -> !t.isAlive());
 			PHASES.put(Thread.currentThread(), phase);
 		}
 	}
