@@ -41,6 +41,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import io.github.mivivia.iptvboss.epg.events.AedChannelAssignment;
 import io.github.mivivia.iptvboss.epg.events.AedChannelKey;
@@ -9305,7 +9306,7 @@ public class Database {
         if (text != null && !text.isEmpty()) {
             String[] comps = text.split(":");
             for (String component : comps) {
-                EpgComponent comp = EpgComponent.valueOf(component.toUpperCase());
+                EpgComponent comp = EpgComponent.valueOf(component.toUpperCase(Locale.ROOT));
                 components.add(comp);
             }
         }

@@ -38,6 +38,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
@@ -290,7 +291,7 @@ public class EpgManager {
         if (text != null && !text.isEmpty()) {
             for (String component : text.split(":")) {
                 if (!component.isEmpty()) {
-                    components.add(EpgComponent.valueOf(component.toUpperCase()));
+                    components.add(EpgComponent.valueOf(component.toUpperCase(Locale.ROOT)));
                 }
             }
         }

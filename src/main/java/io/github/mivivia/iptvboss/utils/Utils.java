@@ -291,7 +291,7 @@ public class Utils {
         ArrayList<EpgComponent> components = new ArrayList<>();
         if (text != null && !text.isEmpty()) {
             for (String component : text.split(":")) {
-                components.add(EpgComponent.valueOf(component.toUpperCase()));
+                components.add(EpgComponent.valueOf(component.toUpperCase(Locale.ROOT)));
             }
         }
         return components;
