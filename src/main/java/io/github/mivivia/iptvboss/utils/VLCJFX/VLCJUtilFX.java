@@ -18,6 +18,8 @@ import io.github.mivivia.iptvboss.utils.loggers.LogLevel;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
@@ -49,11 +51,11 @@ import javafx.stage.Stage;
 import javafx.util.Duration;
 
 import org.apache.http.HttpEntity;
-import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.config.CookieSpecs;
 import org.apache.http.client.config.RequestConfig;
+import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 
 import uk.co.caprica.vlcj.factory.MediaPlayerFactory;
@@ -126,28 +128,27 @@ public class VLCJUtilFX {
 						buttonColors.get("play").setBrightness(-0.2);
 					});
 					Platform.runLater(() -> {
-						try {
-							Thread.sleep(1000);
-						} catch (InterruptedException ie) {
-							throw new RuntimeException(ie);
-						}
-						if (!embeddedMediaPlayer.media().info().videoTracks().isEmpty()) {
-							VideoTrackInfo info = embeddedMediaPlayer.media().info().videoTracks().get(0);
-							resolutionLabel.setText(info.width() + " x " + info.height());
+						PauseTransition trackInfoDelay = new PauseTransition(Duration.seconds(1));
+						trackInfoDelay.setOnFinished(done -> {
+							if (!embeddedMediaPlayer.media().info().videoTracks().isEmpty()) {
+								VideoTrackInfo info = embeddedMediaPlayer.media().info().videoTracks().get(0);
+								resolutionLabel.setText(info.width() + " x " + info.height());
 
-							if (!embeddedMediaPlayer.media().info().audioTracks().isEmpty()) {
-								audioFormatLabel.setText(embeddedMediaPlayer.media().info().audioTracks().get(0).codecDescription());
-							} else {
-								audioFormatLabel.setText("");
+								if (!embeddedMediaPlayer.media().info().audioTracks().isEmpty()) {
+									audioFormatLabel.setText(embeddedMediaPlayer.media().info().audioTracks().get(0).codecDescription());
+								} else {
+									audioFormatLabel.setText("");
+								}
+								// A zero base would divide by zero, so the frame rate is blanked
+								// instead. For example, 50 / 1 shows "50FPS".
+								if (info.frameRateBase() != 0) {
+									frameRateLabel.setText((info.frameRate() / info.frameRateBase()) + "FPS");
+								} else {
+									frameRateLabel.setText("");
+								}
 							}
-							// A zero base would divide by zero, so the frame rate is blanked
-							// instead. For example, 50 / 1 shows "50FPS".
-							if (info.frameRateBase() != 0) {
-								frameRateLabel.setText((info.frameRate() / info.frameRateBase()) + "FPS");
-							} else {
-								frameRateLabel.setText("");
-							}
-						}
+						});
+						trackInfoDelay.play();
 					});
 				}
 
@@ -495,12 +496,21 @@ public class VLCJUtilFX {
 		channelNameLabel.setText(channelName);
 
 		if(channel.getTvglogo() != null && !channel.getTvglogo().isEmpty()) {
-			try {
-				Image logo = loadLogo(channel.getTvglogo());
-				channelLogo.setImage(logo);
-			} catch (Exception e) {
-				IPTVBoss.getMainLogger().write(e, LogLevel.INFO);
-			}
+			String logoUrl = channel.getTvglogo();
+			Thread logoThread = new Thread(() -> {
+				try {
+					Image logo = loadLogo(logoUrl);
+					Platform.runLater(() -> {
+						if (currentChannel == layoutChannel) {
+							channelLogo.setImage(logo);
+						}
+					});
+				} catch (Exception e) {
+					IPTVBoss.getMainLogger().write(e, LogLevel.INFO);
+				}
+			});
+			logoThread.setDaemon(true);
+			logoThread.start();
 		} else {
 			channelLogo.setImage(null);
 		}
@@ -520,19 +530,20 @@ public class VLCJUtilFX {
 			RequestConfig requestConfig = RequestConfig.custom().setConnectionRequestTimeout(timeOut).setConnectTimeout(timeOut).setSocketTimeout(timeOut).setCookieSpec(CookieSpecs.STANDARD).build();
 			HttpGet get = new HttpGet(tvglogo);
 			get.setConfig(requestConfig);
-			HttpClient httpClient = HttpClients.custom().setUserAgent("Chrome/86.0.4240.183").build();
-			HttpResponse response = httpClient.execute(get);
-			HttpEntity entity = response.getEntity();
+			try (CloseableHttpClient httpClient = HttpClients.custom().setUserAgent("Chrome/86.0.4240.183").build();
+				 CloseableHttpResponse response = httpClient.execute(get)) {
+				HttpEntity entity = response.getEntity();
 
-			Image logo = null;
-			if (entity != null) {
-				BufferedInputStream bis = new BufferedInputStream(entity.getContent());
-				logo = new Image(bis);
-				bis.close();
-			} else {
-				return null;
+				Image logo = null;
+				if (entity != null) {
+					BufferedInputStream bis = new BufferedInputStream(entity.getContent());
+					logo = new Image(bis);
+					bis.close();
+				} else {
+					return null;
+				}
+				return logo;
 			}
-			return logo;
 		} catch (IOException e) {
 			IPTVBoss.getMainLogger().write(e, LogLevel.INFO);
 			return null;
@@ -544,19 +555,31 @@ public class VLCJUtilFX {
 	 * timeshift URL that starts at time.
 	 */
 	public void OpenStream(LayoutChannel layoutChannel, int length, String time, Programme programme) {
+		Channel channel = IPTVBoss.getSourceManager().getChannel(layoutChannel);
+		if (channel == null) {
+			return;
+		}
 		currentChannel = layoutChannel;
 		this.programme = programme;
-		Channel channel = IPTVBoss.getSourceManager().getChannel(layoutChannel);
 		channelName = LayoutChannelNameResolver.resolve(layoutChannel, channel);
 		channelNameLabel.setText(channelName);
 
 		if(channel.getTvglogo() != null && !channel.getTvglogo().isEmpty()) {
-			try {
-				Image logo = loadLogo(channel.getTvglogo());
-				channelLogo.setImage(logo);
-			} catch (Exception e) {
-				IPTVBoss.getMainLogger().write(e, LogLevel.INFO);
-			}
+			String logoUrl = channel.getTvglogo();
+			Thread logoThread = new Thread(() -> {
+				try {
+					Image logo = loadLogo(logoUrl);
+					Platform.runLater(() -> {
+						if (currentChannel == layoutChannel) {
+							channelLogo.setImage(logo);
+						}
+					});
+				} catch (Exception e) {
+					IPTVBoss.getMainLogger().write(e, LogLevel.INFO);
+				}
+			});
+			logoThread.setDaemon(true);
+			logoThread.start();
 		} else {
 			channelLogo.setImage(null);
 		}
@@ -569,7 +592,7 @@ public class VLCJUtilFX {
 			}
 		} else {
 			Source source = IPTVBoss.getSourceManager().getSource(channel.getSourceId());
-			link = source.getUrl() + "streaming/timeshift.php?username=" + source.getUsername() + "&password=" + source.getPassword() + "&stream=" + channel.getChannelKey() + "&start=" + time + "&duration=" + length;
+			link = source.getUrl() + "streaming/timeshift.php?username=" + URLEncoder.encode(source.getUsername(), StandardCharsets.UTF_8) + "&password=" + URLEncoder.encode(source.getPassword(), StandardCharsets.UTF_8) + "&stream=" + channel.getChannelKey() + "&start=" + time + "&duration=" + length;
 		}
 		mainFrame.show();
 		embeddedMediaPlayer.media().play(link);
