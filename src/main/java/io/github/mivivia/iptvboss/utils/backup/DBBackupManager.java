@@ -421,6 +421,8 @@ public class DBBackupManager {
 				for (int index = 0; index < count; index++) {
 					Path destination = Path.of(properties.getProperty("destination." + index));
 					Path original = Path.of(properties.getProperty("original." + index));
+					Files.deleteIfExists(destination.resolveSibling(destination.getFileName() + ".restore-"
+							+ properties.getProperty("operationId") + ".staged"));
 					// A missing original means the destination did not exist before cutover, so
 					// the restored file is deleted rather than left behind.
 					if (Files.isRegularFile(original)) {
@@ -493,6 +495,7 @@ public class DBBackupManager {
 		private boolean installed;
 		private boolean completed;
 		private boolean deleteArchiveOnClose;
+		private boolean recoveryRequired;
 
 		private PreparedRestore(String operationId, Path operationDirectory, Path stagedDatabase, File archive,
 				boolean deleteArchiveOnClose, RestoreOperationLock ownership) {
@@ -591,6 +594,7 @@ public class DBBackupManager {
 			if (completed) {
 				return;
 			}
+			recoveryRequired = true;
 			try {
 				// The databases are closed again here because rollback can run after install has
 				// finished and the main database may have been reopened.
@@ -600,6 +604,7 @@ public class DBBackupManager {
 				// Only destinations that received a staged copy are touched. Each is deleted first
 				// and then restored from its original, if there is one.
 				for (Path destination : stagedDestinations.keySet()) {
+					Files.deleteIfExists(stagedDestinations.get(destination));
 					Files.deleteIfExists(destination);
 					Path original = originalCopies.get(destination);
 					if (original != null && Files.exists(original)) {
@@ -608,6 +613,7 @@ public class DBBackupManager {
 				}
 				installed = false;
 				writeManifest(operationDirectory, operationId, "ROLLED_BACK", archive, stagedDatabase, originalCopies);
+				recoveryRequired = false;
 			} catch (IOException e) {
 				throw new RestoreException("Database restore rollback failed; recovery is required.", e, false);
 			}
@@ -637,7 +643,9 @@ public class DBBackupManager {
 			// released exactly once, even if cleanup throws.
 			completed = true;
 			try {
-				cleanupOperationDirectory(operationDirectory);
+				if (!recoveryRequired) {
+					cleanupOperationDirectory(operationDirectory);
+				}
 				if (deleteArchiveOnClose && archive != null && archive.exists()) {
 					Utils.deleteFile(archive);
 				}
