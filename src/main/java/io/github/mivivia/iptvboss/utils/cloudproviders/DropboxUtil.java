@@ -22,6 +22,7 @@ import com.dropbox.core.v2.files.FileMetadata;
 import com.dropbox.core.v2.files.ListFolderResult;
 import com.dropbox.core.v2.files.Metadata;
 import com.dropbox.core.v2.files.UploadSessionCursor;
+import com.dropbox.core.v2.files.UploadSessionAppendErrorException;
 import com.dropbox.core.v2.files.UploadSessionFinishErrorException;
 import com.dropbox.core.v2.files.WriteMode;
 import com.dropbox.core.v2.sharing.ListSharedLinksResult;
@@ -235,6 +236,9 @@ public class DropboxUtil extends CloudProviderUtil {
                             // for. Network errors at 212 retry at once. Both use up one of the
                             // five attempts.
                             sleepQuietly(ex.getBackoffMillis());
+                            if (Thread.currentThread().isInterrupted()) {
+                                return publication;
+                            }
                             continue;
                         } catch (NetworkIOException ex) {
                             thrown = ex;
@@ -254,6 +258,14 @@ public class DropboxUtil extends CloudProviderUtil {
                                 IPTVBoss.getErrorHandler().handleError( "Dropbox Error", "Error uploading to Dropbox: ", ex);
                                 return publication;
                             }
+                        } catch (UploadSessionAppendErrorException ex) {
+                            if (ex.errorValue.isIncorrectOffset()) {
+                                thrown = ex;
+                                uploaded = ex.errorValue.getIncorrectOffsetValue().getCorrectOffset();
+                                continue;
+                            }
+                            IPTVBoss.getErrorHandler().handleError( "Dropbox Error", "Error uploading to Dropbox: ", ex);
+                            return publication;
                         } catch (DbxException ex) {
                             IPTVBoss.getErrorHandler().handleError( "Dropbox Error", "Error uploading to Dropbox: ", ex);
                             return publication;
@@ -443,9 +455,9 @@ public class DropboxUtil extends CloudProviderUtil {
             Thread.sleep(millis);
         } catch (InterruptedException ex) {
             System.err.println("Error uploading to Dropbox: interrupted during backoff.");
-            // An interrupt during backoff ends the whole process with status 1. It is not passed
-            // back to the caller.
-            System.exit(1);
+            // An interrupt during backoff sets the thread's interrupt flag again so the caller
+            // can stop the upload.
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -728,9 +740,11 @@ public class DropboxUtil extends CloudProviderUtil {
         if (!IPTVBoss.getConfig().isDropboxEnabled()) {
             throw new IllegalStateException("Dropbox is not enabled.");
         }
-        // Once loaded, the credential is cached for the life of this object. A token changed in
-        // the config later is not read again.
-        if (credential != null) {
+        // Once loaded, the credential is cached. A different token saved in the config later is
+        // read again.
+        String configuredToken = IPTVBoss.getConfig().getCloudToken();
+        if (credential != null && (configuredToken == null || configuredToken.isBlank()
+                || Objects.equals(configuredToken, serializedCredential))) {
             return credential;
         }
 
