@@ -487,10 +487,9 @@ public class GoogleDriveUtil extends CloudProviderUtil {
             }
             IOException lastException = null;
             for (com.google.api.services.drive.model.File file : matchingFiles) {
-                // Files.newOutputStream creates or truncates the destination before the download
-                // is attempted. If every candidate fails or comes back empty, the destination is
-                // left empty, not with its old contents.
-                try (OutputStream outputStream = Files.newOutputStream(Paths.get(destinationPath))) {
+                // The destination is opened only after a non-empty download, so if every
+                // candidate fails or comes back empty, the destination keeps its old contents.
+                try {
                     // The whole file is buffered in memory before anything is written to disk.
                     ByteArrayOutputStream download = downloadDriveFile(file.getId());
                     // An empty download counts as a failure, so a zero-byte Drive file can never
@@ -499,7 +498,9 @@ public class GoogleDriveUtil extends CloudProviderUtil {
                         lastException = new IOException("Google Drive returned no content for " + canonicalPath + " (fileId=" + file.getId() + ").");
                         continue;
                     }
-                    download.writeTo(outputStream);
+                    try (OutputStream outputStream = Files.newOutputStream(Paths.get(destinationPath))) {
+                        download.writeTo(outputStream);
+                    }
                     return CloudDownloadResult.ok();
                 } catch (IOException e) {
                     IPTVBoss.getMainLogger().write("Failed to download Google Drive file " + canonicalPath + " (fileId=" + file.getId() + "): " + e.getMessage(), LogLevel.INFO);
