@@ -81,6 +81,7 @@ public final class RequestManager {
         } catch (IOException | IllegalArgumentException e) {
             log("Download failed: " + describe(url) + ": " + e.getMessage());
             deleteQuietly(partial);
+            deleteQuietly(target);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             log("Download interrupted: " + describe(url));
