@@ -103,7 +103,7 @@ public final class XCCloudClient {
 		return response;
 	}
 
-	public ApiResponse refreshReloadCredential() {
+	public synchronized ApiResponse refreshReloadCredential() {
 		XCCloudClientCredential credential = requireCredential();
 		ApiResponse response = send(authorizedRequest(endpoint(credential.serverUrl, "reload-credential"), "POST", //$NON-NLS-1$ //$NON-NLS-2$
 				MAPPER.createObjectNode(), credential).build());
@@ -247,7 +247,7 @@ public final class XCCloudClient {
 			// The logged operationId is "" when the reply lacks one or the request failed locally.
 			BackupDiagnostics.phase("upload-request", uploadStarted, size, response.body().path("operationId").asText(), response.success() ? "accepted" : "failed"); //$NON-NLS-1$ //$NON-NLS-2$
 			return response;
-		} catch (IOException e) {
+		} catch (IOException | IllegalStateException e) {
 			return ApiResponse.localError("Could not read database backup: " + e.getMessage());
 		}
 	}
@@ -267,7 +267,7 @@ public final class XCCloudClient {
 					.header("X-Database-Schema", "h2-sql-script") //$NON-NLS-1$ //$NON-NLS-2$
 					.POST(HttpRequest.BodyPublishers.ofFile(backup)).timeout(REQUEST_TIMEOUT).build();
 			return send(request);
-		} catch (IOException e) {
+		} catch (IOException | IllegalStateException e) {
 			return ApiResponse.localError("Could not read database backup: " + e.getMessage());
 		}
 	}
@@ -416,7 +416,7 @@ public final class XCCloudClient {
 		credentialStore.save(credential);
 	}
 
-	public ApiResponse verifySameServer(String newServerUrl) {
+	public synchronized ApiResponse verifySameServer(String newServerUrl) {
 		XCCloudClientCredential credential = requireCredential();
 		ApiResponse response = discover(newServerUrl);
 		if (!response.success()) {
@@ -637,8 +637,7 @@ public final class XCCloudClient {
 	private static String sha256(Path path) {
 		try (InputStream input = Files.newInputStream(path)) {
 			MessageDigest digest = MessageDigest.getInstance("SHA-256");
-			// Any read failure becomes IllegalStateException, so callers that catch only
-			// IOException let it propagate.
+			// Any read failure becomes IllegalStateException.
 			byte[] buffer = new byte[128 * 1024];
 			int count;
 			while ((count = input.read(buffer)) >= 0) {
