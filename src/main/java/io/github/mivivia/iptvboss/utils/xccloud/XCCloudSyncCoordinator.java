@@ -137,8 +137,14 @@ public final class XCCloudSyncCoordinator {
                 // then to 0. For example, if pairing has no currentRevision and discovery reports
                 // 5, the base is 5.
                 client.setAuthoritativeBaseRevision(bootstrapBaseRevision(discoveryBody, pairing.body()));
-                File archive = IPTVBoss.getDatabaseBackuper().createVerifiedLocalBackup();
-                XCCloudClient.ApiResponse upload = client.upload(archive.toPath(), "bootstrap-link");
+                XCCloudClient.ApiResponse upload;
+                try {
+                    File archive = IPTVBoss.getDatabaseBackuper().createVerifiedLocalBackup();
+                    upload = client.upload(archive.toPath(), "bootstrap-link");
+                } catch (Exception failure) {
+                    rollbackFailedBootstrapPairing();
+                    return LinkResult.failure(safeMessage(failure));
+                }
                 if (!upload.success()) {
                     // A failed bootstrap upload or operation revokes and unlinks the new pairing,
                     // so the installation is not left paired to a server that has no database.
