@@ -5,6 +5,7 @@ import io.github.mivivia.iptvboss.events.IPTVBossEvent;
 import io.github.mivivia.iptvboss.layouts.Layout;
 import io.github.mivivia.iptvboss.sources.Source;
 import io.github.mivivia.iptvboss.utils.Utils;
+import org.h2.util.DateTimeUtils;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
@@ -17,6 +18,7 @@ import java.nio.file.Path;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -97,6 +99,31 @@ class EpgSourceTest {
             assertEquals("Today & tonight", ((Element) programmes.item(0)).getElementsByTagName("desc").item(0).getTextContent());
             assertEquals("Film", Utils.decodeBase64(epgSource.getLoadedProgrammes("one.test", now.getEpochSecond(), -1)
                     .getFirst().getTitle()));
+        }
+    }
+
+    /**
+     * Programmes are stored by their UTC start; a machine in another time zone still finds the
+     * programmes that start from now on.
+     */
+    @Test
+    void programmesFromNowAreFoundOutsideUtc() throws Exception {
+        TimeZone machineZone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        DateTimeUtils.resetCalendar();
+        Instant now = Instant.now();
+        try (EpgTestProgram program = EpgTestProgram.start(folder)) {
+            EpgSource epgSource = program.addGuide("Test Guide", program.serve("/guide.xml", "<tv>\n"
+                    + "<channel id=\"one.test\"><display-name>One</display-name></channel>\n"
+                    + "<programme start=\"" + EpgTestProgram.time(now, 30) + "\" stop=\"" + EpgTestProgram.time(now, 90)
+                    + "\" channel=\"one.test\"><title>Film</title></programme>\n</tv>\n"));
+            epgSource.sync();
+
+            assertEquals("Film", Utils.decodeBase64(epgSource.getLoadedProgrammes("one.test", now.getEpochSecond(), -1)
+                    .getFirst().getTitle()));
+        } finally {
+            TimeZone.setDefault(machineZone);
+            DateTimeUtils.resetCalendar();
         }
     }
 

@@ -19,6 +19,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
 import java.util.regex.Matcher;
@@ -28,6 +29,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class BossAdminSecurityTest {
@@ -53,6 +55,12 @@ class BossAdminSecurityTest {
             BossAdminSecurity restarted = new BossAdminSecurity();
             assertNull(restarted.ensureAdministratorPassword(config));
             assertTrue(restarted.authenticate("admin", password));
+
+            // A damaged identity file is refused and kept, not replaced by a blank login.
+            Path identity = Path.of(IPTVBoss.getMainFolder(), "xc-admin-identity.json");
+            Files.writeString(identity, Files.readString(identity).substring(0, 20));
+            assertThrows(IllegalStateException.class, BossAdminSecurity::new);
+            assertEquals(20, Files.size(identity));
 
             BossAdminSecurity.resetLocalIdentity();
             BossAdminSecurity reset = new BossAdminSecurity();

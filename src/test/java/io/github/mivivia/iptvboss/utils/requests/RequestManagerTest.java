@@ -70,6 +70,10 @@ class RequestManagerTest {
         RequestManager.download(base + "/missing", missing.toString(), false, false);
         assertFalse(Files.exists(missing));
         assertFalse(Files.exists(folder.resolve("missing.xml.part")));
+
+        // A download that gets no answer removes an older file at the path too.
+        RequestManager.download("http://127.0.0.1:1/guide.xml", guide.toString(), false, false);
+        assertFalse(Files.exists(guide));
     }
 
     @Test

@@ -18,7 +18,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -89,5 +91,15 @@ class LayoutChannelEventsTest {
         assertEquals(3, layout.getChannels(SelectionType.TOTAL, null).size());
         remove.fire();
         assertEquals(List.of("2", "1"), storedKeys(1));
+
+        // A channel given number 5, then 7, holds only 7 in the layout's custom numbers.
+        LayoutChannel two = layout.getChannels(SelectionType.CATEGORY, layout.getLayoutGroup(1)).stream()
+                .filter(channel -> channel.getChannelKey().equals("2")).findFirst().orElseThrow();
+        for (String number : List.of("5", "7")) {
+            HashMap<LayoutChannelComponent, String[]> change = new HashMap<>();
+            change.put(LayoutChannelComponent.NUMBER, new String[]{"" + two.getCustomChannelNumber(), number});
+            IPTVBoss.getEventHandler().addEvent(new LayoutChannelModifyEvent(two, change));
+        }
+        assertEquals(Map.of(7, two), layout.getCustomChannelNumbers());
     }
 }
