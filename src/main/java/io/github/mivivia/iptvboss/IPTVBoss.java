@@ -3599,7 +3599,7 @@ public class IPTVBoss extends Application {
     private static String getNoGuiEpgSourcePreflightUrl(EpgSource source) {
         try {
             if (source instanceof EpgSourceBoss bossSource) {
-                BossEPGSource providedSource = getEpgManger() != null ? (BossEPGSource) getEpgManger().getProvidedSources().get(bossSource.getDisplayName()) : null;
+                BossEPGSource providedSource = getEpgManger() != null ? getEpgManger().getProvidedSources().get(bossSource.getDisplayName()) : null;
                 if (providedSource == null) {
                     if (!source.getDisplayName().equalsIgnoreCase("dummy")) {
                         displayingLoadingMessage("Skipping EPG Source " + source.getDisplayName() + " because it is marked as a Boss EPG source but no Boss mapping exists");
@@ -9317,8 +9317,7 @@ public class IPTVBoss extends Application {
                 && config.isXcCloudSyncEnabled() && config.isDbBackupEnabled(false);
         if (xcShutdown) {
             io.github.mivivia.iptvboss.utils.xccloud.XCCloudClientCredential credential =
-                    (io.github.mivivia.iptvboss.utils.xccloud.XCCloudClientCredential)
-                            getXcCloudSyncCoordinator().getClient().credential().orElse(null);
+                    getXcCloudSyncCoordinator().getClient().credential().orElse(null);
             // A pending shutdown publication from the credential is validated and pushed as is,
             // and no new backup is taken. A failed push throws so the GUI offers a retry.
             if (credential != null && credential.shutdownPublication != null) {

@@ -7214,7 +7214,7 @@ public class Database {
                 // must map to a BossEPGSource, otherwise the cast or the number() call fails
                 // before any SQL runs; that failure is not an SQLException, so it propagates to
                 // the caller instead of reaching errorHandler.
-                preparedStatement.setInt(1, ((BossEPGSource) IPTVBoss.getEpgManger().getProvidedSources().get(name)).number());
+                preparedStatement.setInt(1, IPTVBoss.getEpgManger().getProvidedSources().get(name).number());
                 preparedStatement.setString(2, name);
                 preparedStatement.setString(3, last_sync);
 

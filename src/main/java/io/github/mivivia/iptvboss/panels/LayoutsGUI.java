@@ -356,7 +356,7 @@ public class LayoutsGUI {
         // Relies on a selection existing; updateComponents disables this checkbox whenever nothing
         // is selected.
         overrideEpgLayout.setOnAction(event -> {
-            ((Layout) layoutList.getSelectionModel().getSelectedItem()).setEpgOverride(overrideEpgLayout.isSelected());
+            layoutList.getSelectionModel().getSelectedItem().setEpgOverride(overrideEpgLayout.isSelected());
             IPTVBoss.getDatabase().updateLayout(layoutList.getSelectionModel().getSelectedItem());
         });
 
@@ -365,7 +365,7 @@ public class LayoutsGUI {
         // ".xml". For example, layout "Sports" gives "Sports.xml", written to the layout at once.
         // Override controls open only for pro members.
         outputEPG.setOnAction(event -> {
-            ((Layout) layoutList.getSelectionModel().getSelectedItem()).setOutputLayoutEpg(outputEPG.isSelected());
+            layoutList.getSelectionModel().getSelectedItem().setOutputLayoutEpg(outputEPG.isSelected());
             if (outputEPG.isSelected()) {
                 Layout layout = layoutList.getSelectionModel().getSelectedItem();
                 epgFileName.setDisable(false);
@@ -383,7 +383,7 @@ public class LayoutsGUI {
                 String filename = layout.getEpgFileName();
                 if (filename.isEmpty()) {
                     filename = layout.getName() + ".xml";
-                    ((Layout) layoutList.getSelectionModel().getSelectedItem()).setEpgFileName(filename);
+                    layoutList.getSelectionModel().getSelectedItem().setEpgFileName(filename);
                 }
 
                 epgFileName.setText(filename);
@@ -414,7 +414,7 @@ public class LayoutsGUI {
                     days = Integer.parseInt(daysToKeep.getSelectionModel().getSelectedItem());
                 }
 
-                ((Layout) layoutList.getSelectionModel().getSelectedItem()).setDaysToKeep(days);
+                layoutList.getSelectionModel().getSelectedItem().setDaysToKeep(days);
                 IPTVBoss.getDatabase().updateLayout(layoutList.getSelectionModel().getSelectedItem());
             }
         });
@@ -426,11 +426,11 @@ public class LayoutsGUI {
         // The flag is stored at once. Unchecking clears the folder field and saves, and saveLayout
         // then resets the directory to the default output folder.
         useCustomOutput.setOnAction(event -> {
-            ((Layout) layoutList.getSelectionModel().getSelectedItem()).setUseCustomOutputDirectory(useCustomOutput.isSelected());
+            layoutList.getSelectionModel().getSelectedItem().setUseCustomOutputDirectory(useCustomOutput.isSelected());
             IPTVBoss.getDatabase().updateLayout(layoutList.getSelectionModel().getSelectedItem());
             if (useCustomOutput.isSelected()) {
                 outputFolder.setDisable(false);
-                outputFolder.setText(((Layout) layoutList.getSelectionModel().getSelectedItem()).getOutputDirectory());
+                outputFolder.setText(layoutList.getSelectionModel().getSelectedItem().getOutputDirectory());
             } else {
                 outputFolder.setDisable(true);
                 outputFolder.setText("");

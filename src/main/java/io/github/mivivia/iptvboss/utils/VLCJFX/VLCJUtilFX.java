@@ -232,7 +232,7 @@ public class VLCJUtilFX {
 			});
 
 			Slider volumeSlider = new Slider(0, 100, 50);
-			volumeSlider.valueProperty().addListener((obs, oldVal, newVal) -> embeddedMediaPlayer.audio().setVolume(((Number) newVal).intValue()));
+			volumeSlider.valueProperty().addListener((obs, oldVal, newVal) -> embeddedMediaPlayer.audio().setVolume(newVal.intValue()));
 
 			// Dragging the volume also sets seeking. This keeps the overlay up and freezes
 			// position updates until release.
