@@ -1691,7 +1691,7 @@ public class LayoutEditorGUI {
                 IPTVBoss.getConfig().setLayoutEditorEpgMappingSectionExpanded(newValue));
 
         // repeat the refresh timer indefinitely
-        epgProgrammeRefreshTimer.setCycleCount(-1);
+        epgProgrammeRefreshTimer.setCycleCount(Animation.INDEFINITE);
         // Programme selection is reset before the card and full preview settings from config are
         // applied.
         resetProgrammeSelection();
