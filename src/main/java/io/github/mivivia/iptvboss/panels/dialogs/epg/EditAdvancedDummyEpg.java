@@ -3396,7 +3396,7 @@ public class EditAdvancedDummyEpg {
                             operationAnchor);
 
                     // ESPN+ handling is decided by the first preview league only; getFirst cannot
-                    // fail because line 156 requires a non-empty league list.
+                    // fail because the check above requires a non-empty league list.
                     boolean isESPNPlus = previewLeagues.getFirst().uid().equalsIgnoreCase("s:espn_plus~l:espn_plus");
                     BossLeague league;
                     // Only the first match is previewed; any further matches are ignored.
@@ -3497,7 +3497,7 @@ public class EditAdvancedDummyEpg {
                 }
             } finally {
                 // Runs on every path, including when matching or date parsing throws, so the
-                // lookup name applied at line 149 never stays on the shared channel after the
+                // lookup name applied before the try never stays on the shared channel after the
                 // preview.
                 chan.clearAedLookupChannelName();
             }

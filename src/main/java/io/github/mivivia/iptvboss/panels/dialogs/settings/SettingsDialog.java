@@ -1004,7 +1004,7 @@ public class SettingsDialog {
                         effectiveDatabaseBackup
                                 && selectedCloudProvider.equalsIgnoreCase("XC Server");
                 boolean firstCloudSync = false;
-                // This uses the backup and XC sync flags before lines 912 and 913 overwrite them,
+                // This uses the backup and XC sync flags before the two setters below overwrite them,
                 // so firstCloudSync is true only when effective backup goes from off to on during
                 // this save.
                 boolean previousEffectiveDatabaseBackup = localDatabaseBackupEnabled(
