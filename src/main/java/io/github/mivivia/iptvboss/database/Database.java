@@ -4642,9 +4642,9 @@ public class Database {
         ArrayList<Channel> channels = new ArrayList<>();
         // Each source has its own table, named CHANNELS followed by the source id; for example, id
         // 3 reads CHANNELS3.
-        StringBuilder queryBuilder = new StringBuilder("SELECT * FROM CHANNELS" + source.getSourceId() + ";");
+        String queryBuilder = "SELECT * FROM CHANNELS" + source.getSourceId() + ";";
         try (Connection connection = getConnection();
-                PreparedStatement preparedStatement = connection.prepareStatement(queryBuilder.toString());
+                PreparedStatement preparedStatement = connection.prepareStatement(queryBuilder);
                 ResultSet resultSet = preparedStatement.executeQuery()) {
 
             // findColumn throws SQLException when a column is missing, so a table lacking any of

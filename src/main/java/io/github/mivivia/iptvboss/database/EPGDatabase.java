@@ -238,11 +238,8 @@ public class EPGDatabase implements AutoCloseable {
      * The method returns true only when the script ran and was committed.
      */
     public boolean restore(String path, CountDownLatch latch) {
-        String sql;
+        String sql = "RUNSCRIPT FROM ?";
         boolean success = false;
-        StringBuilder queryBuilder;
-        queryBuilder = new StringBuilder("RUNSCRIPT FROM ?");
-        sql = queryBuilder.toString();
         try (Connection connection = getConnection();
             PreparedStatement preparedStatement = connection.prepareStatement(sql)) {
             connection.setAutoCommit(false);
@@ -283,10 +280,7 @@ public class EPGDatabase implements AutoCloseable {
     public void addNewPrograms(List<XMLElement> elements) {
         // A null or empty list does nothing and opens no connection.
         if (elements == null || elements.isEmpty()) return;
-        String sql;
-        StringBuilder queryBuilder;
-        queryBuilder = new StringBuilder("INSERT INTO PROGRAMMES (epgid, entrydate, entryjson) VALUES (?, ?, ?)");
-        sql = queryBuilder.toString();
+        String sql = "INSERT INTO PROGRAMMES (epgid, entrydate, entryjson) VALUES (?, ?, ?)";
         try (Connection connection = getConnection();
             PreparedStatement preparedStatement = connection.prepareStatement(sql)) {
             // The whole list goes in as one transaction. If any row fails to serialize or insert,
@@ -323,10 +317,7 @@ public class EPGDatabase implements AutoCloseable {
      */
     public ArrayList<XMLElement> getPrograms(String epgid, long start) {
         ArrayList<XMLElement> elements = new ArrayList<>();
-        String sql;
-        StringBuilder queryBuilder;
-        queryBuilder = new StringBuilder("SELECT entryjson FROM PROGRAMMES WHERE epgid = ? AND entrydate >= ? ORDER BY entrydate;");
-        sql = queryBuilder.toString();
+        String sql = "SELECT entryjson FROM PROGRAMMES WHERE epgid = ? AND entrydate >= ? ORDER BY entrydate;";
         try (Connection connection = getConnection();
             PreparedStatement preparedStatement = connection.prepareStatement(sql)) {
             preparedStatement.setString(1,epgid);
@@ -368,10 +359,7 @@ public class EPGDatabase implements AutoCloseable {
     }
 
     public void dropProgramsTable() {
-        String sql;
-        StringBuilder queryBuilder;
-        queryBuilder = new StringBuilder("DROP TABLE IF EXISTS PROGRAMMES");
-        sql = queryBuilder.toString();
+        String sql = "DROP TABLE IF EXISTS PROGRAMMES";
         try (Connection connection = getConnection();
             PreparedStatement preparedStatement = connection.prepareStatement(sql)) {
             preparedStatement.executeUpdate();
@@ -395,10 +383,7 @@ public class EPGDatabase implements AutoCloseable {
     }
 
     public void addNewChannel(XMLChannel channel) {
-        String sql;
-        StringBuilder queryBuilder;
-        queryBuilder = new StringBuilder("INSERT INTO CHANNELS (epgid, names, logo) VALUES (?, ?, ?)");
-        sql = queryBuilder.toString();
+        String sql = "INSERT INTO CHANNELS (epgid, names, logo) VALUES (?, ?, ?)";
         try (Connection connection = getConnection();
              PreparedStatement preparedStatement = connection.prepareStatement(sql)) {
             preparedStatement.setString(1, channel.getId());
@@ -411,10 +396,7 @@ public class EPGDatabase implements AutoCloseable {
     }
 
     public void dropChannelsTable() {
-        String sql;
-        StringBuilder queryBuilder;
-        queryBuilder = new StringBuilder("DROP TABLE IF EXISTS CHANNELS");
-        sql = queryBuilder.toString();
+        String sql = "DROP TABLE IF EXISTS CHANNELS";
         try (Connection connection = getConnection();
              PreparedStatement preparedStatement = connection.prepareStatement(sql)) {
             preparedStatement.executeUpdate();
@@ -425,10 +407,7 @@ public class EPGDatabase implements AutoCloseable {
 
     public ArrayList<XMLChannel> getChannels() {
         ArrayList<XMLChannel> channels = new ArrayList<>();
-        String sql;
-        StringBuilder queryBuilder;
-        queryBuilder = new StringBuilder("SELECT * FROM CHANNELS;");
-        sql = queryBuilder.toString();
+        String sql = "SELECT * FROM CHANNELS;";
         try (Connection connection = getConnection();
             PreparedStatement preparedStatement = connection.prepareStatement(sql);
              ResultSet resultSet = preparedStatement.executeQuery()) {
@@ -472,10 +451,7 @@ public class EPGDatabase implements AutoCloseable {
     }
 
     public void addNewLang(String lang) {
-        String sql;
-        StringBuilder queryBuilder;
-        queryBuilder = new StringBuilder("INSERT INTO LANGS (language) VALUES (?)");
-        sql = queryBuilder.toString();
+        String sql = "INSERT INTO LANGS (language) VALUES (?)";
         try (Connection connection = getConnection();
              PreparedStatement preparedStatement = connection.prepareStatement(sql)) {
             preparedStatement.setString(1, lang);
@@ -486,10 +462,7 @@ public class EPGDatabase implements AutoCloseable {
     }
 
     public void dropLangsTable() {
-        String sql;
-        StringBuilder queryBuilder;
-        queryBuilder = new StringBuilder("DROP TABLE IF EXISTS LANGS");
-        sql = queryBuilder.toString();
+        String sql = "DROP TABLE IF EXISTS LANGS";
         try (Connection connection = getConnection();
              PreparedStatement preparedStatement = connection.prepareStatement(sql)) {
             preparedStatement.executeUpdate();
@@ -500,10 +473,7 @@ public class EPGDatabase implements AutoCloseable {
 
     public ArrayList<String> getEpgLanguages() {
         ArrayList<String> langs = new ArrayList<>();
-        String sql;
-        StringBuilder queryBuilder;
-        queryBuilder = new StringBuilder("SELECT * FROM LANGS;");
-        sql = queryBuilder.toString();
+        String sql = "SELECT * FROM LANGS;";
         try (Connection connection = getConnection();
              PreparedStatement preparedStatement = connection.prepareStatement(sql);
              ResultSet resultSet = preparedStatement.executeQuery()) {
