@@ -41,6 +41,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import io.github.mivivia.iptvboss.epg.events.AedChannelAssignment;
 import io.github.mivivia.iptvboss.epg.events.AedChannelKey;
@@ -4641,9 +4642,9 @@ public class Database {
         ArrayList<Channel> channels = new ArrayList<>();
         // Each source has its own table, named CHANNELS followed by the source id; for example, id
         // 3 reads CHANNELS3.
-        StringBuilder queryBuilder = new StringBuilder("SELECT * FROM CHANNELS" + source.getSourceId() + ";");
+        String queryBuilder = "SELECT * FROM CHANNELS" + source.getSourceId() + ";";
         try (Connection connection = getConnection();
-                PreparedStatement preparedStatement = connection.prepareStatement(queryBuilder.toString());
+                PreparedStatement preparedStatement = connection.prepareStatement(queryBuilder);
                 ResultSet resultSet = preparedStatement.executeQuery()) {
 
             // findColumn throws SQLException when a column is missing, so a table lacking any of
@@ -7213,7 +7214,7 @@ public class Database {
                 // must map to a BossEPGSource, otherwise the cast or the number() call fails
                 // before any SQL runs; that failure is not an SQLException, so it propagates to
                 // the caller instead of reaching errorHandler.
-                preparedStatement.setInt(1, ((BossEPGSource) IPTVBoss.getEpgManger().getProvidedSources().get(name)).number());
+                preparedStatement.setInt(1, IPTVBoss.getEpgManger().getProvidedSources().get(name).number());
                 preparedStatement.setString(2, name);
                 preparedStatement.setString(3, last_sync);
 
@@ -9305,7 +9306,7 @@ public class Database {
         if (text != null && !text.isEmpty()) {
             String[] comps = text.split(":");
             for (String component : comps) {
-                EpgComponent comp = EpgComponent.valueOf(component.toUpperCase());
+                EpgComponent comp = EpgComponent.valueOf(component.toUpperCase(Locale.ROOT));
                 components.add(comp);
             }
         }

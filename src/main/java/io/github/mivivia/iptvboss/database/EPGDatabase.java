@@ -22,6 +22,8 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.time.Instant;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -236,11 +238,8 @@ public class EPGDatabase implements AutoCloseable {
      * The method returns true only when the script ran and was committed.
      */
     public boolean restore(String path, CountDownLatch latch) {
-        String sql;
+        String sql = "RUNSCRIPT FROM ?";
         boolean success = false;
-        StringBuilder queryBuilder;
-        queryBuilder = new StringBuilder("RUNSCRIPT FROM ?");
-        sql = queryBuilder.toString();
         try (Connection connection = getConnection();
             PreparedStatement preparedStatement = connection.prepareStatement(sql)) {
             connection.setAutoCommit(false);
@@ -281,10 +280,7 @@ public class EPGDatabase implements AutoCloseable {
     public void addNewPrograms(List<XMLElement> elements) {
         // A null or empty list does nothing and opens no connection.
         if (elements == null || elements.isEmpty()) return;
-        String sql;
-        StringBuilder queryBuilder;
-        queryBuilder = new StringBuilder("INSERT INTO PROGRAMMES (epgid, entrydate, entryjson) VALUES (?, ?, ?)");
-        sql = queryBuilder.toString();
+        String sql = "INSERT INTO PROGRAMMES (epgid, entrydate, entryjson) VALUES (?, ?, ?)";
         try (Connection connection = getConnection();
             PreparedStatement preparedStatement = connection.prepareStatement(sql)) {
             // The whole list goes in as one transaction. If any row fails to serialize or insert,
@@ -299,8 +295,9 @@ public class EPGDatabase implements AutoCloseable {
                 String sqltimestamp = starttime.substring(0, 4) + "-" + starttime.substring(4, 6) + "-" +
                         starttime.substring(6, 8) + " " + starttime.substring(8, 10) + ":" +
                         starttime.substring(10, 12) + ":" + starttime.substring(12, 14);
-                // Timestamp.valueOf reads the text in the JVM default time zone, while getPrograms
-                // binds an Instant. Both sides therefore pass through the same conversion.
+                // Timestamp.valueOf reads the text in the JVM default time zone, and getPrograms
+                // binds its Instant as UTC wall-clock text the same way. Both sides therefore pass
+                // through the same conversion.
                 Timestamp timestamp = Timestamp.valueOf(sqltimestamp);
                 preparedStatement.setTimestamp(2, timestamp);
                 String json = mapper.writeValueAsString(element);
@@ -320,23 +317,22 @@ public class EPGDatabase implements AutoCloseable {
      */
     public ArrayList<XMLElement> getPrograms(String epgid, long start) {
         ArrayList<XMLElement> elements = new ArrayList<>();
-        String sql;
-        StringBuilder queryBuilder;
-        queryBuilder = new StringBuilder("SELECT entryjson FROM PROGRAMMES WHERE epgid = ? AND entrydate >= ? ORDER BY entrydate;");
-        sql = queryBuilder.toString();
+        String sql = "SELECT entryjson FROM PROGRAMMES WHERE epgid = ? AND entrydate >= ? ORDER BY entrydate;";
         try (Connection connection = getConnection();
             PreparedStatement preparedStatement = connection.prepareStatement(sql)) {
             preparedStatement.setString(1,epgid);
-            preparedStatement.setTimestamp(2, Timestamp.from(getProgramQueryInstant(start)));
+            preparedStatement.setTimestamp(2, Timestamp.valueOf(LocalDateTime.ofInstant(getProgramQueryInstant(start), ZoneOffset.UTC)));
 
             try (ResultSet resultSet = preparedStatement.executeQuery()) {
                 while (resultSet.next()) {
                     String json = resultSet.getString(1);
-                    XMLElement element = mapper.readValue(json, XMLElement.class);
-                    elements.add(element);
+                    try {
+                        XMLElement element = mapper.readValue(json, XMLElement.class);
+                        elements.add(element);
+                    } catch (JsonProcessingException e) {
+                        IPTVBoss.getMainLogger().write(e, LogLevel.INFO);
+                    }
                 }
-            } catch (JsonProcessingException e) {
-                IPTVBoss.getMainLogger().write(e, LogLevel.INFO);
             }
         } catch (SQLException e) {
             IPTVBoss.getMainLogger().write(e, LogLevel.INFO);
@@ -363,10 +359,7 @@ public class EPGDatabase implements AutoCloseable {
     }
 
     public void dropProgramsTable() {
-        String sql;
-        StringBuilder queryBuilder;
-        queryBuilder = new StringBuilder("DROP TABLE IF EXISTS PROGRAMMES");
-        sql = queryBuilder.toString();
+        String sql = "DROP TABLE IF EXISTS PROGRAMMES";
         try (Connection connection = getConnection();
             PreparedStatement preparedStatement = connection.prepareStatement(sql)) {
             preparedStatement.executeUpdate();
@@ -390,10 +383,7 @@ public class EPGDatabase implements AutoCloseable {
     }
 
     public void addNewChannel(XMLChannel channel) {
-        String sql;
-        StringBuilder queryBuilder;
-        queryBuilder = new StringBuilder("INSERT INTO CHANNELS (epgid, names, logo) VALUES (?, ?, ?)");
-        sql = queryBuilder.toString();
+        String sql = "INSERT INTO CHANNELS (epgid, names, logo) VALUES (?, ?, ?)";
         try (Connection connection = getConnection();
              PreparedStatement preparedStatement = connection.prepareStatement(sql)) {
             preparedStatement.setString(1, channel.getId());
@@ -406,10 +396,7 @@ public class EPGDatabase implements AutoCloseable {
     }
 
     public void dropChannelsTable() {
-        String sql;
-        StringBuilder queryBuilder;
-        queryBuilder = new StringBuilder("DROP TABLE IF EXISTS CHANNELS");
-        sql = queryBuilder.toString();
+        String sql = "DROP TABLE IF EXISTS CHANNELS";
         try (Connection connection = getConnection();
              PreparedStatement preparedStatement = connection.prepareStatement(sql)) {
             preparedStatement.executeUpdate();
@@ -420,10 +407,7 @@ public class EPGDatabase implements AutoCloseable {
 
     public ArrayList<XMLChannel> getChannels() {
         ArrayList<XMLChannel> channels = new ArrayList<>();
-        String sql;
-        StringBuilder queryBuilder;
-        queryBuilder = new StringBuilder("SELECT * FROM CHANNELS;");
-        sql = queryBuilder.toString();
+        String sql = "SELECT * FROM CHANNELS;";
         try (Connection connection = getConnection();
             PreparedStatement preparedStatement = connection.prepareStatement(sql);
              ResultSet resultSet = preparedStatement.executeQuery()) {
@@ -467,10 +451,7 @@ public class EPGDatabase implements AutoCloseable {
     }
 
     public void addNewLang(String lang) {
-        String sql;
-        StringBuilder queryBuilder;
-        queryBuilder = new StringBuilder("INSERT INTO LANGS (language) VALUES (?)");
-        sql = queryBuilder.toString();
+        String sql = "INSERT INTO LANGS (language) VALUES (?)";
         try (Connection connection = getConnection();
              PreparedStatement preparedStatement = connection.prepareStatement(sql)) {
             preparedStatement.setString(1, lang);
@@ -481,10 +462,7 @@ public class EPGDatabase implements AutoCloseable {
     }
 
     public void dropLangsTable() {
-        String sql;
-        StringBuilder queryBuilder;
-        queryBuilder = new StringBuilder("DROP TABLE IF EXISTS LANGS");
-        sql = queryBuilder.toString();
+        String sql = "DROP TABLE IF EXISTS LANGS";
         try (Connection connection = getConnection();
              PreparedStatement preparedStatement = connection.prepareStatement(sql)) {
             preparedStatement.executeUpdate();
@@ -495,10 +473,7 @@ public class EPGDatabase implements AutoCloseable {
 
     public ArrayList<String> getEpgLanguages() {
         ArrayList<String> langs = new ArrayList<>();
-        String sql;
-        StringBuilder queryBuilder;
-        queryBuilder = new StringBuilder("SELECT * FROM LANGS;");
-        sql = queryBuilder.toString();
+        String sql = "SELECT * FROM LANGS;";
         try (Connection connection = getConnection();
              PreparedStatement preparedStatement = connection.prepareStatement(sql);
              ResultSet resultSet = preparedStatement.executeQuery()) {
