@@ -495,29 +495,35 @@ public class VLCJUtilFX {
 		channelName = LayoutChannelNameResolver.resolve(layoutChannel, channel);
 		channelNameLabel.setText(channelName);
 
-		if(channel.getTvglogo() != null && !channel.getTvglogo().isEmpty()) {
-			String logoUrl = channel.getTvglogo();
-			Thread logoThread = new Thread(() -> {
-				try {
-					Image logo = loadLogo(logoUrl);
-					Platform.runLater(() -> {
-						if (currentChannel == layoutChannel) {
-							channelLogo.setImage(logo);
-						}
-					});
-				} catch (Exception e) {
-					IPTVBoss.getMainLogger().write(e, LogLevel.INFO);
-				}
-			});
-			logoThread.setDaemon(true);
-			logoThread.start();
-		} else {
-			channelLogo.setImage(null);
-		}
+		showLogoLater(layoutChannel, channel.getTvglogo());
 
 		mainFrame.show();
 		embeddedMediaPlayer.media().play(link);
 		updateProgramInfo();
+	}
+
+	/**
+	 * The logo is fetched off the FX thread and shown only if the channel is still the current one.
+	 */
+	private void showLogoLater(LayoutChannel layoutChannel, String logoUrl) {
+		if (logoUrl == null || logoUrl.isEmpty()) {
+			channelLogo.setImage(null);
+			return;
+		}
+		Thread logoThread = new Thread(() -> {
+			try {
+				Image logo = loadLogo(logoUrl);
+				Platform.runLater(() -> {
+					if (currentChannel == layoutChannel) {
+						channelLogo.setImage(logo);
+					}
+				});
+			} catch (Exception e) {
+				IPTVBoss.getMainLogger().write(e, LogLevel.INFO);
+			}
+		});
+		logoThread.setDaemon(true);
+		logoThread.start();
 	}
 
 	/**
@@ -564,25 +570,7 @@ public class VLCJUtilFX {
 		channelName = LayoutChannelNameResolver.resolve(layoutChannel, channel);
 		channelNameLabel.setText(channelName);
 
-		if(channel.getTvglogo() != null && !channel.getTvglogo().isEmpty()) {
-			String logoUrl = channel.getTvglogo();
-			Thread logoThread = new Thread(() -> {
-				try {
-					Image logo = loadLogo(logoUrl);
-					Platform.runLater(() -> {
-						if (currentChannel == layoutChannel) {
-							channelLogo.setImage(logo);
-						}
-					});
-				} catch (Exception e) {
-					IPTVBoss.getMainLogger().write(e, LogLevel.INFO);
-				}
-			});
-			logoThread.setDaemon(true);
-			logoThread.start();
-		} else {
-			channelLogo.setImage(null);
-		}
+		showLogoLater(layoutChannel, channel.getTvglogo());
 
 		String link;
 		if (length == -1) {
