@@ -6024,6 +6024,7 @@ public class Database {
                         channel.setDuration(resultSet.getString(durationCol));
                         channel.setEpgSourceId(resultSet.getInt(epgCol));
                         channel.setTvgid(resultSet.getString(tvgidCol));
+                        channel.setOrgTvgid(resultSet.getString("orgtvgid"));
                         channel.setTvglogo(resultSet.getString(tvgLogoCol));
                         channel.setCategoryId(resultSet.getString(cateCol));
                         channel.setOriginalCategoryId(resultSet.getString(orgCateCol));
@@ -6098,6 +6099,7 @@ public class Database {
                         if (staleeventnameCol != -1) {
                             channel.setStaleEventName(resultSet.getBoolean(staleeventnameCol));
                         }
+                        channel.setEXTVLCOPT(resultSet.getString("extvlcopt"));
                         if (sxmtypeCol != -1) {
                             channel.setSxmType(resultSet.getString(sxmtypeCol));
                         }

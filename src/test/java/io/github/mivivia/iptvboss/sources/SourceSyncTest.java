@@ -175,6 +175,18 @@ class SourceSyncTest {
     }
 
     @Test
+    void aChannelReadOnItsOwnKeepsItsProviderEpgIdWhenSaved() throws Exception {
+        Source xc = program.addSource("xc", url, "demo", "secret");
+        xc.sync(false, false);
+        // As a safe-mode source hands out a channel: read alone from the database, then saved.
+        Channel news = program.database.getChannel(xc.getSourceId(), "101", "LIVE");
+        news.setChannelName("News");
+        xc.updateChannel(news);
+
+        assertEquals("news.one", storedChannels(xc).get("LIVE:101").getOrgTvgid());
+    }
+
+    @Test
     void aRefusedLoginFailsTheSyncAndKeepsWhatTheSourceHolds() throws Exception {
         Source xc = program.addSource("xc", url, "demo", "secret");
         xc.sync(false, false);
